@@ -1,0 +1,39 @@
+package com.bridera.wifi;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The field numbers in writeTo and readFrom must match. Both fields are always written, and
+ * readFrom reads both with true to match.
+ */
+public final class StringMapMessage extends BaseMessage {
+
+	public int version = 0;
+
+	public Map<Integer, ArrayList<String>> entries = null;
+
+	/**
+	 * Static and shared by every readFrom call, so it must not be modified.
+	 */
+	static Map<Integer, ArrayList<String>> defaultEntries = new HashMap<Integer, ArrayList<String>>();
+	static {
+		Integer tempKey = 0;
+		ArrayList<String> tempValue = new ArrayList<String>();
+		tempValue.add("");
+		defaultEntries.put(tempKey, tempValue);
+	}
+
+	@Override
+	public void writeTo(bm _os) {
+		_os.a(version, 0);
+		_os.a(entries, 1);
+	}
+
+	@Override
+	public void readFrom(bl _is) {
+		this.version = _is.a(version, 0, true);
+		this.entries = (Map<Integer, ArrayList<String>>) _is.a((Object) defaultEntries, 1, true);
+	}
+}

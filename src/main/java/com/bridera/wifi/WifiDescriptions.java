@@ -1,0 +1,23 @@
+package com.bridera.wifi;
+
+import com.betterlife.wifi.R;
+import com.raltara.ui.ResourceUtil;
+
+public class WifiDescriptions {
+    /**
+     * Only states 0 and 1 have a text. Any other state gives an empty string without a resource
+     * lookup.
+     */
+    public static String getDescription(int state) {
+        int i = -1;
+        switch (state) {
+            case 0:
+                i = R.string.wifi_des_free;
+                break;
+            case 1:
+                i = R.string.wifi_des_password;
+                break;
+        }
+        return (i == -1) ? "" : ResourceUtil.getString2(i);
+    }
+}

@@ -1,0 +1,36 @@
+package com.raltara.ui.test;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.raltara.ipc.bg.BackgroundService;
+
+import pelmelix.common.d;
+
+public class WifiApplication extends Application
+{
+    private static Context appContext;
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        d.b(false);
+        d.a(this.getApplicationContext());
+        // Any failure to start the background service is swallowed, so application start-up still
+        // completes.
+        try {
+            Intent intent = new Intent(this, BackgroundService.class);
+            intent.setAction("com.raltara.ipc.bg.INIT_BG_SERVICE");
+            startService(intent);
+        } catch (Exception e) {
+        }
+    }
+
+    public static void setAppContext(Context context)
+    {
+        appContext = context;
+    }
+
+}
