@@ -15,15 +15,15 @@ public final class ByteArrayMessage extends BaseMessage {
 	}
 
 	@Override
-	public void writeTo(bm _os) {
+	public void writeTo(JceOutputStream _os) {
 		// A null payload is not written, which is why readFrom passes false for field 0.
 		if (payload != null)
-			_os.a(payload, 0);
+			_os.write(payload, 0);
 	}
 
 	@Override
-	public void readFrom(bl _is) {
-		this.payload = (byte[]) _is.a(ByteArrayMessage.EMPTY_BYTES, 0, false);
+	public void readFrom(JceInputStream _is) {
+		this.payload = (byte[]) _is.read(ByteArrayMessage.EMPTY_BYTES, 0, false);
 	}
 
 }

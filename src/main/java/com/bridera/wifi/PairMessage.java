@@ -17,15 +17,15 @@ public final class PairMessage extends BaseMessage {
 	}
 
 	@Override
-	public void writeTo(bm _os) {
+	public void writeTo(JceOutputStream _os) {
 		// Both fields are always written, matching the true flags in readFrom.
-		_os.a(item, 0);
-		_os.a(name, 1);
+		_os.write(item, 0);
+		_os.write(name, 1);
 	}
 
 	@Override
-	public void readFrom(bl _is) {
-		this.item = (MessageItem) _is.a(DEFAULT_ITEM, 0, true);
-		this.name = _is.a(1, true);
+	public void readFrom(JceInputStream _is) {
+		this.item = (MessageItem) _is.read(DEFAULT_ITEM, 0, true);
+		this.name = _is.readString(1, true);
 	}
 }

@@ -15,7 +15,7 @@ import com.raltara.ui.view.wifiveirfication.WifiVerificationView;
  * Reports a portal opening once per connection but tells the view every time. Disconnect, failure
  * and error reset both flags.
  */
-public class PortalReportCallback extends WifiConnectionListener.Stub implements WifiViewDelegate {
+public class PortalReportCallback extends WifiConnectionListener.WifiConnectionListenerStub implements WifiViewDelegate {
 
     private WifiVerificationView view;
 
@@ -36,11 +36,11 @@ public class PortalReportCallback extends WifiConnectionListener.Stub implements
                         // check and a connect is still in progress.
                         boolean insideApprove = (msg.arg1 == 1);
                         if (insideApprove && ForegroundBridge.isConnecting()) {
-                            ReportCallbacks.reportEvent(399434, false);
+                            ReportCallbacks.report(399434, false);
                             WifiLog.log("PORTAL_REPORT", "EMID_KingWiFi_Connect_Open_Portal_WiFi_Inside");
                         }
                         SPWiFiCommonDao.setPortalInvokedFromInside(insideApprove && ForegroundBridge.isConnecting());
-                        ReportCallbacks.reportEvent(399408, false);
+                        ReportCallbacks.report(399408, false);
                         WifiLog.log("PORTAL_REPORT", "EMID_KingWiFi_Connect_Open_Portal_WiFi");
                         SPWiFiCommonDao.setPortalReported(true);
                     }
@@ -68,7 +68,7 @@ public class PortalReportCallback extends WifiConnectionListener.Stub implements
     public void onWifiConnected(WifiItem entry) throws RemoteException {
         if (!SPWiFiCommonDao.hasPortalInvoked() && WifiSDKUIActivity.isActivityResumed()) {
             // Asked only before a portal was invoked and while the UI activity is resumed.
-            ForegroundBridge.checkApprove(false, new BundleCallback.Stub() {
+            ForegroundBridge.checkApprove(false, new ICallback.CallbackStub() {
                 @Override
                 public void onEvent(Bundle extras) throws RemoteException {
                     if (extras.getBoolean("need_wifi_approve")) {

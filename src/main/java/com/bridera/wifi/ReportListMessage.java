@@ -31,26 +31,26 @@ public final class ReportListMessage extends BaseMessage {
 	 * with false.
 	 */
 	@Override
-	public void writeTo(bm _os) {
+	public void writeTo(JceOutputStream _os) {
 		if (code != 0)
-			_os.a(code, 0);
+			_os.write(code, 0);
 		if (status != 0)
-			_os.a(status, 1);
-		if (priority != 1)
-			_os.a(priority, 2);
+			_os.write(status, 1);
+		if (priority != 5)
+			_os.write(priority, 2);
 		if (filter != null)
-			_os.a(filter, 3);
+			_os.write(filter, 3);
 		if (reports != null)
-			_os.a(reports, 4);
+			_os.write(reports, 4);
 	}
 
 	@Override
-	public void readFrom(bl _is) {
-		code = _is.a(code, 0, false);
-		status = _is.a(status, 1, false);
-		priority = _is.a(priority, 2, false);
-		filter = (FilterConfig) _is.a(DEFAULT_FILTER, 3, false);
-		reports = (ArrayList<ReportMessage>) _is.a((Object) DEFAULT_REPORTS,
+	public void readFrom(JceInputStream _is) {
+		code = _is.read(code, 0, false);
+		status = _is.read(status, 1, false);
+		priority = _is.read(priority, 2, false);
+		filter = (FilterConfig) _is.read(DEFAULT_FILTER, 3, false);
+		reports = (ArrayList<ReportMessage>) _is.read((Object) DEFAULT_REPORTS,
 				4, false);
 	}
 }

@@ -37,40 +37,40 @@ public final class ReportMessage extends BaseMessage {
 	 * when zero or null, so those values never go on the wire.
 	 */
 	@Override
-	public void writeTo(bm _os) {
-		_os.a(reportId, 0);
+	public void writeTo(JceOutputStream _os) {
+		_os.write(reportId, 0);
 		if (productId != 0)
-			_os.a(productId, 1);
+			_os.write(productId, 1);
 		if (channelId != 0)
-			_os.a(channelId, 2);
+			_os.write(channelId, 2);
 		if (data != null)
-			_os.a(data, 3);
+			_os.write(data, 3);
 		if (timeMillis != 0)
-			_os.a(timeMillis, 4);
+			_os.write(timeMillis, 4);
 		if (reportType != 0)
-			_os.a(reportType, 5);
+			_os.write(reportType, 5);
 		if (sendType != 0)
-			_os.a(sendType, 6);
+			_os.write(sendType, 6);
 		if (extra != null)
-			_os.a(extra, 7);
+			_os.write(extra, 7);
 		if (useTime != 0)
-			_os.a(useTime, 8);
+			_os.write(useTime, 8);
 	}
 
 	/**
 	 * The field numbers here must stay identical to those in writeTo.
 	 */
 	@Override
-	public void readFrom(bl _is) {
-		reportId = _is.a(reportId, 0, true);
-		productId = _is.a(productId, 1, false);
-		channelId = _is.a(channelId, 2, false);
-		data = (byte[]) _is.a(DEFAULT_BYTES, 3, false);
-		timeMillis = _is.a(timeMillis, 4, false);
-		reportType = _is.a(reportType, 5, false);
-		sendType = _is.a(sendType, 6, false);
-		extra = (LongMessage) _is.a(DEFAULT_EXTRA, 7, false);
-		useTime = _is.a(useTime, 8, false);
+	public void readFrom(JceInputStream _is) {
+		reportId = _is.read(reportId, 0, true);
+		productId = _is.read(productId, 1, false);
+		channelId = _is.read(channelId, 2, false);
+		data = (byte[]) _is.read(DEFAULT_BYTES, 3, false);
+		timeMillis = _is.read(timeMillis, 4, false);
+		reportType = _is.read(reportType, 5, false);
+		sendType = _is.read(sendType, 6, false);
+		extra = (LongMessage) _is.read(DEFAULT_EXTRA, 7, false);
+		useTime = _is.read(useTime, 8, false);
 	}
 
 }

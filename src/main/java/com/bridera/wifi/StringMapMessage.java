@@ -26,14 +26,19 @@ public final class StringMapMessage extends BaseMessage {
 	}
 
 	@Override
-	public void writeTo(bm _os) {
-		_os.a(version, 0);
-		_os.a(entries, 1);
+	public BaseMessage newInstance() {
+		return new StringMapMessage();
 	}
 
 	@Override
-	public void readFrom(bl _is) {
-		this.version = _is.a(version, 0, true);
-		this.entries = (Map<Integer, ArrayList<String>>) _is.a((Object) defaultEntries, 1, true);
+	public void writeTo(JceOutputStream _os) {
+		_os.write(version, 0);
+		_os.write(entries, 1);
+	}
+
+	@Override
+	public void readFrom(JceInputStream _is) {
+		this.version = _is.read(version, 0, true);
+		this.entries = (Map<Integer, ArrayList<String>>) _is.read((Object) defaultEntries, 1, true);
 	}
 }

@@ -50,12 +50,12 @@ public class WifiEntryStore {
     }
 
     /**
-     * Only itemKind 1 items are compared and cast to WifiItem. Returning right after remove keeps
+     * Only kind 1 items are compared and cast to WifiItem. Returning right after remove keeps
      * the loop iterator from advancing over the modified list.
      */
     private int removeFirstMatch(List<WifiItemBase> list, String ssid) {
         for (WifiItemBase item : list) {
-            if (item.itemKind == 1
+            if (item.kind == 1
                     && ((WifiItem) item).ssid.equals(ssid)) {
                 int pos = list.indexOf(item);
                 list.remove(item);

@@ -27,7 +27,7 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
      */
     private WifiItem connectedEntry;
 
-    private WifiUpdateListener wifiStateCallback = new WifiUpdateListener.Stub() {
+    private WifiUpdateListener wifiStateCallback = new WifiUpdateListener.WifiUpdateListenerStub() {
         @Override
         public void onUpdateStart() throws RemoteException {
         }
@@ -56,7 +56,7 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
         }
     };
 
-    private WifiConnectionListener serviceCallback = new WifiConnectionListener.Stub() {
+    private WifiConnectionListener serviceCallback = new WifiConnectionListener.WifiConnectionListenerStub() {
         @Override
         public void onDisconnected() throws RemoteException {
             reloadList();

@@ -168,24 +168,24 @@ public class WifiSDKUIActivity extends Activity implements android.widget.AbsLis
 			int intent_from = intent.getIntExtra("INTENT_FROM", -1);
 			if (101 == intent_from) {
 				ForegroundBridge.beginConnecting();
-				ReportCallbacks.reportAction(399405, false);
+				ReportCallbacks.report(399405, false);
 			} else if (102 == intent_from) {
-				ReportCallbacks.reportAction(399405, false);
+				ReportCallbacks.report(399405, false);
 			} else if (1 == intent_from) {
-				ReportCallbacks.reportAction(399413, false);
+				ReportCallbacks.report(399413, false);
 			} else if (2 == intent_from) {
-				ReportCallbacks.reportAction(399414, false);
+				ReportCallbacks.report(399414, false);
 			} else if (104 == intent_from) {
-                ReportCallbacks.reportAction(399426, false);
+                ReportCallbacks.report(399426, false);
 			}
 		}
 
-		ReportCallbacks.reportAction(399406, false);
+		ReportCallbacks.report(399406, false);
 		// The flag is cleared before reporting, so 399445 is sent only while isFirstEnterMainPage
 		// returns true.
 		if(SPReportAssitDao.isFirstEnterMainPage()) {
 			SPReportAssitDao.setNotFirstEnterMainPage();
-			ReportCallbacks.reportAction(399445, false);
+			ReportCallbacks.report(399445, false);
 			WifiLog.info("old-report", "EMID_KingWiFi_Core_Index_First_Enter_Mainpage");
 		}
 		try {

@@ -22,7 +22,7 @@ import com.bridera.wifi.ConnectionLostStateView;
 import com.bridera.wifi.ConnectFailedStateView;
 import com.bridera.wifi.NoWifiStateView;
 import com.bridera.wifi.ProgressStateView;
-import com.bridera.wifi.DateUtil;
+import com.bridera.wifi.DateUtils;
 import com.bridera.wifi.WifiLog;
 import com.bridera.wifi.NetworkUtil;
 import com.raltara.dao.SPWiFiCommonDao;
@@ -78,16 +78,16 @@ public class WiFiHeaderLayout extends FrameLayout {
             WiFiHeaderLayout.this.changeState(msg.what);
         }
     };
-    private WifiUpdateListener.Stub wifiUpdateListener = new WifiUpdateListener.Stub() {
+    private WifiUpdateListener.WifiUpdateListenerStub wifiUpdateListener = new WifiUpdateListener.WifiUpdateListenerStub() {
         @Override
         public void onUpdateStart() throws RemoteException {
-            WifiLog.d(WiFiHeaderLayout.TAG, "#UpdateListener - onUpdateStart:");
+            WifiLog.debug(WiFiHeaderLayout.TAG, "#UpdateListener - onUpdateStart:");
             WiFiHeaderLayout.this.changeState(1);
         }
 
         @Override
         public void onUpdateProgress(int percentage) throws RemoteException {
-            WifiLog.d(WiFiHeaderLayout.TAG, "#UpdateListener - onUpdateFinish:");
+            WifiLog.debug(WiFiHeaderLayout.TAG, "#UpdateListener - onUpdateFinish:");
             if(WifiListHolder.getWifiCount() == 0) {
                 WiFiHeaderLayout.this.changeState(8);
             } else {
@@ -98,7 +98,7 @@ public class WiFiHeaderLayout extends FrameLayout {
                 // off and not connected.
                 if(WifiListHolder.getAvailableWifis().size()==0&&!NetworkUtil.isMobileDataEnabled()&&!NetworkUtil.isMobileConnected(WiFiHeaderLayout.this.getContext())) {
                     // show the no-data alert at most once per period
-                    if(!DateUtil.isSameDay(System.currentTimeMillis(), SPWiFiCommonDao.getLastShowNoDataNetwork())) {
+                    if(!DateUtils.isSameDay(System.currentTimeMillis(), SPWiFiCommonDao.getLastShowNoDataNetwork())) {
                         // The timestamp is stored before the dialog is posted, so a dialog that
                         // fails to show still counts for today.
                         SPWiFiCommonDao.setLastShowNoDataNetwork(System.currentTimeMillis());
@@ -107,7 +107,7 @@ public class WiFiHeaderLayout extends FrameLayout {
                             public void run() {
                                 try {
                                     MessageDialog dialog = new MessageDialog(WiFiHeaderLayout.this.getContext());
-                                    dialog.setMessage(ResourceUtil.getString(R.string.alert_no_data_network));
+                                    dialog.setMessage(ResourceUtil.getString2(R.string.alert_no_data_network));
                                     dialog.show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -132,10 +132,10 @@ public class WiFiHeaderLayout extends FrameLayout {
 
         }
     };
-    private WifiConnectionListener.Stub wifiConnectionListener = new WifiConnectionListener.Stub() {
+    private WifiConnectionListener.WifiConnectionListenerStub wifiConnectionListener = new WifiConnectionListener.WifiConnectionListenerStub() {
         @Override
         public void onConnecting(WifiItem wifiItem, int index, int total) throws RemoteException {
-            WifiLog.d(WiFiHeaderLayout.TAG, "#ConnectionListener - onConnectionStart:" + (wifiItem != null ? wifiItem.ssid : "null") + ", index:" + index + ", total:" + total);
+            WifiLog.debug(WiFiHeaderLayout.TAG, "#ConnectionListener - onConnectionStart:" + (wifiItem != null ? wifiItem.ssid : "null") + ", index:" + index + ", total:" + total);
             WiFiHeaderLayout.this.currentWifi = wifiItem;
             WiFiHeaderLayout.this.connectionIndex = index;
             WiFiHeaderLayout.this.connectionTotal = total;
@@ -144,7 +144,7 @@ public class WiFiHeaderLayout extends FrameLayout {
 
         @Override
         public void onConnectionChanged(int wifiSupplicantStatus, WifiItem wifiItem) throws RemoteException {
-            WifiLog.d(WiFiHeaderLayout.TAG, "#ConnectionListener - onConnectionStateChange:current:" + (WiFiHeaderLayout.this.currentWifi == null?"":WiFiHeaderLayout.this.currentWifi.ssid) + ", received:" + (wifiItem == null?"":wifiItem.ssid));
+            WifiLog.debug(WiFiHeaderLayout.TAG, "#ConnectionListener - onConnectionStateChange:current:" + (WiFiHeaderLayout.this.currentWifi == null?"":WiFiHeaderLayout.this.currentWifi.ssid) + ", received:" + (wifiItem == null?"":wifiItem.ssid));
             switch(wifiSupplicantStatus) {
                 default:
                     // A change for a network other than the tracked one (ssid or bssid differs) is
@@ -161,7 +161,7 @@ public class WiFiHeaderLayout extends FrameLayout {
 
         @Override
         public void onWifiConnected(WifiItem wifiItem) throws RemoteException {
-            WifiLog.d(WiFiHeaderLayout.TAG, "#ConnectionListener - onConnectionSuccess:" + WiFiHeaderLayout.this.stateName(WiFiHeaderLayout.this.state) + ", wifi:" + (wifiItem == null?"":wifiItem.ssid));
+            WifiLog.debug(WiFiHeaderLayout.TAG, "#ConnectionListener - onConnectionSuccess:" + WiFiHeaderLayout.this.stateName(WiFiHeaderLayout.this.state) + ", wifi:" + (wifiItem == null?"":wifiItem.ssid));
             WiFiHeaderLayout.this.currentWifi = wifiItem;
             // From 9 go to 5. Already at 5, go to 6 after 5000 ms unless event 5 arrives first.
             // Otherwise go to 6 straight away.
@@ -177,7 +177,7 @@ public class WiFiHeaderLayout extends FrameLayout {
 
         @Override
         public void onConnectionFailed(int error, WifiItem wifi) throws RemoteException {
-            WifiLog.d(WiFiHeaderLayout.TAG, "#ConnectionListener - onConnectionFailed:" + error + ",mState:" + WiFiHeaderLayout.this.stateName(WiFiHeaderLayout.this.state));
+            WifiLog.debug(WiFiHeaderLayout.TAG, "#ConnectionListener - onConnectionFailed:" + error + ",mState:" + WiFiHeaderLayout.this.stateName(WiFiHeaderLayout.this.state));
             if(WiFiHeaderLayout.this.state == 6) {
                 // changeState copies currentWifi into the message before it is cleared below, so
                 // the lost-connection view still receives the network.
@@ -197,7 +197,7 @@ public class WiFiHeaderLayout extends FrameLayout {
 
         @Override
         public void onDisconnected() throws RemoteException {
-            WifiLog.d(WiFiHeaderLayout.TAG, "#ConnectionListener - onConnectionCancel:");
+            WifiLog.debug(WiFiHeaderLayout.TAG, "#ConnectionListener - onConnectionCancel:");
             WiFiHeaderLayout.this.currentWifi = null;
             // Setting 11 first lets requestState accept 1. State 3 is then accepted because the
             // state is now 1.
@@ -209,7 +209,7 @@ public class WiFiHeaderLayout extends FrameLayout {
 
         @Override
         public void onWifiError() throws RemoteException {
-            WifiLog.d(WiFiHeaderLayout.TAG, "#ConnectionListener - onWifiDisabled:");
+            WifiLog.debug(WiFiHeaderLayout.TAG, "#ConnectionListener - onWifiDisabled:");
             if(WiFiHeaderLayout.this.wifiEnabledListener != null) {
                 WiFiHeaderLayout.this.wifiEnabledListener.onEnabledChanged(false);
             }
@@ -272,7 +272,7 @@ public class WiFiHeaderLayout extends FrameLayout {
     }
 
     private void applyState(int state, WifiItem wifiItem, int arg1) {
-        WifiLog.d(TAG, "processStateChanged:" + this.stateName(state) + ", retCode:" + arg1);
+        WifiLog.debug(TAG, "processStateChanged:" + this.stateName(state) + ", retCode:" + arg1);
         if(this.currentView != null) {
             // onLeave receives the incoming state. For states 1, 4, 5 and 9 the same shared view
             // can be left and bound again.

@@ -1,5 +1,9 @@
 package pelmelix.bg.module.wificonnect;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
 import com.bridera.wifi.WifiLog;
 
 /**
@@ -14,6 +18,56 @@ public class ConnectReporter {
 	 * only for those.
 	 */
 	private static long connectStartTime = -1;
+	private static Callback callback;
+	/** Set when a connect starts, cleared when its reports are flushed. */
+	private static boolean pending = false;
+
+	/**
+	 * Told when a connect's result has been reported, so that the reports can be flushed.
+	 */
+	public interface Callback {
+		void onReport();
+	}
+
+	public static void registerCallback(Callback cb) {
+		callback = cb;
+	}
+
+	/** The SDK's connection report switch. */
+	public static boolean isReportEnabled(Context context) {
+		return pelmelix.common.d.a();
+	}
+
+	public static boolean hasPending(Context context) {
+		return pending;
+	}
+
+	/** Uploads the stored reports now. */
+	public static void flushReport(Context context) {
+		pending = false;
+		com.bridera.wifi.common.report.ReportManager.triggerReport(true);
+	}
+
+	/**
+	 * The last known location as {latitude, longitude}, or zeros when none is known.
+	 */
+	public static double[] getLocation(Context context) {
+		double[] location = new double[] { 0, 0 };
+		try {
+			LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			for (String provider : manager.getProviders(true)) {
+				Location last = manager.getLastKnownLocation(provider);
+				if (last != null) {
+					location[0] = last.getLatitude();
+					location[1] = last.getLongitude();
+					break;
+				}
+			}
+		} catch (SecurityException e) {
+			WifiLog.warn(TAG, "no location permission");
+		}
+		return location;
+	}
 
 	public static void onConnectStart(WifiCacheItem item) {
 		if (item == null) {
@@ -21,6 +75,7 @@ public class ConnectReporter {
 		}
 
 		currentItem = item;
+		pending = true;
 
 		com.bridera.wifi.common.report.ReportCallbacks.report(399430, false);
 		WifiLog.verbose(TAG, "EMID_KingWiFi_Connect_All");
@@ -96,7 +151,7 @@ public class ConnectReporter {
 					if (connectStartTime != -1) {
 						long interval = System.currentTimeMillis() - connectStartTime;
 						WifiLog.verbose(TAG, "EMID_KingWiFi_Connect_Encryped_Free_WiFi_Cost:" + interval);
-						com.bridera.wifi.common.report.ReportCallbacks.reportValue(399428, String.valueOf(interval), false);
+						com.bridera.wifi.common.report.ReportCallbacks.report(399428, String.valueOf(interval), false);
 					}
 
 				} else if (currentItem.encryptType == 0) {
@@ -106,7 +161,7 @@ public class ConnectReporter {
 					if (connectStartTime != -1) {
 						long interval = System.currentTimeMillis() - connectStartTime;
 						WifiLog.verbose(TAG, "EMID_KingWiFi_Connect_Open_WiFi_Cost:" + interval);
-						com.bridera.wifi.common.report.ReportCallbacks.reportValue(399427, String.valueOf(interval), false);
+						com.bridera.wifi.common.report.ReportCallbacks.report(399427, String.valueOf(interval), false);
 					}
 
 				} else if (currentItem.encryptType != -1) {
@@ -132,20 +187,24 @@ public class ConnectReporter {
 						com.bridera.wifi.common.report.ReportCallbacks.report(399433, false);
 					}
 					WifiLog.verbose(TAG, "EMID_KingWiFi_Connect_Encrypted_Free_WiFi_All_Failed:" + String.valueOf(retCode));
-					com.bridera.wifi.common.report.ReportCallbacks.reportValue(399438, String.valueOf(retCode), false);
+					com.bridera.wifi.common.report.ReportCallbacks.report(399438, String.valueOf(retCode), false);
 				}
 
 				// Reported as "type,retCode", for example "2,-10109".
-				com.bridera.wifi.common.report.ReportCallbacks.reportValue(399441, type + "," + String.valueOf(retCode), false);
+				com.bridera.wifi.common.report.ReportCallbacks.report(399441, type + "," + String.valueOf(retCode), false);
 				WifiLog.verbose(TAG, "EMID_KingWiFi_Connect_All_Failed_Inner:" + type + "," + String.valueOf(retCode));
 			}
 
 			WifiLog.verbose(TAG, "EMID_KingWiFi_Connect_All_Failed:" + String.valueOf(retCode));
-			com.bridera.wifi.common.report.ReportCallbacks.reportValue(399437, String.valueOf(retCode), false);
+			com.bridera.wifi.common.report.ReportCallbacks.report(399437, String.valueOf(retCode), false);
 		}
 
 		// Cleared after any matching result, so a second result for the same attempt is dropped.
 		currentItem = null;
 		connectStartTime = -1;
+
+		if (callback != null) {
+			callback.onReport();
+		}
 	}
 }

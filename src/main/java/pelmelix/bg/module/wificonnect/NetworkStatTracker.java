@@ -115,7 +115,7 @@ public class NetworkStatTracker {
 				stopTask();
 				WifiLog.debug(tag, "startCurrentTask");
 				currentTask = new CheckingTask(item);
-				com.pelmelix.common.TaskExecutor.getInstance().execute(currentTask, "startCurrentTask");
+				com.bridera.wifi.ThreadPoolManager.getInstance().addTask(currentTask, "startCurrentTask");
 			}
 		}
 	}

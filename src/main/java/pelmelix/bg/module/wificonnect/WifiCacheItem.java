@@ -1,7 +1,7 @@
 package pelmelix.bg.module.wificonnect;
 
 import com.bridera.wifi.WifiDetailInfo;
-import com.bridera.wifi.WifiExtraInfo;
+import com.bridera.wifi.ServerWifiItem;
 import com.bridera.wifi.WifiLog;
 
 /**
@@ -19,7 +19,7 @@ public class WifiCacheItem implements Cloneable {
 	private long lastUpdate = 0;
 	private long intervalMillis = -1;
 
-	public WifiExtraInfo extraInfo = null;
+	public ServerWifiItem extraInfo = null;
 	WifiDetailInfo detailInfo = null;
 
 	public String password = "";
@@ -33,6 +33,8 @@ public class WifiCacheItem implements Cloneable {
 	public boolean accurate = false;
 
 	public String portalUrl = "";
+	/** The last NetworkStatusMessage status (1 portal, 3 no network, 4 available), 0 before. */
+	public int networkStatus = 0;
 
 	/**
 	 * Copies the scan fields only. timeStamp stays -1 until set.
@@ -53,7 +55,7 @@ public class WifiCacheItem implements Cloneable {
 			o = (WifiCacheItem) super.clone();
 
 			if (extraInfo != null) {
-				o.extraInfo = (WifiExtraInfo) extraInfo.clone();
+				o.extraInfo = (ServerWifiItem) extraInfo.clone();
 			}
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();

@@ -12,7 +12,6 @@ import android.os.Message;
 import com.bridera.wifi.AbsWifiModule;
 import com.bridera.wifi.BaseMessage;
 import com.bridera.wifi.CarrierUtil;
-import com.bridera.wifi.ConnectReporter;
 import com.bridera.wifi.DeviceUtil;
 import com.bridera.wifi.NetworkSender;
 import com.bridera.wifi.NetworkTypeUtil;
@@ -54,7 +53,7 @@ class WifiConnectImpl extends AbsWifiModule {
 	private WifiConnector connector;
 
 	// 待连接wifi列表
-	private List<WifiItem> wifiList = new ArrayList<WifiItem>();
+	private List<WifiData> wifiList = new ArrayList<WifiData>();
 
 	private WifiManager wifiManager = null;
 	// 请求wifi个数
@@ -82,7 +81,7 @@ class WifiConnectImpl extends AbsWifiModule {
 
 		this.context = context;
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		requestSender = com.pelmelix.common.ServiceManager.getNetworkSender();
+		requestSender = pelmelix.common.d.e();
 
 		connector = WifiConnector.getInstance(this.context);
 		handler = new Handler(Looper.getMainLooper()) {
@@ -90,7 +89,7 @@ class WifiConnectImpl extends AbsWifiModule {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 4097) {
-					List<WifiItem> wifiList = (List<WifiItem>) msg.obj;
+					List<WifiData> wifiList = (List<WifiData>) msg.obj;
 					WifiLog.event("WifiConnectManagerImpl", "[listener]onCheckResult-state:[" + msg.arg1 + "]size:[" + wifiList.size() + "]");
 
 					if (listener != null) {
@@ -101,7 +100,7 @@ class WifiConnectImpl extends AbsWifiModule {
 						APDLManager.notifyEvent(2);
 					}
 				} else if (msg.what == 4098) {
-					WifiItem wifi = (WifiItem) msg.obj;
+					WifiData wifi = (WifiData) msg.obj;
 					WifiLog.event("WifiConnectManagerImpl", "[listener]onConnectResult-state:[" + msg.arg1 + "]wifiInfo:[" + wifi + "]");
 
 					if (listener != null) {
@@ -150,7 +149,7 @@ class WifiConnectImpl extends AbsWifiModule {
 	 * Returns 0 even for a null or empty list, in which case nothing is scheduled. The cache gets
 	 * the full list first, and the check then runs on the thread pool.
 	 */
-	public int scheduleCheck(final List<WifiItem> wifiInfos) {
+	public int scheduleCheck(final List<WifiData> wifiInfos) {
 		if (wifiInfos != null && wifiInfos.size() != 0) {
 			WifiCacheManager.getInstance().setScanResults(wifiInfos);
 
@@ -168,7 +167,7 @@ class WifiConnectImpl extends AbsWifiModule {
 							// Set only when some encrypted item has no cache entry.
 							boolean needCheckServer = false;
 
-							for (WifiItem item : wifiList) {
+							for (WifiData item : wifiList) {
 								WifiCacheItem c = cache.getByBssid(item.bssid);
 								if (c == null && item.encryptType != 0) {
 
@@ -229,7 +228,7 @@ class WifiConnectImpl extends AbsWifiModule {
 		return 0;
 	}
 
-	public int checkWifiInfoList(final List<WifiItem> list) {
+	public int checkWifiInfoList(final List<WifiData> list) {
 		WifiLog.info("WifiConnectManagerImpl", "======================== checkWifiInfoList-size:[" + list.size() + "] current cached size:" + cache.size());
 
 		// 开一个线程，避免阻塞
@@ -267,7 +266,7 @@ class WifiConnectImpl extends AbsWifiModule {
 					sharkRequest.wifis = new ArrayList<SharkWifiInfo>();
 
 					int count = 0;
-					for (WifiItem item : list) {
+					for (WifiData item : list) {
 						WifiCacheItem data = cache.getByBssid(item.bssid);
 						WifiLog.trace("WifiConnectManagerImpl", "** process - " + item.ssid + ", bssid:" + item.bssid);
 						// A cache miss is stored before the request with extraInfo null and
@@ -307,8 +306,8 @@ class WifiConnectImpl extends AbsWifiModule {
 
 					// The loop above and this copy both run under lock, so scheduleCheck cannot
 					// clear the shared wifiList while it is in use. The listener receives copy.
-					List<WifiItem> wifiList = new ArrayList<WifiItem>(list);
-					final List<WifiItem> copy = new ArrayList<WifiItem>();
+					List<WifiData> wifiList = new ArrayList<WifiData>(list);
+					final List<WifiData> copy = new ArrayList<WifiData>();
 					Message msg = handler.obtainMessage(4097);
 					msg.obj = copy;
 					msg.arg1 = -10102;
@@ -334,7 +333,7 @@ class WifiConnectImpl extends AbsWifiModule {
 
 						// 请求后台
 						if (requestSender == null) {
-							requestSender = com.pelmelix.common.ServiceManager.getNetworkSender();
+							requestSender = pelmelix.common.d.e();
 						}
 
 						WifiLog.trace("WifiConnectManagerImpl-SEP", "getfreeWifi sendShark....pre");
@@ -434,7 +433,7 @@ class WifiConnectImpl extends AbsWifiModule {
 					// fill in copy
 					boolean hasGoodWifi = false;
 
-					for (WifiItem item : wifiList) {
+					for (WifiData item : wifiList) {
 						WifiCacheItem cacheItem = WifiConnectImpl.this.cache.getByBssid(item.bssid);
 
 						// Only entries filled from a server response of customer type 1 or 3 carry
@@ -467,10 +466,10 @@ class WifiConnectImpl extends AbsWifiModule {
 					// 有经过服务器判定，就算是好的
 					if (hasGoodWifi) {
 						WifiLog.info("WifiConnectManagerImpl", "static point EMID_MOBBRAND_SDK_Wifi_DiscernFreeWiFi_GetFreeWiFi");
-						pelmelix.common.actionreport.ActionReporter.report(29971);
+						ReportCallbacks.report(29971, false);
 					}
 
-					pelmelix.common.actionreport.ActionReportStore.flush();
+					com.bridera.wifi.common.report.ReportManager.triggerReport(true);
 
 					WifiLog.trace("WifiConnectManagerImpl-SEP", "checkWifiInfoListInternal....done");
 				}
@@ -483,13 +482,13 @@ class WifiConnectImpl extends AbsWifiModule {
 	 * Returns -2 only for an empty bssid and 0 otherwise. Connect results, including -10106 when
 	 * no server entry with retries is cached, arrive later as message 4098.
 	 */
-	public int connectWifi(WifiItem wifiInfo, String password) {
+	public int connectWifi(WifiData wifiInfo, String password) {
 		WifiLog.info("WifiConnectManagerImpl", "connectWifi:[" + wifiInfo + "]");
 
 		int errorCode = 0;
 
 		WifiLog.info("WifiConnectManagerImpl", "static point EMID_MOBBRAND_SDK_Wifi_DiscernFreeWiFi_ConnectFreeWiFi");
-		pelmelix.common.actionreport.ActionReporter.report(29972);
+		ReportCallbacks.report(29972, false);
 
 		// check wifi info not null
 		if (PasswordUtil.isEmpty(wifiInfo.bssid)) {
@@ -535,7 +534,7 @@ class WifiConnectImpl extends AbsWifiModule {
 		return errorCode;
 	}
 
-	private void connectInternal(final WifiCacheItem cacheItem, final WifiItem wifi) {
+	private void connectInternal(final WifiCacheItem cacheItem, final WifiData wifi) {
 		WifiLog.trace("WifiConnectManagerImpl", "=== connectInternal:" + cacheItem.ssid);
 
 		final long startTime = System.currentTimeMillis();
@@ -573,7 +572,7 @@ class WifiConnectImpl extends AbsWifiModule {
 		});
 	}
 
-	private void notifyConnectResult(WifiItem wifi, int resultCode) {
+	private void notifyConnectResult(WifiData wifi, int resultCode) {
 		// Clearing connectAttempts lets the next connect get its retry again.
 		connectAttempts = 0;
 
@@ -584,7 +583,7 @@ class WifiConnectImpl extends AbsWifiModule {
 	}
 
 	// 自动连接，就是看能不能自动连上一个wifi
-	public int autoConnectWifi(final List<WifiItem> list, long timeoutMs, final WifiConnectManager.ScanCallback callback) {
+	public int autoConnectWifi(final List<WifiData> list, long timeoutMs, final WifiConnectService.ScanCallback callback) {
 		// Returns -1 for a null or empty list, otherwise 0 right away. Attempts run on a new
 		// thread in list order until one connects, the run is cancelled or the timeout fires. A
 		// timeoutMs of 0 or less falls back to autoConnectTimeoutMs (180000 ms).
@@ -600,7 +599,7 @@ class WifiConnectImpl extends AbsWifiModule {
 
 			final AtomicBoolean connected = new AtomicBoolean(false);
 			// Copied so later changes to the caller's list do not affect the running loop.
-			final List<WifiItem> candidates = new ArrayList<WifiItem>(list);
+			final List<WifiData> candidates = new ArrayList<WifiData>(list);
 			final long delayMs = timeout;
 
 			new Thread(new Runnable() {
@@ -608,7 +607,7 @@ class WifiConnectImpl extends AbsWifiModule {
 				public void run() {
 					int size = candidates.size();
 					int index = 0;
-					for (final WifiItem wifi : candidates) {
+					for (final WifiData wifi : candidates) {
 						if (cancelled.get()) {
 							WifiLog.info("WifiConnectManagerImpl", "autoconnect is canceled");
 							break;

@@ -15,6 +15,7 @@ import com.bridera.wifi.ReportHeader;
 import com.bridera.wifi.ReportItem;
 import com.bridera.wifi.ReportRequest;
 import com.bridera.wifi.ResponseCallback;
+import com.bridera.wifi.ThreadPoolManager;
 import com.bridera.wifi.WifiLog;
 import com.bridera.wifi.common.storage.DaoFactory;
 import com.bridera.wifi.common.storage.ReportDao;
@@ -57,7 +58,7 @@ public class ReportManager {
         this.context = context;
         cloudDao = DaoFactory.getDao(this.context, SPCloudDao.class);
         reportStorage = new ReportDao(context);
-        sender = com.pelmelix.common.d.e();
+        sender = pelmelix.common.d.e();
 
         /*
          * register system events receiver
@@ -177,7 +178,7 @@ public class ReportManager {
                     removedFromUIEntries, config.getChannelId());
 
             if (sender == null) {
-                sender = com.pelmelix.common.d.e();
+                sender = pelmelix.common.d.e();
             }
             if (sender == null) {
                 break;
@@ -255,7 +256,7 @@ public class ReportManager {
                 }
             }
         };
-        TaskExecutor.getInstance().execute(reportTask);
+        ThreadPoolManager.getInstance().addTask(reportTask, "reportAsync");
     }
 
     /**

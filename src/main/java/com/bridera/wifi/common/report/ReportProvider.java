@@ -5,13 +5,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.bridera.wifi.ThreadPoolManager;
 import com.bridera.wifi.WifiLog;
 import com.bridera.wifi.common.storage.DaoFactory;
 import com.bridera.wifi.common.storage.ReportDao;
 import com.bridera.wifi.common.storage.SPCloudDao;
 
 /**
- * insert and delete return at once and do their work on TaskExecutor while holding
+ * insert and delete return at once and do their work on ThreadPoolManager while holding
  * ReportManager.syncLock. This keeps storage changes from interleaving with report passes run by
  * reportAsync.
  */
@@ -51,7 +52,7 @@ public class ReportProvider extends ContentProvider {
             }
         };
 
-        TaskExecutor.getInstance().execute(saveTask);
+        ThreadPoolManager.getInstance().addTask(saveTask, "reportSave");
         // The save has not run yet when this returns, and callers always get null rather than a
         // row Uri.
         return null;
@@ -81,7 +82,7 @@ public class ReportProvider extends ContentProvider {
             }
         };
 
-        TaskExecutor.getInstance().execute(deleteTask);
+        ThreadPoolManager.getInstance().addTask(deleteTask, "reportDelete");
         return -1;
     }
 
@@ -113,13 +114,13 @@ public class ReportProvider extends ContentProvider {
                     // use-time report, append the new use time to the stored data
                     String toAdd = values.getAsString("data2");
 
-                    boolean result = storage.addToReportData(reportId, toAdd);
+                    int result = storage.addToReportData(reportId, toAdd);
                     WifiLog.debug("LockerReportManager", "" + reportId
                             + " , op update : " + result + ", add useTime: "
                             + toAdd);
                 } else {
                     // counting report, need to increase the count value
-                    boolean result = storage.incrementReportCount(reportId);
+                    int result = storage.incrementReportCount(reportId);
                     WifiLog.debug("LockerReportManager", "" + reportId
                             + " , op update : " + result);
                 }

@@ -1,0 +1,12 @@
+package pelmelix.common;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The app's configuration hook: receives the SDK's default settings and returns the settings to
+ * use.
+ */
+public interface c {
+    HashMap<String, String> a(Map<String, String> params);
+}
