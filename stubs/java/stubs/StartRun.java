@@ -42,7 +42,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ShadowWifiDevice.class})
 public class StartRun {
     private ShadowApplication shadowApp;
     private ServiceController<BackgroundService> background;
@@ -52,6 +52,9 @@ public class StartRun {
 
     @Test
     public void start() throws Exception {
+        ShadowWifiDevice.load(System.getProperty("start.aps"));
+        CloudServerStandIn cloud = CloudServerStandIn.start();
+        PortalProbeStandIn probe = PortalProbeStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
 
@@ -81,6 +84,8 @@ public class StartRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen saved to " + System.getProperty("start.png"));
+        probe.stop();
+        cloud.stop();
     }
 
     /** Runs started services and activities and the main looper, for the given real time. */

@@ -49,7 +49,7 @@ public class WifiNotifier {
                 }
             }
 
-            WifiLog.d(LOG_TAG, "======== tmpList size::" + tmpList.size());
+            WifiLog.debug(LOG_TAG, "======== tmpList size::" + tmpList.size());
             notify = tmpList.size() > 0;
         }
         return notify;
@@ -105,7 +105,7 @@ public class WifiNotifier {
         if (newAvailableWifis != null && singleWifi != null) {
             boolean cancelNotif = true;
             for (y wifi : newAvailableWifis) {
-                if (wifi.b == singleWifi.b) {
+                if (java.util.Objects.equals(wifi.b, singleWifi.b)) {
                     cancelNotif = false;
                 }
             }
@@ -129,7 +129,7 @@ public class WifiNotifier {
                 512);
 
         ReportCallbacks.report(399436, false);
-        WifiLog.d("PORTAL_REPORT", "EMID_KingWiFi_Connect_Open_Portal_Notif");
+        WifiLog.debug("PORTAL_REPORT", "EMID_KingWiFi_Connect_Open_Portal_Notif");
     }
 
     public static void cancelPortalNotification() {
@@ -145,7 +145,7 @@ public class WifiNotifier {
             String tag = "{\"template\":1}";
             notificationManager.cancel(tag, id);
         } else {
-            WifiLog.i(LOG_TAG, "cancelWifiNotification : sNotificationManager is null." + " id:"
+            WifiLog.info(LOG_TAG, "cancelWifiNotification : sNotificationManager is null." + " id:"
                     + id);
         }
     }

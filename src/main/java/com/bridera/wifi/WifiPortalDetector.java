@@ -51,20 +51,20 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
      * times.
      */
     private boolean checkNeedWifiApproveInternal() {
-        WifiLog.i(LOG_TAG, "checkNeedWifiApproveInternal");
+        WifiLog.info(LOG_TAG, "checkNeedWifiApproveInternal");
         boolean needWifiApprove = false;
         if (NetworkStates.WIFI == NetworkUtil.getNetworkState()) {
             PortalChecker.PortalCheckCallback wifiApproveCheckCB = new PortalChecker.PortalCheckCallback() {
                 @Override
                 public void onCheckResult(boolean need, boolean receivedError) {
-                    WifiLog.d(LOG_TAG, "[detect_conn]needWifiApprove() callback,  need: " + need + " receivedError: " + receivedError);
+                    WifiLog.debug(LOG_TAG, "[detect_conn]needWifiApprove() callback,  need: " + need + " receivedError: " + receivedError);
 
                     // The result may arrive on another thread. The cached flag, the waiting list
                     // and checking change together under lock, so requestWifiApprove never sees
                     // them half-updated.
                     synchronized (lock) {
                         WifiPortalDetector.this.needWifiApprove = need;
-                        WifiLog.i(LOG_TAG, "mIWifiApproveCheckCbList:" + pendingCallbacks.size());
+                        WifiLog.info(LOG_TAG, "mIWifiApproveCheckCbList:" + pendingCallbacks.size());
 
                         // The portal notification is posted at most once until a disconnect,
                         // failure or Wi-Fi error clears the invoked flag. It is posted through
@@ -102,12 +102,12 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
             try {
                 portalUrl = PortalChecker.checkPortal(wifiApproveCheckCB);
             } catch (PortalCheckException e) {
-                WifiLog.i(LOG_TAG, "[detect_conn]needWifiApprove(), exception: " + e.toString());
+                WifiLog.info(LOG_TAG, "[detect_conn]needWifiApprove(), exception: " + e.toString());
             }
             // If checkPortal throws, portalUrl keeps the value from the previous check, and this
             // return value is taken from it.
             needWifiApprove = !TextUtils.isEmpty(portalUrl);
-            WifiLog.d(LOG_TAG, "[detect_conn]needWifiApprove(),  need approve: " + needWifiApprove
+            WifiLog.debug(LOG_TAG, "[detect_conn]needWifiApprove(),  need approve: " + needWifiApprove
                     + " approve url: " + portalUrl);
         } else {
             // The delay is retryCount seconds, so the retries fire after 0, 1, 2, 3 and 4 seconds.
@@ -151,7 +151,7 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
      */
     public void requestWifiApprove(boolean isForceUpdate, ICallback mIWifiApproveCheckCB) {
 
-        WifiLog.i(LOG_TAG, "checkNeedWifiApprove:" + checking);
+        WifiLog.info(LOG_TAG, "checkNeedWifiApprove:" + checking);
         synchronized (lock) {
             if (isForceUpdate) {
                 startCheckWifiApprove(true);
@@ -186,7 +186,7 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
      * only when none is already running.
      */
     public void startCheckWifiApprove(boolean isReset) {
-        WifiLog.i(LOG_TAG, "startCheckWifiApprove:" + isReset);
+        WifiLog.info(LOG_TAG, "startCheckWifiApprove:" + isReset);
         if (isReset) {
             reset();
         }
@@ -199,29 +199,29 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
     }
 
     @Override
-    public void onWifiConnected(WifiItem wifiItem) throws RemoteException {
+    public void onWifiConnected(WifiItem wifiItem) {
         startCheckWifiApprove(false);
     }
 
     @Override
-    public void onConnectionFailed(int reason, WifiItem wifiItem) throws RemoteException {
-        WifiLog.i(LOG_TAG, "onConnectionFailed");
+    public void onConnectionFailed(int reason, WifiItem wifiItem) {
+        WifiLog.info(LOG_TAG, "onConnectionFailed");
         // Clearing the invoked flag lets the next connection post the portal notification again.
         reset();
         SPWiFiBgDao.setPortalInvoked(false);
     }
 
     @Override
-    public void onDisconnected() throws RemoteException {
-        WifiLog.i(LOG_TAG, "onConnectionFailed");
+    public void onDisconnected() {
+        WifiLog.info(LOG_TAG, "onConnectionFailed");
         reset();
         SPWiFiBgDao.setPortalInvoked(false);
 
     }
 
     @Override
-    public void onWifiError() throws RemoteException {
-        WifiLog.i(LOG_TAG, "onConnectionFailed");
+    public void onWifiError() {
+        WifiLog.info(LOG_TAG, "onConnectionFailed");
         reset();
         SPWiFiBgDao.setPortalInvoked(false);
 
@@ -233,12 +233,12 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
     }
 
     @Override
-    public void onConnecting(WifiItem wifiItem, int i, int i1) throws RemoteException {
+    public void onConnecting(WifiItem wifiItem, int i, int i1) {
 
     }
 
     @Override
-    public void onConnectionChanged(int i, WifiItem wifiItem) throws RemoteException {
+    public void onConnectionChanged(int i, WifiItem wifiItem) {
 
     }
 

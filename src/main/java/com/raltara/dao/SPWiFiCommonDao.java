@@ -2,8 +2,10 @@ package com.raltara.dao;
 
 import android.content.Context;
 
+import com.bridera.wifi.DateUtils;
 import com.bridera.wifi.common.storage.AbsSPDao;
 import com.bridera.wifi.common.storage.DaoFactory;
+import com.bridera.wifi.common.storage.SPCloudDao;
 
 import pelmelix.common.d;
 
@@ -95,4 +97,12 @@ public class SPWiFiCommonDao extends AbsSPDao {
         return getInstance().getBoolean(HAS_PORTAL_REPORTED, false);
     }
 
+    /**
+     * True when the first start time in SPCloudDao is recorded and lies on an earlier day.
+     */
+    public static boolean isOldUser() {
+        long firstStart = DaoFactory.getDao(d.c(), SPCloudDao.class).getLong(SPCloudDao.FIRST_START_TIME, 0L);
+        long now = System.currentTimeMillis();
+        return firstStart != 0L && firstStart < now && !DateUtils.isSameDay(firstStart, now);
+    }
 }

@@ -158,10 +158,11 @@ public class SdkManager {
                 // config values are stored as null.
                 HashMap<String, String> map = new HashMap<String, String>(params);
                 String mode = ConfigUtil.getConfigValue(context, "ENVIRONMENT");
-                // Only the value "0" switches the server address to the test host. A missing key
-                // keeps the default.
+                // Only the value "0" switches the server address and the portal probe to the test
+                // host. A missing key keeps the defaults.
                 if (mode != null && mode.equals("0")) {
                     map.put("tcp_server_address", "sdk-test.example");
+                    map.put("portal_url", "http://sdk-test.example:20204/generate_204");
                 }
 
                 map.put("lc", ConfigUtil.getConfigValue(context, "REPORT_LC"));

@@ -18,7 +18,7 @@ import com.bridera.wifi.WifiLog;
 import com.raltara.dao.SPWiFiBgDao;
 import com.raltara.ui.SdkManager;
 
-import pelmelix.bg.module.wificonnect.SPWiFiCommonDao;
+import com.raltara.dao.SPWiFiCommonDao;
 
 /**
  * Runs commands and listener registrations sent from the foreground process. Opcode numbers must

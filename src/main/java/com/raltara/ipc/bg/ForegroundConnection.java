@@ -56,7 +56,7 @@ public class ForegroundConnection implements ServiceConnection, IBinder.DeathRec
                     case 0:
                         IBinder remote = (IBinder) msg.obj;
                         if (remote != null) {
-                            remoteService = IForegroundService.IForegroundServiceStub.asInterface(remote);
+                            remoteService = IForegroundService.ForegroundServiceStub.asInterface(remote);
                             try {
                                 if (reconnectPending) {
                                     reconnectPending = false;

@@ -29,8 +29,8 @@ public class ForegroundService extends Service implements IBinder.DeathRecipient
 
     /**
      * Created on the main thread during service construction, so every message and posted runnable
-     * runs there. What 1 dispatches an intent, 3 registers callbacks and links to death, and 4
-     * requests a background rebind.
+     * runs there. What 1 dispatches an intent, 2 ends the service, 3 registers callbacks and links
+     * to death, and 4 requests a background rebind.
      */
     private Handler handler = new Handler() {
         @Override
@@ -43,6 +43,10 @@ public class ForegroundService extends Service implements IBinder.DeathRecipient
                     }
                     break;
                 }
+
+                case 2:
+                    stopSelf();
+                    break;
 
                 case 3: {
                     if (remoteService != null) {

@@ -1,5 +1,6 @@
 package pelmelix.bg.module.wificonnect;
 
+import com.bridera.wifi.NetworkChecker;
 import com.bridera.wifi.WifiLog;
 
 public class NetworkStatTracker {
