@@ -42,8 +42,9 @@ import java.util.Map;
  * states to connected (SUPPLICANT_STATE_CHANGED_ACTION, NETWORK_STATE_CHANGED_ACTION, the
  * connectivity state becomes Wi-Fi), with a wrong key it answers an authentication error
  * (EXTRA_SUPPLICANT_ERROR = ERROR_AUTHENTICATING), and it disconnects. The state is the device's,
- * shared by every WifiManager of the process. Use with @Config(shadows = ShadowWifiDevice.class)
- * and load the access points with {@link #load(String)}.
+ * shared by every WifiManager of the process and kept from one test to the next: tests call
+ * {@link #reset()} first. Use with @Config(shadows = ShadowWifiDevice.class) and load the access
+ * points with {@link #load(String)}.
  */
 @Implements(WifiManager.class)
 public class ShadowWifiDevice extends ShadowWifiManager {
@@ -193,6 +194,18 @@ public class ShadowWifiDevice extends ShadowWifiManager {
             shadow.setNetworkId(-1);
         }
         return info;
+    }
+
+    /** The framework's own bars: -100 dBm and below none, -55 dBm and above all. */
+    @Implementation
+    protected static int calculateSignalLevel(int rssi, int numLevels) {
+        if (rssi <= -100) {
+            return 0;
+        }
+        if (rssi >= -55) {
+            return numLevels - 1;
+        }
+        return (int) ((float) (rssi + 100) * (numLevels - 1) / 45);
     }
 
     @Implementation

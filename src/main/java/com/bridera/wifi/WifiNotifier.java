@@ -105,7 +105,7 @@ public class WifiNotifier {
         if (newAvailableWifis != null && singleWifi != null) {
             boolean cancelNotif = true;
             for (y wifi : newAvailableWifis) {
-                if (java.util.Objects.equals(wifi.b, singleWifi.b)) {
+                if (wifi.b == singleWifi.b) {
                     cancelNotif = false;
                 }
             }
@@ -165,7 +165,7 @@ public class WifiNotifier {
         rv.setTextViewText(R.id.nt_content, content);
         rv.setTextViewText(R.id.op_btn, opText);
 
-        PendingIntent pi = PendingIntent.getService(context, 0, serviceIntent, 0);
+        PendingIntent pi = PendingIntent.getService(context, notifyId, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(context);
         // Auto-cancel removes the notification when it is tapped.
         builder.setAutoCancel(true);

@@ -3,6 +3,7 @@ package com.bridera.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import pelmelix.bg.module.wificonnect.y;
 import pelmelix.common.ConfigStore;
 import stubs.CloudServerStandIn;
 import stubs.PortalProbeStandIn;
@@ -54,11 +56,11 @@ public class EngineTest {
     @Before
     public void setUp() throws Exception {
         freshProcess();
+        ShadowWifiDevice.reset();
         ShadowWifiDevice.load("stubs/aps.txt");
         app = RuntimeEnvironment.getApplication();
         cloud = CloudServerStandIn.start(0);
         probe = PortalProbeStandIn.start(0);
-        pelmelix.common.d.a(app);
         service = Robolectric.buildService(BackgroundService.class).create().get();
         Map<String, String> config = config();
         config.put("tcp_server_address", "sdk-test.example:" + cloud.getPort());
@@ -120,7 +122,6 @@ public class EngineTest {
         waitFor(() -> events.contains("finish"));
         assertEquals("[start, progress 0, progress 1, progress 2, finish]", events.toString());
         // Free first (open, or a password the cloud knows), strongest first; the rest need a password.
-        for (y w : WifiListHolder.getAvailableWifis()) System.out.println(w.a + " " + w.d + " " + w.g);
         assertEquals("[Cafe-Guest, City-Free, Library-Free, Station-WiFi, Hotel Lobby]", ssids(0));
         assertEquals("[Home-5G, Office-Net, Old-Router]", ssids(1));
         assertEquals(90, WifiListHolder.findWifiByName("Cafe-Guest").e);
@@ -199,6 +200,25 @@ public class EngineTest {
         assertEquals(8, WifiListHolder.getWifiCount());
     }
 
+    @Test
+    public void listPushTellsProgress() throws Exception {
+        update();
+        events.clear();
+        commands.dispatchCommand(16, null, null, null);
+        waitFor(() -> events.size() > 0);
+        assertEquals("[progress 2]", events.toString());
+    }
+
+    @Test
+    public void deinitReleasesTheEngine() throws Exception {
+        update();
+        events.clear();
+        service.onStartCommand(new Intent("com.raltara.ipc.bg.DEINIT_BG_SERVICE"), 0, 2);
+        WifiHelper.setWifiEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("[]", events.toString());
+    }
+
     /** One free Wi-Fi: notified alone (101) while it stays around, withdrawn when it goes. */
     @Test
     public void singleFreeWifiNotification() throws Exception {
@@ -207,10 +227,12 @@ public class EngineTest {
         ShadowWifiDevice.load(file.toString());
         update();
         assertEquals(101, notification(256).getIntExtra("INTENT_FROM", 0));
+        Notification first = posted(256);
         events.clear();
         RaltaRaManager.getInstance().startUpdateTask(true);
         waitFor(() -> events.contains("finish"));
-        assertEquals(101, notification(256).getIntExtra("INTENT_FROM", 0));
+        // Still around and nothing new: the notification stays as it was, not posted again.
+        assertSame(first, posted(256));
 
         java.nio.file.Files.write(file, "Home-5G\t02:00:00:00:03:01\tPSK\t-45\tx\t-\n".getBytes());
         ShadowWifiDevice.load(file.toString());
@@ -225,6 +247,18 @@ public class EngineTest {
         commands.dispatchCommand(11, null, null, null);
         update();
         assertNull(notification(256));
+    }
+
+    /** The probe: 204 is open, a server that does not answer a timeout, no server no network. */
+    @Test
+    public void probeWithoutPortal() throws Exception {
+        NetworkChecker checker = new NetworkChecker(NetworkChecker.Mode.DEFAULT);
+        assertEquals(0, checker.check("test"));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            config().put("portal_url", "http://sdk-test.example:" + silent.getLocalPort() + "/generate_204");
+            assertEquals(3, checker.check("test"));
+        }
+        assertEquals(1, checker.check("test"));
     }
 
     private void update() throws Exception {
@@ -260,9 +294,13 @@ public class EngineTest {
 
     /** The intent a posted notification starts, or null when it is not showing. */
     private Intent notification(int id) {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification("{\"template\":1}", id);
+        Notification n = posted(id);
         return n == null ? null : shadowOf(n.contentIntent).getSavedIntent();
+    }
+
+    private Notification posted(int id) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification("{\"template\":1}", id);
     }
 
     private void startBackground() {

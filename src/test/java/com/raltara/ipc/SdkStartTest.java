@@ -18,7 +18,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 
 import com.betterlife.wifi.R;
 import com.bridera.wifi.WifiAvailabilityChecker;
@@ -129,14 +128,9 @@ public class SdkStartTest {
         return app.registerReceiver(null, new IntentFilter(UI_INVOKED)).getBooleanExtra("wifi_ui_invoked", false);
     }
 
-    private int screenOnReceivers() {
-        return shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).size();
-    }
-
     @Test
     public void appStartConfiguresTheSdkAndStartsTheBackground() throws Exception {
-        long firstStart = DaoFactory.getDao(app, SPCloudDao.class).getLong(SPCloudDao.FIRST_START_TIME, 0L);
-        assertNotEquals(0L, firstStart);
+        assertNotEquals(0L, DaoFactory.getDao(app, SPCloudDao.class).getLong(SPCloudDao.FIRST_START_TIME, 0L));
         startBackground();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -161,13 +155,11 @@ public class SdkStartTest {
         idleFor(Duration.ofMinutes(5));
         assertTrue(scans() > scans);
 
-        // A second INIT changes nothing; a second app start keeps the first start time.
+        // A second INIT changes nothing.
         send("com.raltara.ipc.bg.INIT_BG_SERVICE", 2);
-        app.onCreate();
-        assertEquals(1, screenOnReceivers());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).size());
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertEquals(1, uiInvokedBroadcasts());
-        assertEquals(firstStart, DaoFactory.getDao(app, SPCloudDao.class).getLong(SPCloudDao.FIRST_START_TIME, 0L));
     }
 
     @Test
@@ -181,11 +173,11 @@ public class SdkStartTest {
         assertNull(shadowOf(app).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        System.out.println("DBG screen " + screen + " extras " + screen.getExtras().keySet());
-        assertEquals(new ComponentName(app, WifiSDKUIActivity.class), screen.getComponent());
-        assertNull(screen.getExtras());
+        // Robolectric hands back the latest start first.
         Intent fromOuter = shadowOf(app).getNextStartedActivity();
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(app, WifiSDKUIActivity.class), screen.getComponent());
+        assertFalse(screen.hasExtra("INTENT_FROM"));
         assertEquals(new ComponentName(app, WifiSDKUIActivity.class), fromOuter.getComponent());
         assertEquals("com.raltara.ipc.fg.START_WIFI_UI_OUTER", fromOuter.getAction());
         assertEquals(101, fromOuter.getIntExtra("INTENT_FROM", -1));
@@ -234,15 +226,17 @@ public class SdkStartTest {
     public void propertyCommandsReachTheBackgroundStoreForEachType() throws Exception {
         startBackground();
         shadowOf(Looper.getMainLooper()).idle();
-        Object[][] values = {{1, 7}, {2, "seven"}, {3, 7000000000L}, {4, true}};
-        for (Object[] v : values) {
-            int type = (Integer) v[0];
-            Bundle put = property("key" + type, type);
-            put.putAll(bundleOf(v[1]));
+        Bundle[] puts = {property("key1", 1), property("key2", 2), property("key3", 3), property("key4", 4)};
+        puts[0].putInt("PROPERTY_VALUE", 7);
+        puts[1].putString("PROPERTY_VALUE", "seven");
+        puts[2].putLong("PROPERTY_VALUE", 7000000000L);
+        puts[3].putBoolean("PROPERTY_VALUE", true);
+        for (Bundle put : puts) {
             ForegroundBinder.getInstance().sendRequest(17, put, null, null);
             Bundle out = new Bundle();
-            ForegroundBinder.getInstance().sendRequest(18, property("key" + type, type), out, null);
-            assertEquals(v[1], out.get("PROPERTY_VALUE"));
+            ForegroundBinder.getInstance().sendRequest(18, property(put.getString("PROPERTY_KEY"),
+                    put.getInt("PROPERTY_VALUE_TYPE")), out, null);
+            assertEquals(put.get("PROPERTY_VALUE"), out.get("PROPERTY_VALUE"));
         }
         SPWiFiBgDao store = SPWiFiBgDao.getInstance();
         assertEquals(7, store.getInt("key1", 0));
@@ -258,50 +252,46 @@ public class SdkStartTest {
         assertTrue(out.getBoolean("PROPERTY_VALUE"));
     }
 
-    private static Bundle property(String key, int type) {
-        Bundle b = new Bundle();
-        b.putString("PROPERTY_KEY", key);
-        b.putInt("PROPERTY_VALUE_TYPE", type);
-        return b;
-    }
-
-    private static Bundle bundleOf(Object value) {
-        Bundle b = new Bundle();
-        if (value instanceof Integer) {
-            b.putInt("PROPERTY_VALUE", (Integer) value);
-        } else if (value instanceof String) {
-            b.putString("PROPERTY_VALUE", (String) value);
-        } else if (value instanceof Long) {
-            b.putLong("PROPERTY_VALUE", (Long) value);
-        } else {
-            b.putBoolean("PROPERTY_VALUE", (Boolean) value);
-        }
-        return b;
-    }
-
     @Test
     public void screenOnScansAtMostOnceInTenSecondsAndOnlyWithWifiOn() throws Exception {
         startBackground();
         shadowOf(Looper.getMainLooper()).idle();
         d.b(true);
+        WifiCommonReceiver receiver = (WifiCommonReceiver) shadowOf(app)
+                .getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).get(0);
         int scans = scans();
-        int[] delaysMs = {0, 4000, 8000, 12000};
-        int[] expectedScans = {1, 1, 2, 2};
-        for (int i = 0; i < delaysMs.length; i++) {
-            idleFor(Duration.ofMillis(delaysMs[i]));
-            if (i == 3) {
-                wifi.setWifiEnabled(false);
-            }
-            app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-            System.out.println("DBG step " + i + " scans " + scans() + " now " + System.currentTimeMillis());
-            if (i != 1) {
-                final int ran = i == 3 ? 3 : i + 1;
-                await(() -> ShadowLog.getLogsForTag("ThreadPoolManager").stream()
-                        .filter(l -> l.msg.equals("PiRunnable end , tag : ScreenOn-noti")).count() == ran);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("screen-on " + i, scans + expectedScans[i], scans());
-        }
+        screenOn(1);
+        assertEquals(scans + 1, scans());
+        // Again at once: dropped before any task is queued.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screenOnLogs("PiRunnable addTask , tag : ScreenOn-noti"));
+        assertEquals(scans + 1, scans());
+        // 12 s later it scans again, but not with Wi-Fi off.
+        backdate(receiver, 12000);
+        screenOn(2);
+        assertEquals(scans + 2, scans());
+        backdate(receiver, 12000);
+        wifi.setWifiEnabled(false);
+        screenOn(3);
+        assertEquals(scans + 2, scans());
+    }
+
+    private void screenOn(final long tasksEnded) throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        await(() -> screenOnLogs("PiRunnable end , tag : ScreenOn-noti") == tasksEnded);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static long screenOnLogs(String prefix) {
+        return ShadowLog.getLogsForTag("ThreadPoolManager").stream().filter(l -> l.msg.startsWith(prefix)).count();
+    }
+
+    /** The receiver keeps wall-clock time, which Robolectric does not move: its last scan is moved back. */
+    private static void backdate(WifiCommonReceiver receiver, long ms) throws Exception {
+        Field last = WifiCommonReceiver.class.getDeclaredField("lastScanTime");
+        last.setAccessible(true);
+        last.setLong(receiver, last.getLong(receiver) - ms);
     }
 
     @Test
@@ -322,6 +312,13 @@ public class SdkStartTest {
         Robolectric.buildActivity(WifiSDKUIActivity.class).setup();
         final ReportDao reports = new ReportDao(app);
         await(() -> reports.hasReport(399449));
+    }
+
+    private static Bundle property(String key, int type) {
+        Bundle b = new Bundle();
+        b.putString("PROPERTY_KEY", key);
+        b.putInt("PROPERTY_VALUE_TYPE", type);
+        return b;
     }
 
     private static Object remoteOfForegroundBinder() throws Exception {

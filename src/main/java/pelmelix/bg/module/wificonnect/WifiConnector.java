@@ -39,7 +39,7 @@ public class WifiConnector {
 	static final int CANCELLED = -10113;
 	static final int CONNECTED_ELSEWHERE = -10116;
 
-	static long attemptTimeoutMs = 20000;
+	static final long ATTEMPT_TIMEOUT_MS = 20000;
 
 	private static WifiConnector instance;
 
@@ -196,7 +196,7 @@ public class WifiConnector {
 			removeAdded(attempt);
 			finish(NOT_ENABLED);
 		} else {
-			handler.postDelayed(timeout, attemptTimeoutMs);
+			handler.postDelayed(timeout, ATTEMPT_TIMEOUT_MS);
 		}
 	}
 

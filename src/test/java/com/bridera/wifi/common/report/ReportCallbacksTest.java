@@ -19,11 +19,13 @@ import com.bridera.wifi.common.storage.DaoFactory;
 import com.bridera.wifi.common.storage.ReportDao;
 import com.bridera.wifi.common.storage.ReportDatabase;
 import com.bridera.wifi.common.storage.SPCloudDao;
+import com.raltara.ui.WifiSDKUIActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -215,6 +217,8 @@ public class ReportCallbacksTest {
     @Test
     public void newOneTimeReportIsUploadedAtOnceAndRemembered() throws Exception {
         startSdk(server.getPort());
+        // just sent on schedule, so only the one-time rule can start this upload
+        sp.putLong("REPORT_USAGE_INFO_TIME", now);
         insert(399502, 1, 2, null, null, null);
 
         await(() -> receivedIds().contains(399502) && rows(399502).isEmpty());
@@ -293,5 +297,17 @@ public class ReportCallbacksTest {
         app.sendBroadcast(new Intent("com.bridera.reportor.ACTION_REPORT_TIMER"));
         await(() -> server.receivedReports().size() == 2
                 && rows(399601).size() + rows(399602).size() + rows(399603).size() == 1);
+    }
+
+    @Test
+    public void screenReportsEachOpenAndTheFirstVisitOnce() throws Exception {
+        Robolectric.buildActivity(WifiSDKUIActivity.class).setup();
+        await(() -> rows(399406).size() == 1 && rows(399445).size() == 1);
+
+        Robolectric.buildActivity(WifiSDKUIActivity.class).setup();
+        await(() -> rows(399406).get(0).count == 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(399445).get(0).count);
     }
 }

@@ -1,0 +1,383 @@
+package com.raltara.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.betterlife.wifi.R;
+import com.bridera.wifi.WifiItem;
+import com.bridera.wifi.WifiItemBase;
+import com.raltara.ipc.bg.BackgroundService;
+import com.raltara.ipc.fg.ForegroundService;
+import com.raltara.ui.view.components.WiFiSwitch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import pelmelix.common.ConfigStore;
+import stubs.CloudServerStandIn;
+import stubs.CrossProcessBinder;
+import stubs.PortalProbeStandIn;
+import stubs.ShadowWifiDevice;
+
+/**
+ * The Wi-Fi screen as a user meets it: the app started as a phone starts it, on the access points
+ * of stubs/aps.txt (ShadowWifiDevice), with the cloud and portal stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ShadowWifiDevice.class})
+public class WifiScreenTest {
+    private Application app;
+    private ShadowApplication shadowApp;
+    private CloudServerStandIn cloud;
+    private PortalProbeStandIn probe;
+    private BackgroundService background;
+    private ActivityController<WifiSDKUIActivity> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+        ShadowWifiDevice.reset();
+        ShadowWifiDevice.load("stubs/aps.txt");
+        pelmelix.common.d.b(true);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        app = RuntimeEnvironment.getApplication();
+        shadowApp = shadowOf(app);
+        cloud = CloudServerStandIn.start(0);
+        probe = PortalProbeStandIn.start(0);
+        Field f = ConfigStore.class.getDeclaredField("config");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, String> config = (Map<String, String>) f.get(null);
+        config.put("tcp_server_address", "sdk-test.example:" + cloud.getPort());
+        config.put("portal_url", "http://sdk-test.example:" + probe.getPort() + "/generate_204");
+        ForegroundService foreground = Robolectric.buildService(ForegroundService.class).create().get();
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundService.class),
+                new CrossProcessBinder(foreground.onBind(new Intent(app, ForegroundService.class)), Process.myPid() + 1));
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        probe.stop();
+    }
+
+    @Test
+    public void listShowsBothGroupsUnderPinnedHeaders() throws Exception {
+        open(null);
+        assertEquals("5 Wi-Fi available", headerText());
+        assertEquals("8 Wi-Fi found", text(R.id.status_text));
+        assertEquals("[Free Wi-Fi, Cafe-Guest, City-Free, Library-Free, Station-WiFi, Hotel Lobby,"
+                + " Password needed, Home-5G, Office-Net, Old-Router]", rows().toString());
+        View cafe = row("Cafe-Guest");
+        assertEquals(View.VISIBLE, cafe.findViewById(R.id.wifi_lock).getVisibility());
+        assertEquals(View.INVISIBLE, row("City-Free").findViewById(R.id.wifi_lock).getVisibility());
+        assertEquals(2, ((android.widget.ImageView) cafe.findViewById(R.id.wifi_signal)).getDrawable().getLevel());
+
+        // Scrolled past its slot, the group's header stays drawn at the top of the list.
+        ListView list = list();
+        list.setSelection(2);
+        settle();
+        assertEquals("City-Free", ((TextView) list.getChildAt(0).findViewById(R.id.wifi_name)).getText());
+        Bitmap shot = snapshot("/tmp/screen-list.png");
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        assertEquals(app.getColor(R.color.list_header), shot.getPixel(at[0] + 300, at[1] + 2));
+    }
+
+    @Test
+    public void tapOnFreeWifiConnectsAndHeaderFollows() throws Exception {
+        open(null);
+        click("City-Free");
+        waitFor(() -> headerText().equals("Connected to City-Free"));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("City-Free", ShadowWifiDevice.connectedAccessPoint().ssid);
+        assertFalse(rows().contains("City-Free"));
+        // The first connection ever makes the home-screen shortcut.
+        assertTrue(shadowApp.getBroadcastIntents().stream()
+                .anyMatch(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())));
+        assertEquals("Shortcut added to the home screen", ShadowToast.getTextOfLatestToast());
+        snapshot("/tmp/screen-connected.png");
+
+        // Tapping the connected header offers to disconnect; OK forgets the network.
+        header().getChildAt(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Disconnect", ((TextView) dialog.findViewById(R.id.title)).getText());
+        dialog.findViewById(R.id.speed_ok).performClick();
+        waitFor(() -> headerText().equals("5 Wi-Fi available"));
+        assertNull(ShadowWifiDevice.connectedAccessPoint());
+    }
+
+    @Test
+    public void passwordWifiAsksForPassword() throws Exception {
+        open(null);
+        click("Old-Router");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Old-Router", ((TextView) dialog.findViewById(R.id.title)).getText());
+        dialog.findViewById(R.id.cancel).performClick();
+        settle();
+        assertFalse(dialog.isShowing());
+        assertNull(ShadowWifiDevice.connectedAccessPoint());
+        assertEquals("5 Wi-Fi available", headerText());
+
+        click("Home-5G");
+        dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Home-5G", ((TextView) dialog.findViewById(R.id.title)).getText());
+        TextView input = (TextView) dialog.findViewById(R.id.input);
+        input.setText("home-secret");
+        dialog.findViewById(R.id.ok).performClick();
+        waitFor(() -> headerText().equals("Connected to Home-5G"));
+        assertEquals("Home-5G", ShadowWifiDevice.connectedAccessPoint().ssid);
+    }
+
+    @Test
+    public void wrongPasswordShowsFailureReason() throws Exception {
+        open(null);
+        click("Home-5G");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.input)).setText("not-the-key");
+        dialog.findViewById(R.id.ok).performClick();
+        waitFor(() -> headerText().startsWith("Could not connect to Home-5G"));
+        snapshot("/tmp/screen-failed.png");
+        assertNull(ShadowWifiDevice.connectedAccessPoint());
+    }
+
+    @Test
+    public void wifiSwitchTurnsWifiOffAndTheOffPageTurnsItOn() throws Exception {
+        open(null);
+        WiFiSwitch wifiSwitch = (WiFiSwitch) screen.get().findViewById(R.id.wifi_switch);
+        View offPage = screen.get().findViewById(R.id.disabled_page);
+        assertTrue(wifiSwitch.isChecked());
+        wifiSwitch.performClick();
+        settle();
+        assertEquals(View.VISIBLE, offPage.getVisibility());
+        assertFalse(app.getSystemService(android.net.wifi.WifiManager.class).isWifiEnabled());
+        snapshot("/tmp/screen-off.png");
+
+        offPage.performClick();
+        waitFor(() -> offPage.getVisibility() == View.GONE);
+        assertTrue(wifiSwitch.isChecked());
+        assertTrue(app.getSystemService(android.net.wifi.WifiManager.class).isWifiEnabled());
+    }
+
+    @Test
+    public void portalWifiShowsSignInViewThatBackCloses() throws Exception {
+        open(null);
+        click("Station-WiFi");
+        View page = screen.get().findViewById(R.id.verification_page);
+        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        snapshot("/tmp/screen-portal.png");
+        screen.get().onBackPressed();
+        settle();
+        assertEquals(View.GONE, page.getVisibility());
+        assertFalse(screen.get().isFinishing());
+
+        // The portal notification opens the screen with INTENT_FROM 103: the view shows again and
+        // its button opens the sign-in page.
+        screen.pause().stop().destroy();
+        com.raltara.dao.SPWiFiCommonDao.setPortalInvoked(false);
+        open(new Intent(app, WifiSDKUIActivity.class).putExtra("INTENT_FROM", 103));
+        View again = screen.get().findViewById(R.id.verification_page);
+        waitFor(() -> again.getVisibility() == View.VISIBLE);
+        again.findViewById(R.id.verification_open).performClick();
+        Intent browser = shadowApp.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(ConfigStore.get("portal_url"), browser.getDataString());
+    }
+
+    @Test
+    public void noFreeWifiAlertShowsOncePerDay() throws Exception {
+        Path none = Files.createTempFile("aps", ".txt");
+        Files.write(none, "Home-5G\t02:00:00:00:03:01\tPSK\t-45\thome-secret\t-\n".getBytes());
+        ShadowWifiDevice.load(none.toString());
+        // Mobile data is off and not connected.
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDataEnabled(false);
+        open(null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("No free Wi-Fi here and mobile data is off.", ((TextView) alert.findViewById(R.id.message)).getText());
+        alert.findViewById(R.id.message_ok).performClick();
+        ShadowDialog.reset();
+
+        screen.get().findViewById(R.id.refresh_button).performClick();
+        waitFor(() -> text(R.id.refresh_button).equals("Refresh"));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ShadowWifiDevice.load(Files.write(none, new byte[0]).toString());
+        screen.get().findViewById(R.id.refresh_button).performClick();
+        waitFor(() -> headerText().equals("No Wi-Fi around"));
+        assertEquals("No Wi-Fi found", text(R.id.status_text));
+    }
+
+    // ---- helpers
+
+    /** Robolectric keeps static fields from one test to the next: start as a new process. */
+    static void freshProcess() throws Exception {
+        Field cache = com.bridera.wifi.common.storage.DaoFactory.class.getDeclaredField("daoCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        for (String name : new String[] {"com.raltara.ipc.bg.ForegroundConnection.instance",
+                "com.raltara.ipc.fg.ForegroundBinder.instance", "com.raltara.ui.SdkManager.instance",
+                "com.bridera.wifi.WifiHelper.instance", "com.bridera.wifi.RaltaRaManager.instance",
+                "com.bridera.wifi.WifiAvailabilityChecker.listener", "com.bridera.wifi.WifiPortalDetector.instance",
+                "com.bridera.wifi.WifiNotifier.notifiedWifis", "com.bridera.wifi.WifiNotifier.notificationManager",
+                "com.bridera.wifi.WifiNotifier.singleWifi", "pelmelix.bg.module.wificonnect.WifiConnector.instance",
+                "pelmelix.bg.module.wificonnect.WifiCacheManager.instance", "pelmelix.common.d.callback",
+                "com.bridera.wifi.common.report.ReportManager.instance",
+                "com.bridera.wifi.common.storage.ReportDatabase.instance"}) {
+            int dot = name.lastIndexOf('.');
+            Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        for (String list : new String[] {"badWifiNames", "wifiList", "availableWifis", "securedWifis",
+                "unavailableWifis"}) {
+            Field f = com.bridera.wifi.WifiListHolder.class.getDeclaredField(list);
+            f.setAccessible(true);
+            ((List<?>) f.get(null)).clear();
+        }
+        java.lang.reflect.Method defaults = ConfigStore.class.getDeclaredMethod("defaults");
+        defaults.setAccessible(true);
+        Field config = ConfigStore.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(null, defaults.invoke(null));
+        com.raltara.ipc.bg.ForegroundBridge.clearListeners();
+        com.raltara.ipc.bg.ForegroundBridge.endConnecting();
+        com.raltara.ui.view.ViewProvider.clearAll();
+        com.bridera.wifi.DelegateFactory.clearDelegates();
+    }
+
+    private void open(Intent intent) throws Exception {
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WifiSDKUIActivity.class);
+        }
+        waitFor(() -> background != null);
+        screen = Robolectric.buildActivity(WifiSDKUIActivity.class, intent).setup();
+        waitFor(() -> rows().size() > 0 || headerText().equals("No Wi-Fi around"));
+        waitFor(() -> text(R.id.refresh_button).equals("Refresh"));
+    }
+
+    private ListView list() {
+        return (ListView) screen.get().findViewById(R.id.mylistview);
+    }
+
+    private ViewGroup header() {
+        return (ViewGroup) screen.get().findViewById(R.id.content_layout);
+    }
+
+    private String headerText() {
+        View state = screen == null || header().getChildCount() == 0 ? null : header().getChildAt(0).findViewById(R.id.state_text);
+        return state == null ? "" : ((TextView) state).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    }
+
+    /** Each row's text, group headers and Wi-Fi names, as the adapter gives them. */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        ListView list = list();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(R.id.wifi_name);
+            rows.add((name != null ? name : (TextView) row).getText().toString());
+        }
+        return rows;
+    }
+
+    private int position(String ssid) {
+        ListView list = list();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            WifiItemBase item = (WifiItemBase) list.getAdapter().getItem(i);
+            if (item instanceof WifiItem && ((WifiItem) item).ssid.equals(ssid)) {
+                return i;
+            }
+        }
+        throw new AssertionError(ssid + " not in " + rows());
+    }
+
+    private View row(String ssid) {
+        return list().getAdapter().getView(position(ssid), null, list());
+    }
+
+    private void click(String ssid) throws Exception {
+        int position = position(ssid);
+        list().performItemClick(row(ssid), position, position);
+        settle();
+    }
+
+    private Bitmap snapshot(String png) throws Exception {
+        View root = screen.get().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return bitmap;
+    }
+
+    private void settle() throws Exception {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Runs started services and the main looper until the condition holds. */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out; header: " + headerText(), System.currentTimeMillis() < end);
+            Intent started;
+            while ((started = shadowApp.getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(BackgroundService.class.getName())) {
+                    if (background == null) {
+                        background = Robolectric.buildService(BackgroundService.class, started).create().get();
+                    }
+                    background.onStartCommand(started, 0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+}
