@@ -105,7 +105,7 @@ public class WifiNotifier {
         if (newAvailableWifis != null && singleWifi != null) {
             boolean cancelNotif = true;
             for (y wifi : newAvailableWifis) {
-                if (wifi.b == singleWifi.b) {
+                if (java.util.Objects.equals(wifi.b, singleWifi.b)) {
                     cancelNotif = false;
                 }
             }

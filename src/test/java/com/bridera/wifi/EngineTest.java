@@ -132,7 +132,8 @@ public class EngineTest {
         update();
         connect("Hotel Lobby", null);
         waitFor(() -> events.contains("connected Hotel Lobby"));
-        assertTrue(events.indexOf("connecting Hotel Lobby 1/1") < events.indexOf("connected Hotel Lobby"));
+        assertTrue(events.indexOf("connecting Hotel Lobby 1/1") < events.indexOf("changed"));
+        assertTrue(events.indexOf("changed") < events.indexOf("connected Hotel Lobby"));
         waitFor(() -> notification(512) != null);
         assertEquals(103, notification(512).getIntExtra("INTENT_FROM", 0));
 
@@ -201,6 +202,21 @@ public class EngineTest {
     }
 
     @Test
+    public void backgroundScanSwitch() throws Exception {
+        update();
+        events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        waitFor(() -> events.contains("finish"));
+
+        Bundle data = new Bundle();
+        data.putBoolean("bg_wifi_scan", false);
+        commands.dispatchCommand(15, data, null, null);
+        events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        assertEquals("[]", events.toString());
+    }
+
+    @Test
     public void listPushTellsProgress() throws Exception {
         update();
         events.clear();
@@ -223,22 +239,19 @@ public class EngineTest {
     @Test
     public void singleFreeWifiNotification() throws Exception {
         java.nio.file.Path file = java.nio.file.Files.createTempFile("aps", ".txt");
+        file.toFile().deleteOnExit();
         java.nio.file.Files.write(file, "City-Free\t02:00:00:00:02:01\tOPEN\t-52\t-\t-\n".getBytes());
         ShadowWifiDevice.load(file.toString());
         update();
         assertEquals(101, notification(256).getIntExtra("INTENT_FROM", 0));
         Notification first = posted(256);
-        events.clear();
-        RaltaRaManager.getInstance().startUpdateTask(true);
-        waitFor(() -> events.contains("finish"));
+        refresh();
         // Still around and nothing new: the notification stays as it was, not posted again.
         assertSame(first, posted(256));
 
         java.nio.file.Files.write(file, "Home-5G\t02:00:00:00:03:01\tPSK\t-45\tx\t-\n".getBytes());
         ShadowWifiDevice.load(file.toString());
-        events.clear();
-        RaltaRaManager.getInstance().startUpdateTask(true);
-        waitFor(() -> events.contains("finish"));
+        refresh();
         assertNull(notification(256));
     }
 
@@ -263,6 +276,15 @@ public class EngineTest {
 
     private void update() throws Exception {
         startBackground();
+        waitFor(() -> events.contains("finish"));
+    }
+
+    /** The screen's update request (command 5). */
+    private void refresh() throws Exception {
+        events.clear();
+        Bundle data = new Bundle();
+        data.putBoolean("ui_start", true);
+        commands.dispatchCommand(5, data, null, null);
         waitFor(() -> events.contains("finish"));
     }
 

@@ -22,9 +22,9 @@ import pelmelix.common.d;
  * Robolectric keeps static fields from one test to the next; this clears the SDK's per-process
  * state so that each test starts as a new process would.
  */
-final class CoreTestSupport {
+public final class CoreTestSupport {
 
-    static void freshProcess() throws Exception {
+    public static void freshProcess() throws Exception {
         Field cache = DaoFactory.class.getDeclaredField("daoCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();

@@ -77,12 +77,12 @@ public class WifiScreenTest {
         freshProcess();
         ShadowWifiDevice.reset();
         ShadowWifiDevice.load("stubs/aps.txt");
-        pelmelix.common.d.b(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         cloud = CloudServerStandIn.start(0);
         probe = PortalProbeStandIn.start(0);
+        // The background starts first (from WifiApplication), as on a phone; it sets the config.
+        waitFor(() -> background != null);
         Field f = ConfigStore.class.getDeclaredField("config");
         f.setAccessible(true);
         @SuppressWarnings("unchecked")
@@ -291,7 +291,6 @@ public class WifiScreenTest {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WifiSDKUIActivity.class);
         }
-        waitFor(() -> background != null);
         screen = Robolectric.buildActivity(WifiSDKUIActivity.class, intent).setup();
         waitFor(() -> rows().size() > 0 || headerText().equals("No Wi-Fi around"));
         waitFor(() -> text(R.id.refresh_button).equals("Refresh"));

@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import pelmelix.common.c;
@@ -298,6 +299,9 @@ public class WifiConnectServiceTest {
         assertEquals(-10105, awaitResult(0));
         assertEquals(Arrays.asList("Library-Free 1/2"), tried);
         assertEquals(library, results.get(0));
+        // A run marks itself cancelled as its last step; the next one starts after that.
+        AtomicBoolean ended = (AtomicBoolean) get(get(service, "manager"), "cancelled");
+        await(ended::get);
 
         service.startScan(Arrays.asList(home), 0, callback);
         assertEquals(-10114, awaitResult(1));
