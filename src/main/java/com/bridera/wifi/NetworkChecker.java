@@ -1,7 +1,6 @@
 package com.bridera.wifi;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -12,6 +11,7 @@ import java.net.URL;
  * network and a slow answer a timeout.
  */
 public class NetworkChecker {
+    /** check's answers. */
     public static final int AVAILABLE = 0;
     public static final int NOT_AVAILABLE = 1;
     public static final int NEED_APPROVE = 2;
@@ -48,10 +48,6 @@ public class NetworkChecker {
                 portalUrl = new URL(new URL(probeUrl), conn.getHeaderField("Location")).toString();
             } else {
                 portalUrl = probeUrl;
-            }
-            InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            if (in != null) {
-                in.close();
             }
             return NEED_APPROVE;
         } catch (SocketTimeoutException e) {

@@ -81,6 +81,9 @@ public class WifiScreenTest {
         shadowApp = shadowOf(app);
         cloud = CloudServerStandIn.start(0);
         probe = PortalProbeStandIn.start(0);
+        ForegroundService foreground = Robolectric.buildService(ForegroundService.class).create().get();
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundService.class),
+                new CrossProcessBinder(foreground.onBind(new Intent(app, ForegroundService.class)), Process.myPid() + 1));
         // The background starts first (from WifiApplication), as on a phone; it sets the config.
         waitFor(() -> background != null);
         Field f = ConfigStore.class.getDeclaredField("config");
@@ -89,9 +92,6 @@ public class WifiScreenTest {
         Map<String, String> config = (Map<String, String>) f.get(null);
         config.put("tcp_server_address", "sdk-test.example:" + cloud.getPort());
         config.put("portal_url", "http://sdk-test.example:" + probe.getPort() + "/generate_204");
-        ForegroundService foreground = Robolectric.buildService(ForegroundService.class).create().get();
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundService.class),
-                new CrossProcessBinder(foreground.onBind(new Intent(app, ForegroundService.class)), Process.myPid() + 1));
     }
 
     @After
