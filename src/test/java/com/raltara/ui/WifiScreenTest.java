@@ -71,6 +71,8 @@ public class WifiScreenTest {
     private PortalProbeStandIn probe;
     private BackgroundService background;
     private ActivityController<WifiSDKUIActivity> screen;
+    /** Each header text shown, in order, as the main looper ran. */
+    private final List<String> headerHistory = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -103,6 +105,7 @@ public class WifiScreenTest {
     @Test
     public void listShowsBothGroupsUnderPinnedHeaders() throws Exception {
         open(null);
+        assertEquals("Scanning for Wi-Fi…", headerHistory.get(0));
         assertEquals("5 Wi-Fi available", headerText());
         assertEquals("8 Wi-Fi found", text(R.id.status_text));
         assertEquals("[Free Wi-Fi, Cafe-Guest, City-Free, Library-Free, Station-WiFi, Hotel Lobby,"
@@ -128,6 +131,8 @@ public class WifiScreenTest {
         open(null);
         click("City-Free");
         waitFor(() -> headerText().equals("Connected to City-Free"));
+        assertEquals("[Connecting to City-Free (1/1), Checking the Internet on City-Free, Connected to City-Free]",
+                headerHistory.subList(headerHistory.indexOf("5 Wi-Fi available") + 1, headerHistory.size()).toString());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("City-Free", ShadowWifiDevice.connectedAccessPoint().ssid);
         assertFalse(rows().contains("City-Free"));
@@ -144,6 +149,14 @@ public class WifiScreenTest {
         dialog.findViewById(R.id.speed_ok).performClick();
         waitFor(() -> headerText().equals("5 Wi-Fi available"));
         assertNull(ShadowWifiDevice.connectedAccessPoint());
+    }
+
+    @Test
+    public void connectButtonStartsAutoConnect() throws Exception {
+        open(null);
+        header().findViewById(R.id.state_button).performClick();
+        waitFor(() -> headerText().startsWith("Connected to "));
+        assertEquals("Connected to " + ShadowWifiDevice.connectedAccessPoint().ssid, headerText());
     }
 
     @Test
@@ -175,7 +188,8 @@ public class WifiScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.input)).setText("not-the-key");
         dialog.findViewById(R.id.ok).performClick();
-        waitFor(() -> headerText().startsWith("Could not connect to Home-5G"));
+        waitFor(() -> headerText().equals("Could not connect to Home-5G"));
+        assertEquals("Wrong password", ((TextView) header().findViewById(R.id.state_hint)).getText());
         snapshot("/tmp/screen-failed.png");
         assertNull(ShadowWifiDevice.connectedAccessPoint());
     }
@@ -239,7 +253,10 @@ public class WifiScreenTest {
         alert.findViewById(R.id.message_ok).performClick();
         ShadowDialog.reset();
 
-        screen.get().findViewById(R.id.refresh_button).performClick();
+        View refresh = screen.get().findViewById(R.id.refresh_button);
+        refresh.performClick();
+        assertEquals("Refreshing…", text(R.id.refresh_button));
+        assertFalse(refresh.isEnabled());
         waitFor(() -> text(R.id.refresh_button).equals("Refresh"));
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -291,7 +308,13 @@ public class WifiScreenTest {
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WifiSDKUIActivity.class);
         }
-        screen = Robolectric.buildActivity(WifiSDKUIActivity.class, intent).setup();
+        screen = Robolectric.buildActivity(WifiSDKUIActivity.class, intent).create();
+        // One task at a time until the header shows its first view.
+        while (header().getChildCount() == 0 && !shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        recordHeader();
+        screen.start().postCreate(null).resume().visible();
         waitFor(() -> rows().size() > 0 || headerText().equals("No Wi-Fi around"));
         waitFor(() -> text(R.id.refresh_button).equals("Refresh"));
     }
@@ -375,8 +398,17 @@ public class WifiScreenTest {
                     background.onStartCommand(started, 0, 1);
                 }
             }
+            recordHeader();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            recordHeader();
             Thread.sleep(20);
+        }
+    }
+
+    private void recordHeader() {
+        String shown = headerText();
+        if (!shown.isEmpty() && (headerHistory.isEmpty() || !shown.equals(headerHistory.get(headerHistory.size() - 1)))) {
+            headerHistory.add(shown);
         }
     }
 }
