@@ -2,13 +2,13 @@ package com.raltara.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,10 +21,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.betterlife.wifi.R;
+import com.bridera.wifi.DelegateFactory;
 import com.bridera.wifi.WifiItem;
-import com.bridera.wifi.WifiItemBase;
+import com.bridera.wifi.WifiListHolder;
+import com.raltara.ipc.CoreTestSupport;
 import com.raltara.ipc.bg.BackgroundService;
+import com.raltara.ipc.bg.ForegroundBridge;
 import com.raltara.ipc.fg.ForegroundService;
+import com.raltara.ui.view.ViewProvider;
 import com.raltara.ui.view.components.WiFiSwitch;
 
 import org.junit.After;
@@ -41,7 +45,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -120,7 +123,7 @@ public class WifiScreenTest {
         list.setSelection(2);
         settle();
         assertEquals("City-Free", ((TextView) list.getChildAt(0).findViewById(R.id.wifi_name)).getText());
-        Bitmap shot = snapshot("/tmp/screen-list.png");
+        Bitmap shot = snapshot();
         int[] at = new int[2];
         list.getLocationInWindow(at);
         assertEquals(app.getColor(R.color.list_header), shot.getPixel(at[0] + 300, at[1] + 2));
@@ -140,7 +143,6 @@ public class WifiScreenTest {
         assertTrue(shadowApp.getBroadcastIntents().stream()
                 .anyMatch(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())));
         assertEquals("Shortcut added to the home screen", ShadowToast.getTextOfLatestToast());
-        snapshot("/tmp/screen-connected.png");
 
         // Tapping the connected header offers to disconnect; OK forgets the network.
         header().getChildAt(0).performClick();
@@ -171,26 +173,17 @@ public class WifiScreenTest {
         assertNull(ShadowWifiDevice.connectedAccessPoint());
         assertEquals("5 Wi-Fi available", headerText());
 
-        click("Home-5G");
-        dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Home-5G", ((TextView) dialog.findViewById(R.id.title)).getText());
-        TextView input = (TextView) dialog.findViewById(R.id.input);
-        input.setText("home-secret");
-        dialog.findViewById(R.id.ok).performClick();
+        enterPassword("Home-5G", "home-secret");
         waitFor(() -> headerText().equals("Connected to Home-5G"));
         assertEquals("Home-5G", ShadowWifiDevice.connectedAccessPoint().ssid);
     }
 
     @Test
-    public void wrongPasswordShowsFailureReason() throws Exception {
+    public void wrongPasswordFailsWithItsReason() throws Exception {
         open(null);
-        click("Home-5G");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.input)).setText("not-the-key");
-        dialog.findViewById(R.id.ok).performClick();
+        enterPassword("Home-5G", "not-the-key");
         waitFor(() -> headerText().equals("Could not connect to Home-5G"));
         assertEquals("Wrong password", ((TextView) header().findViewById(R.id.state_hint)).getText());
-        snapshot("/tmp/screen-failed.png");
         assertNull(ShadowWifiDevice.connectedAccessPoint());
     }
 
@@ -204,7 +197,6 @@ public class WifiScreenTest {
         settle();
         assertEquals(View.VISIBLE, offPage.getVisibility());
         assertFalse(app.getSystemService(android.net.wifi.WifiManager.class).isWifiEnabled());
-        snapshot("/tmp/screen-off.png");
 
         offPage.performClick();
         waitFor(() -> offPage.getVisibility() == View.GONE);
@@ -213,28 +205,37 @@ public class WifiScreenTest {
     }
 
     @Test
-    public void portalWifiShowsSignInViewThatBackCloses() throws Exception {
+    public void portalWifiShowsSignInViewThatOpensTheSignInPage() throws Exception {
         open(null);
         click("Station-WiFi");
         View page = screen.get().findViewById(R.id.verification_page);
         waitFor(() -> page.getVisibility() == View.VISIBLE);
-        snapshot("/tmp/screen-portal.png");
+        page.findViewById(R.id.verification_open).performClick();
+        Intent browser = shadowApp.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(ConfigStore.get("portal_url"), browser.getDataString());
+        assertEquals(View.GONE, page.getVisibility());
+    }
+
+    @Test
+    public void portalNotificationOpensSignInViewThatBackCloses() throws Exception {
+        open(null);
+        // The user leaves the screen while the portal Wi-Fi connects: the background notifies.
+        int position = position("Station-WiFi");
+        list().performItemClick(row("Station-WiFi"), position, position);
+        screen.pause().stop().destroy();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        String portalTitle = app.getString(R.string.wifi_verification_title);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> portalTitle.equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))));
+
+        open(new Intent(app, WifiSDKUIActivity.class).putExtra("INTENT_FROM", 103));
+        View page = screen.get().findViewById(R.id.verification_page);
+        waitFor(() -> page.getVisibility() == View.VISIBLE);
         screen.get().onBackPressed();
         settle();
         assertEquals(View.GONE, page.getVisibility());
         assertFalse(screen.get().isFinishing());
-
-        // The portal notification opens the screen with INTENT_FROM 103: the view shows again and
-        // its button opens the sign-in page.
-        screen.pause().stop().destroy();
-        com.raltara.dao.SPWiFiCommonDao.setPortalInvoked(false);
-        open(new Intent(app, WifiSDKUIActivity.class).putExtra("INTENT_FROM", 103));
-        View again = screen.get().findViewById(R.id.verification_page);
-        waitFor(() -> again.getVisibility() == View.VISIBLE);
-        again.findViewById(R.id.verification_open).performClick();
-        Intent browser = shadowApp.getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(ConfigStore.get("portal_url"), browser.getDataString());
     }
 
     @Test
@@ -268,40 +269,27 @@ public class WifiScreenTest {
 
     // ---- helpers
 
-    /** Robolectric keeps static fields from one test to the next: start as a new process. */
+    /** Core's fresh process, plus the engine's and the screen's per-process state. */
     static void freshProcess() throws Exception {
-        Field cache = com.bridera.wifi.common.storage.DaoFactory.class.getDeclaredField("daoCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        for (String name : new String[] {"com.raltara.ipc.bg.ForegroundConnection.instance",
-                "com.raltara.ipc.fg.ForegroundBinder.instance", "com.raltara.ui.SdkManager.instance",
-                "com.bridera.wifi.WifiHelper.instance", "com.bridera.wifi.RaltaRaManager.instance",
-                "com.bridera.wifi.WifiAvailabilityChecker.listener", "com.bridera.wifi.WifiPortalDetector.instance",
-                "com.bridera.wifi.WifiNotifier.notifiedWifis", "com.bridera.wifi.WifiNotifier.notificationManager",
-                "com.bridera.wifi.WifiNotifier.singleWifi", "pelmelix.bg.module.wificonnect.WifiConnector.instance",
-                "pelmelix.bg.module.wificonnect.WifiCacheManager.instance", "pelmelix.common.d.callback",
-                "com.bridera.wifi.common.report.ReportManager.instance",
-                "com.bridera.wifi.common.storage.ReportDatabase.instance"}) {
+        CoreTestSupport.freshProcess();
+        for (String name : new String[] {"com.bridera.wifi.WifiPortalDetector.instance",
+                "com.bridera.wifi.WifiNotifier.notifiedWifis", "com.bridera.wifi.WifiNotifier.singleWifi",
+                "com.bridera.wifi.WifiNotifier.notificationManager",
+                "pelmelix.bg.module.wificonnect.WifiConnector.instance",
+                "pelmelix.bg.module.wificonnect.WifiCacheManager.instance"}) {
             int dot = name.lastIndexOf('.');
             Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             f.setAccessible(true);
             f.set(null, null);
         }
-        for (String list : new String[] {"badWifiNames", "wifiList", "availableWifis", "securedWifis",
-                "unavailableWifis"}) {
-            Field f = com.bridera.wifi.WifiListHolder.class.getDeclaredField(list);
+        for (String list : new String[] {"badWifiNames", "wifiList", "availableWifis", "securedWifis", "unavailableWifis"}) {
+            Field f = WifiListHolder.class.getDeclaredField(list);
             f.setAccessible(true);
             ((List<?>) f.get(null)).clear();
         }
-        java.lang.reflect.Method defaults = ConfigStore.class.getDeclaredMethod("defaults");
-        defaults.setAccessible(true);
-        Field config = ConfigStore.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(null, defaults.invoke(null));
-        com.raltara.ipc.bg.ForegroundBridge.clearListeners();
-        com.raltara.ipc.bg.ForegroundBridge.endConnecting();
-        com.raltara.ui.view.ViewProvider.clearAll();
-        com.bridera.wifi.DelegateFactory.clearDelegates();
+        ForegroundBridge.endConnecting();
+        ViewProvider.clearAll();
+        DelegateFactory.clearDelegates();
     }
 
     private void open(Intent intent) throws Exception {
@@ -328,8 +316,8 @@ public class WifiScreenTest {
     }
 
     private String headerText() {
-        View state = screen == null || header().getChildCount() == 0 ? null : header().getChildAt(0).findViewById(R.id.state_text);
-        return state == null ? "" : ((TextView) state).getText().toString();
+        TextView state = screen == null ? null : header().findViewById(R.id.state_text);
+        return state == null ? "" : state.getText().toString();
     }
 
     private String text(int id) {
@@ -351,7 +339,7 @@ public class WifiScreenTest {
     private int position(String ssid) {
         ListView list = list();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            WifiItemBase item = (WifiItemBase) list.getAdapter().getItem(i);
+            Object item = list.getAdapter().getItem(i);
             if (item instanceof WifiItem && ((WifiItem) item).ssid.equals(ssid)) {
                 return i;
             }
@@ -369,13 +357,19 @@ public class WifiScreenTest {
         settle();
     }
 
-    private Bitmap snapshot(String png) throws Exception {
+    private void enterPassword(String ssid, String password) throws Exception {
+        click(ssid);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(ssid, ((TextView) dialog.findViewById(R.id.title)).getText());
+        ((TextView) dialog.findViewById(R.id.input)).setText(password);
+        dialog.findViewById(R.id.ok).performClick();
+    }
+
+    /** The screen's pixels, as drawn. */
+    private Bitmap snapshot() {
         View root = screen.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         return bitmap;
     }
 

@@ -82,7 +82,7 @@ public class PinnedHeaderListView extends ListView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         if (headerVisible) {
-            //drawChild(canvas, headerView, getDrawingTime());
+            drawChild(canvas, headerView, getDrawingTime());
         }
     }
 }
