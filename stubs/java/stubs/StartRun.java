@@ -42,7 +42,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {ShadowWifiDevice.class})
+@Config(qualifiers = "w360dp-h800dp-mdpi", shadows = {ShadowWifiDevice.class})
 public class StartRun {
     private ShadowApplication shadowApp;
     private ServiceController<BackgroundService> background;
