@@ -93,10 +93,10 @@ public class CoreRulesTest {
 
     @Test
     public void subnetArithmeticUsesDhcpByteOrder() {
-        // DhcpInfo holds 192.168.1.255 with 192 in the lowest byte.
-        int ip = 192 | 168 << 8 | 1 << 16 | 255 << 24;
-        assertEquals("192.168.1.255", SsidUtil.longToIp((long) ip));
-        assertEquals("192.168.2.0", SsidUtil.longToIp((long) SsidUtil.nextIp(ip)));
+        // DhcpInfo holds 127.0.1.255 with 127 in the lowest byte.
+        int ip = 127 | 0 << 8 | 1 << 16 | 255 << 24;
+        assertEquals("127.0.1.255", SsidUtil.longToIp((long) ip));
+        assertEquals("127.0.2.0", SsidUtil.longToIp((long) SsidUtil.nextIp(ip)));
         assertEquals(254, SsidUtil.getHostCount(0x00ffffff));
         assertEquals(2, SsidUtil.getHostCount(0xfcffffff));
         assertEquals(0, SsidUtil.getHostCount(0xffffffff));
