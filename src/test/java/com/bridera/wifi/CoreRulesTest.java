@@ -13,6 +13,7 @@ import com.bridera.wifi.common.storage.SPCloudDao;
 import com.raltara.dao.SPWiFiBgDao;
 import com.raltara.dao.SPWiFiCommonDao;
 import com.raltara.ui.SdkManager;
+import com.raltara.ipc.CoreTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.Map;
 
 import pelmelix.common.ConfigStore;
 import pelmelix.common.actionreport.SPReportAssitDao;
@@ -37,10 +36,7 @@ public class CoreRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        // Each test starts as a fresh process: no store is cached with an earlier test's context.
-        Field cache = DaoFactory.class.getDeclaredField("daoCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        CoreTestSupport.freshProcess();
         app = RuntimeEnvironment.getApplication();
         d.a(app);
     }

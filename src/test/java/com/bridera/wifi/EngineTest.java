@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.raltara.ipc.CoreTestSupport;
 import com.raltara.ipc.bg.BackgroundService;
 import com.raltara.ipc.bg.CommandHandler;
 
@@ -55,7 +56,7 @@ public class EngineTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        CoreTestSupport.freshProcess();
         ShadowWifiDevice.reset();
         ShadowWifiDevice.load("stubs/aps.txt");
         app = RuntimeEnvironment.getApplication();
@@ -347,29 +348,4 @@ public class EngineTest {
     }
 
     /** Robolectric keeps static fields from one test to the next: start as a new process. */
-    private static void freshProcess() throws Exception {
-        Field cache = com.bridera.wifi.common.storage.DaoFactory.class.getDeclaredField("daoCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        for (String name : new String[] {"com.raltara.ipc.bg.ForegroundConnection.instance",
-                "com.raltara.ui.SdkManager.instance", "com.bridera.wifi.WifiHelper.instance",
-                "com.bridera.wifi.RaltaRaManager.instance", "com.bridera.wifi.WifiAvailabilityChecker.listener",
-                "com.bridera.wifi.WifiPortalDetector.instance", "com.bridera.wifi.WifiNotifier.notifiedWifis",
-                "com.bridera.wifi.WifiNotifier.notificationManager", "com.bridera.wifi.WifiNotifier.singleWifi",
-                "pelmelix.bg.module.wificonnect.WifiConnector.instance",
-                "pelmelix.bg.module.wificonnect.WifiCacheManager.instance",
-                "com.bridera.wifi.common.report.ReportManager.instance",
-                "com.bridera.wifi.common.storage.ReportDatabase.instance"}) {
-            int dot = name.lastIndexOf('.');
-            Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        for (String list : new String[] {"badWifiNames", "wifiList", "availableWifis", "securedWifis",
-                "unavailableWifis"}) {
-            Field f = WifiListHolder.class.getDeclaredField(list);
-            f.setAccessible(true);
-            ((List<?>) f.get(null)).clear();
-        }
-    }
 }

@@ -1,8 +1,12 @@
 package com.raltara.ipc;
 
+import com.bridera.wifi.DelegateFactory;
 import com.bridera.wifi.RaltaRaManager;
 import com.bridera.wifi.WifiAvailabilityChecker;
 import com.bridera.wifi.WifiHelper;
+import com.bridera.wifi.WifiListHolder;
+import com.bridera.wifi.WifiNotifier;
+import com.bridera.wifi.WifiPortalDetector;
 import com.bridera.wifi.common.report.ReportManager;
 import com.bridera.wifi.common.storage.DaoFactory;
 import com.bridera.wifi.common.storage.ReportDatabase;
@@ -10,11 +14,15 @@ import com.raltara.ipc.bg.ForegroundBridge;
 import com.raltara.ipc.bg.ForegroundConnection;
 import com.raltara.ipc.fg.ForegroundBinder;
 import com.raltara.ui.SdkManager;
+import com.raltara.ui.view.ViewProvider;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 
+import pelmelix.bg.module.wificonnect.WifiCacheManager;
+import pelmelix.bg.module.wificonnect.WifiConnector;
 import pelmelix.common.ConfigStore;
 import pelmelix.common.d;
 
@@ -36,11 +44,26 @@ public final class CoreTestSupport {
         setStatic(WifiAvailabilityChecker.class, "listener", null);
         setStatic(ReportManager.class, "instance", null);
         setStatic(ReportDatabase.class, "instance", null);
+        setStatic(WifiPortalDetector.class, "instance", null);
+        setStatic(WifiNotifier.class, "notifiedWifis", null);
+        setStatic(WifiNotifier.class, "singleWifi", null);
+        setStatic(WifiNotifier.class, "notificationManager", null);
+        setStatic(WifiConnector.class, "instance", null);
+        setStatic(WifiCacheManager.class, "instance", null);
         setStatic(d.class, "callback", null);
         Method defaults = ConfigStore.class.getDeclaredMethod("defaults");
         defaults.setAccessible(true);
         setStatic(ConfigStore.class, "config", defaults.invoke(null));
         ForegroundBridge.clearListeners();
+        for (String list : new String[] {"badWifiNames", "wifiList", "availableWifis", "securedWifis",
+                "unavailableWifis"}) {
+            Field field = WifiListHolder.class.getDeclaredField(list);
+            field.setAccessible(true);
+            ((List<?>) field.get(null)).clear();
+        }
+        ForegroundBridge.endConnecting();
+        ViewProvider.clearAll();
+        DelegateFactory.clearDelegates();
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

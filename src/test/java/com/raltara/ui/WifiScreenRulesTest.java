@@ -19,6 +19,7 @@ import com.bridera.wifi.WifiListPresenter;
 import com.raltara.ui.view.ViewProvider;
 import com.raltara.ui.view.WiFiHeaderLayout;
 import com.raltara.ui.view.listview.WifiListAdapter;
+import com.raltara.ipc.CoreTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class WifiScreenRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        WifiScreenTest.freshProcess();
+        CoreTestSupport.freshProcess();
         activity = Robolectric.buildActivity(WifiSDKUIActivity.class).setup().get();
         // Two open, one with a cloud password, two that need one.
         WifiListHolder.setWifiList(new ArrayList<>(Arrays.asList(

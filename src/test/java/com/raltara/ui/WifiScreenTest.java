@@ -21,14 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.betterlife.wifi.R;
-import com.bridera.wifi.DelegateFactory;
 import com.bridera.wifi.WifiItem;
-import com.bridera.wifi.WifiListHolder;
 import com.raltara.ipc.CoreTestSupport;
 import com.raltara.ipc.bg.BackgroundService;
-import com.raltara.ipc.bg.ForegroundBridge;
 import com.raltara.ipc.fg.ForegroundService;
-import com.raltara.ui.view.ViewProvider;
 import com.raltara.ui.view.components.WiFiSwitch;
 
 import org.junit.After;
@@ -79,7 +75,7 @@ public class WifiScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        CoreTestSupport.freshProcess();
         ShadowWifiDevice.reset();
         ShadowWifiDevice.load("stubs/aps.txt");
         app = RuntimeEnvironment.getApplication();
@@ -268,29 +264,6 @@ public class WifiScreenTest {
     }
 
     // ---- helpers
-
-    /** Core's fresh process, plus the engine's and the screen's per-process state. */
-    static void freshProcess() throws Exception {
-        CoreTestSupport.freshProcess();
-        for (String name : new String[] {"com.bridera.wifi.WifiPortalDetector.instance",
-                "com.bridera.wifi.WifiNotifier.notifiedWifis", "com.bridera.wifi.WifiNotifier.singleWifi",
-                "com.bridera.wifi.WifiNotifier.notificationManager",
-                "pelmelix.bg.module.wificonnect.WifiConnector.instance",
-                "pelmelix.bg.module.wificonnect.WifiCacheManager.instance"}) {
-            int dot = name.lastIndexOf('.');
-            Field f = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        for (String list : new String[] {"badWifiNames", "wifiList", "availableWifis", "securedWifis", "unavailableWifis"}) {
-            Field f = WifiListHolder.class.getDeclaredField(list);
-            f.setAccessible(true);
-            ((List<?>) f.get(null)).clear();
-        }
-        ForegroundBridge.endConnecting();
-        ViewProvider.clearAll();
-        DelegateFactory.clearDelegates();
-    }
 
     private void open(Intent intent) throws Exception {
         if (intent == null) {

@@ -15,6 +15,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
 import com.bridera.wifi.common.storage.DaoFactory;
+import com.raltara.ipc.CoreTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import pelmelix.common.d;
 
@@ -38,12 +37,7 @@ public class ConnectStoresTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = WifiCacheManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field cache = DaoFactory.class.getDeclaredField("daoCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        CoreTestSupport.freshProcess();
         app = RuntimeEnvironment.getApplication();
         d.a(app);
     }

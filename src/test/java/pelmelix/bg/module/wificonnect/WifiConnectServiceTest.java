@@ -21,10 +21,8 @@ import com.bridera.wifi.PortalChecker;
 import com.bridera.wifi.ResponseCallback;
 import com.bridera.wifi.SharkRequest;
 import com.bridera.wifi.WifiEntryConverter;
-import com.bridera.wifi.common.report.ReportManager;
-import com.bridera.wifi.common.storage.DaoFactory;
 import com.bridera.wifi.common.storage.ReportDao;
-import com.bridera.wifi.common.storage.ReportDatabase;
+import com.raltara.ipc.CoreTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,13 +81,7 @@ public class WifiConnectServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(WifiCacheManager.class, "instance", null);
-        setStatic(WifiConnector.class, "instance", null);
-        setStatic(ReportManager.class, "instance", null);
-        setStatic(ReportDatabase.class, "instance", null);
-        Field daos = DaoFactory.class.getDeclaredField("daoCache");
-        daos.setAccessible(true);
-        ((Map<?, ?>) daos.get(null)).clear();
+        CoreTestSupport.freshProcess();
 
         app = RuntimeEnvironment.getApplication();
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -130,12 +122,6 @@ public class WifiConnectServiceTest {
     public void tearDown() {
         cloud.stop();
         probe.stop();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static Object get(Object owner, String name) throws Exception {

@@ -17,9 +17,9 @@ import android.os.Looper;
 import com.bridera.wifi.ReportItem;
 import com.bridera.wifi.common.storage.DaoFactory;
 import com.bridera.wifi.common.storage.ReportDao;
-import com.bridera.wifi.common.storage.ReportDatabase;
 import com.bridera.wifi.common.storage.SPCloudDao;
 import com.raltara.ui.WifiSDKUIActivity;
+import com.raltara.ipc.CoreTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,12 +59,7 @@ public class ReportCallbacksTest {
 
     @Before
     public void setUp() throws Exception {
-        // The SDK keeps these per process; each test starts as a fresh process would.
-        setStatic(ReportManager.class, "instance", null);
-        setStatic(ReportDatabase.class, "instance", null);
-        Field cache = DaoFactory.class.getDeclaredField("daoCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        CoreTestSupport.freshProcess();
 
         // A zone where it is about noon now, so that five hours back is still today.
         now = System.currentTimeMillis();
@@ -83,12 +77,6 @@ public class ReportCallbacksTest {
     public void tearDown() {
         TimeZone.setDefault(zone);
         server.stop();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Starts the SDK as the app does, talking to the given port of the test host. */
