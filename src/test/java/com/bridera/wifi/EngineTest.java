@@ -346,6 +346,4 @@ public class EngineTest {
         f.setAccessible(true);
         return (Map<String, String>) f.get(null);
     }
-
-    /** Robolectric keeps static fields from one test to the next: start as a new process. */
 }

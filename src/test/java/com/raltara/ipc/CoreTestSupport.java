@@ -1,5 +1,10 @@
 package com.raltara.ipc;
 
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.bridera.wifi.DelegateFactory;
 import com.bridera.wifi.RaltaRaManager;
 import com.bridera.wifi.WifiAvailabilityChecker;
@@ -20,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import pelmelix.bg.module.wificonnect.WifiCacheManager;
 import pelmelix.bg.module.wificonnect.WifiConnector;
@@ -64,6 +70,18 @@ public final class CoreTestSupport {
         ForegroundBridge.endConnecting();
         ViewProvider.clearAll();
         DelegateFactory.clearDelegates();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

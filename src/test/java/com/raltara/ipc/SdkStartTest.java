@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,7 +31,6 @@ import com.raltara.ipc.bg.ForegroundConnection;
 import com.raltara.ipc.bg.WifiCommonReceiver;
 import com.raltara.ipc.fg.ForegroundBinder;
 import com.raltara.ipc.fg.ForegroundService;
-import com.raltara.ui.SdkManager;
 import com.raltara.ui.WifiSDKUIActivity;
 
 import org.junit.Before;
@@ -50,7 +48,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import pelmelix.common.ConfigStore;
 import pelmelix.common.d;
@@ -92,17 +89,6 @@ public class SdkStartTest {
 
     private void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not reached");
     }
 
     private void startBackground() {
@@ -279,7 +265,7 @@ public class SdkStartTest {
 
     private void screenOn(final long tasksEnded) throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        await(() -> screenOnLogs("PiRunnable end , tag : ScreenOn-noti") == tasksEnded);
+        CoreTestSupport.await(() -> screenOnLogs("PiRunnable end , tag : ScreenOn-noti") == tasksEnded);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -311,7 +297,7 @@ public class SdkStartTest {
                 System.currentTimeMillis() - 24 * 60 * 60 * 1000L);
         Robolectric.buildActivity(WifiSDKUIActivity.class).setup();
         final ReportDao reports = new ReportDao(app);
-        await(() -> reports.hasReport(399449));
+        CoreTestSupport.await(() -> reports.hasReport(399449));
     }
 
     private static Bundle property(String key, int type) {

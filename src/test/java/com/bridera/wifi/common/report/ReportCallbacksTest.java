@@ -3,7 +3,6 @@ package com.bridera.wifi.common.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -37,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import pelmelix.common.c;
 import pelmelix.common.d;
@@ -96,19 +94,8 @@ public class ReportCallbacksTest {
         });
     }
 
-    private void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("condition not reached");
-    }
-
     private void awaitLog(final String tag, final String text) throws Exception {
-        await(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text)));
+        CoreTestSupport.await(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text)));
     }
 
     private List<ReportDao.ReportRecord> rows(int id) {
@@ -156,7 +143,7 @@ public class ReportCallbacksTest {
         ReportCallbacks.report(399424, "1500", false);
         ReportCallbacks.report(399424, "2000", false);
 
-        await(() -> rows(399406).size() == 1 && rows(399406).get(0).count == 2
+        CoreTestSupport.await(() -> rows(399406).size() == 1 && rows(399406).get(0).count == 2
                 && rows(399424).size() == 2);
         assertEquals(0, rows(399406).get(0).sendType);
         List<String> values = new ArrayList<String>();
@@ -173,7 +160,7 @@ public class ReportCallbacksTest {
         insert(399500, 1, 3, null, "1", "300");
         insert(399500, 1, 3, null, "1", "50");
 
-        await(() -> rows(399500).size() == 1 && "350".equals(rows(399500).get(0).data[1]));
+        CoreTestSupport.await(() -> rows(399500).size() == 1 && "350".equals(rows(399500).get(0).data[1]));
         assertEquals("2", rows(399500).get(0).data[0]);
     }
 
@@ -181,14 +168,14 @@ public class ReportCallbacksTest {
     public void switchReportReplacesRowAndFlagsChangedExtra() throws Exception {
         startSdk(server.getPort());
         insert(399501, 0, 0, "on", null, null);
-        await(() -> rows(399501).size() == 1);
+        CoreTestSupport.await(() -> rows(399501).size() == 1);
         assertTrue(sp.getBoolean("HAS_SWITCH_DATA_CHANGED", false));
 
         insert(399501, 0, 0, "on", null, null);
-        await(() -> !sp.getBoolean("HAS_SWITCH_DATA_CHANGED", true));
+        CoreTestSupport.await(() -> !sp.getBoolean("HAS_SWITCH_DATA_CHANGED", true));
 
         insert(399501, 0, 0, "off", null, null);
-        await(() -> sp.getBoolean("HAS_SWITCH_DATA_CHANGED", false)
+        CoreTestSupport.await(() -> sp.getBoolean("HAS_SWITCH_DATA_CHANGED", false)
                 && rows(399501).size() == 1 && "off".equals(rows(399501).get(0).extra));
     }
 
@@ -197,7 +184,7 @@ public class ReportCallbacksTest {
         startSdk(server.getPort());
         ReportCallbacks.report(399406, true);
 
-        await(() -> receivedIds().contains(399406) && rows(399406).isEmpty());
+        CoreTestSupport.await(() -> receivedIds().contains(399406) && rows(399406).isEmpty());
         // an on-demand pass leaves the four-hour schedule alone
         assertEquals(0, sp.getLong("REPORT_USAGE_INFO_TIME", 0));
     }
@@ -209,8 +196,8 @@ public class ReportCallbacksTest {
         sp.putLong("REPORT_USAGE_INFO_TIME", now);
         insert(399502, 1, 2, null, null, null);
 
-        await(() -> receivedIds().contains(399502) && rows(399502).isEmpty());
-        await(() -> sp.getString("REPORT_INFO_NOW_ONE", "").contains("399502"));
+        CoreTestSupport.await(() -> receivedIds().contains(399502) && rows(399502).isEmpty());
+        CoreTestSupport.await(() -> sp.getString("REPORT_INFO_NOW_ONE", "").contains("399502"));
     }
 
     @Test
@@ -218,7 +205,7 @@ public class ReportCallbacksTest {
         startSdk(server.getPort());
         sp.putLong("REPORT_USAGE_INFO_TIME", now - HOUR);
         ReportCallbacks.report(399406, false);
-        await(() -> rows(399406).size() == 1);
+        CoreTestSupport.await(() -> rows(399406).size() == 1);
 
         app.sendBroadcast(new Intent("com.bridera.reportor.ACTION_REPORT_TIMER"));
         awaitLog("REPORT", "not beyond 4 hour!");
@@ -226,8 +213,8 @@ public class ReportCallbacksTest {
 
         sp.putLong("REPORT_USAGE_INFO_TIME", now - 5 * HOUR);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        await(() -> receivedIds().contains(399406) && rows(399406).isEmpty());
-        await(() -> sp.getLong("REPORT_USAGE_INFO_TIME", 0) >= now);
+        CoreTestSupport.await(() -> receivedIds().contains(399406) && rows(399406).isEmpty());
+        CoreTestSupport.await(() -> sp.getLong("REPORT_USAGE_INFO_TIME", 0) >= now);
     }
 
     @Test
@@ -235,7 +222,7 @@ public class ReportCallbacksTest {
         startSdk(server.getPort());
         insert(399501, 0, 0, "on", null, null);
         ReportCallbacks.report(399406, false);
-        await(() -> rows(399501).size() == 1 && rows(399406).size() == 1);
+        CoreTestSupport.await(() -> rows(399501).size() == 1 && rows(399406).size() == 1);
         sp.putBoolean("HAS_SWITCH_DATA_CHANGED", false);
         // sent earlier today, but more than four hours ago
         sp.putLong("REPORT_USAGE_INFO_TIME", now - 5 * HOUR);
@@ -244,14 +231,14 @@ public class ReportCallbacksTest {
         connected.putExtra("networkInfo", ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(connected);
-        await(() -> receivedIds().contains(399406) && rows(399406).isEmpty());
+        CoreTestSupport.await(() -> receivedIds().contains(399406) && rows(399406).isEmpty());
         assertFalse(receivedIds().contains(399501));
         assertEquals(1, rows(399501).size());
 
         sp.putBoolean("HAS_SWITCH_DATA_CHANGED", true);
         sp.putLong("REPORT_USAGE_INFO_TIME", now - 5 * HOUR);
         app.sendBroadcast(new Intent("com.bridera.reportor.ACTION_REPORT_TIMER"));
-        await(() -> receivedIds().contains(399501) && rows(399501).isEmpty());
+        CoreTestSupport.await(() -> receivedIds().contains(399501) && rows(399501).isEmpty());
         assertFalse(sp.getBoolean("HAS_SWITCH_DATA_CHANGED", true));
     }
 
@@ -259,7 +246,7 @@ public class ReportCallbacksTest {
     public void stateCheckTimerCallsTheAppCallback() throws Exception {
         startSdk(server.getPort());
         app.sendBroadcast(new Intent("com.bridera.reportor.ACTION_STATE_CHECK_TIMER"));
-        await(() -> stateChecks == 1);
+        CoreTestSupport.await(() -> stateChecks == 1);
     }
 
     @Test
@@ -280,20 +267,20 @@ public class ReportCallbacksTest {
         for (int id = 399601; id <= 399603; id++) {
             ReportCallbacks.report(id, big, false);
         }
-        await(() -> rows(399603).size() == 1 && rows(399602).size() == 1 && rows(399601).size() == 1);
+        CoreTestSupport.await(() -> rows(399603).size() == 1 && rows(399602).size() == 1 && rows(399601).size() == 1);
 
         app.sendBroadcast(new Intent("com.bridera.reportor.ACTION_REPORT_TIMER"));
-        await(() -> server.receivedReports().size() == 2
+        CoreTestSupport.await(() -> server.receivedReports().size() == 2
                 && rows(399601).size() + rows(399602).size() + rows(399603).size() == 1);
     }
 
     @Test
     public void screenReportsEachOpenAndTheFirstVisitOnce() throws Exception {
         Robolectric.buildActivity(WifiSDKUIActivity.class).setup();
-        await(() -> rows(399406).size() == 1 && rows(399445).size() == 1);
+        CoreTestSupport.await(() -> rows(399406).size() == 1 && rows(399445).size() == 1);
 
         Robolectric.buildActivity(WifiSDKUIActivity.class).setup();
-        await(() -> rows(399406).get(0).count == 2);
+        CoreTestSupport.await(() -> rows(399406).get(0).count == 2);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows(399445).get(0).count);
