@@ -79,6 +79,7 @@ public class RaltaRaManager implements ReportCallback {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    leaveConnected();
                     connectingItem = toItem(wifi);
                     notifyConnecting(connectingItem, index, size);
                 }
@@ -343,6 +344,7 @@ public class RaltaRaManager implements ReportCallback {
             public void run() {
                 ensureStarted();
                 y info = item.getWifiInfo() != null ? item.getWifiInfo() : WifiListHolder.findWifiByInfo(item);
+                leaveConnected();
                 connectingItem = item;
                 notifyConnecting(item, 1, 1);
                 int code = connectService.connectWifi(toData(info), password);
@@ -429,11 +431,16 @@ public class RaltaRaManager implements ReportCallback {
             }
         } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED && connectedBssid != null) {
             connectedBssid = null;
-            // Leaving the old network for the one being connected is not a disconnect.
-            if (connectingItem == null) {
-                notifyDisconnected();
-                wifiManager.startScan();
-            }
+            notifyDisconnected();
+            wifiManager.startScan();
+        }
+    }
+
+    /** A connect leaves the network the phone is on: the listeners hear that before onConnecting. */
+    private void leaveConnected() {
+        if (connectedBssid != null) {
+            connectedBssid = null;
+            notifyDisconnected();
         }
     }
 

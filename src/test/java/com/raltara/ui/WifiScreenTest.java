@@ -214,6 +214,27 @@ public class WifiScreenTest {
     }
 
     @Test
+    public void portalViewShowsAgainAfterMovingFromAnotherWifi() throws Exception {
+        open(null);
+        View page = screen.get().findViewById(R.id.verification_page);
+        click("Station-WiFi");
+        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        screen.get().onBackPressed();
+        click("City-Free");
+        waitFor(() -> headerText().equals("Connected to City-Free"));
+        int from = headerHistory.size();
+        click("Station-WiFi");
+        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        assertTrue(rows().contains("City-Free"));
+        assertEquals("[Connecting to Station-WiFi (1/1), Checking the Internet on Station-WiFi, Connected to Station-WiFi]",
+                headerHistory.subList(from, headerHistory.size()).toString());
+        screen.get().onBackPressed();
+        click("Hotel Lobby");
+        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        assertTrue(rows().contains("Station-WiFi"));
+    }
+
+    @Test
     public void portalNotificationOpensSignInViewThatBackCloses() throws Exception {
         open(null);
         // The user leaves the screen while the portal Wi-Fi connects: the background notifies.
