@@ -193,6 +193,12 @@ public class WifiScreenTest {
         settle();
         assertEquals(View.VISIBLE, offPage.getVisibility());
         assertFalse(app.getSystemService(android.net.wifi.WifiManager.class).isWifiEnabled());
+        // The off page lies over the header and the status line too.
+        int[] page = new int[2];
+        int[] head = new int[2];
+        offPage.getLocationInWindow(page);
+        screen.get().findViewById(R.id.wifi_header).getLocationInWindow(head);
+        assertEquals(head[1], page[1]);
 
         offPage.performClick();
         waitFor(() -> offPage.getVisibility() == View.GONE);

@@ -8,7 +8,7 @@ import com.bridera.wifi.PortalChecker;
 /**
  * Wifi条目.
  */
-public class WifiEntry {
+public class WifiEntry implements Parcelable {
 
 	/**
 	 * Fields are read in the order ssid, secured, allowProduct, connectType, level, and the writer
@@ -49,6 +49,20 @@ public class WifiEntry {
 		this.level = level;
 
 		createTime = System.currentTimeMillis();
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(ssid);
+		dest.writeInt(secured ? 1 : 0);
+		dest.writeInt(allowProduct);
+		dest.writeInt(connectType);
+		dest.writeInt(level);
 	}
 
 	/**

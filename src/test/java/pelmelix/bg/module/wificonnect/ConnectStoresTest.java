@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
 
 import com.bridera.wifi.common.storage.DaoFactory;
 import com.raltara.ipc.CoreTestSupport;
@@ -79,6 +80,19 @@ public class ConnectStoresTest {
         assertTrue(dao.checkAndUpdateList(Arrays.asList(scan("b"), scan("a"))));
         assertFalse(dao.checkAndUpdateList(Arrays.asList(scan("a"), scan("b"))));
         assertTrue(dao.checkAndUpdateList(Arrays.asList(scan("a"))));
+    }
+
+    @Test
+    public void wifiEntryComesBackFromAParcel() {
+        WifiEntry entry = new WifiEntry("Cafe-Guest", true, 2, -48);
+        entry.allowProduct = 3;
+        Parcel parcel = Parcel.obtain();
+        entry.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WifiEntry back = WifiEntry.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(entry, back);
+        assertEquals(Arrays.asList(3, 2, -48), Arrays.asList(back.allowProduct, back.connectType, back.level));
     }
 
     @Test
