@@ -430,13 +430,15 @@ public class RaltaRaManager implements ReportCallback {
                 wifiManager.startScan();
             }
         } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED && connectedBssid != null) {
-            connectedBssid = null;
-            notifyDisconnected();
+            leaveConnected();
             wifiManager.startScan();
         }
     }
 
-    /** A connect leaves the network the phone is on: the listeners hear that before onConnecting. */
+    /**
+     * Tells the listeners, once, that the connection on record is left: on the framework's
+     * disconnect, and when a connect starts, before onConnecting.
+     */
     private void leaveConnected() {
         if (connectedBssid != null) {
             connectedBssid = null;
