@@ -98,8 +98,8 @@ public class WifiCacheItem implements Cloneable {
 	}
 
 	/**
-	 * Non-positive times are ignored. The interval is set from the second call on; calls at 1000
-	 * and 4000 give 3000.
+	 * Sets timeStamp. Non-positive times are ignored. The interval is set from the second call on;
+	 * calls at 1000 and 4000 give 3000.
 	 */
 	public void updateTimeStamp(long timeInMillis) {
 		if (timeInMillis <= 0) {
@@ -111,6 +111,7 @@ public class WifiCacheItem implements Cloneable {
 		}
 
 		lastUpdate = timeInMillis;
+		timeStamp = timeInMillis;
 	}
 
 	public long getIntervalMillis() {

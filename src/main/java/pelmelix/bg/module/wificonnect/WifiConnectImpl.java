@@ -65,10 +65,6 @@ class WifiConnectImpl extends AbsWifiModule {
 
 	private int connectAttempts;
 
-	private AtomicBoolean cancelled = new AtomicBoolean(false);
-
-	private AtomicBoolean timedOut = new AtomicBoolean(false);
-
 	private Object lock = new Object();
 	/**
 	 * -1 lets the first upload pass the 60000 ms check.
@@ -112,9 +108,9 @@ class WifiConnectImpl extends AbsWifiModule {
 					}
 				} else if (msg.what == 4099) {
 					WifiLog.event("WifiConnectManagerImpl", "auto connect time out");
-					// This only sets the flag; autoConnectWifi's loop sees it before its next
-					// candidate.
-					timedOut.set(true);
+					// This only sets its run's flag; autoConnectWifi's loop sees it before its
+					// next candidate.
+					((AtomicBoolean) msg.obj).set(true);
 				} else if (msg.what == 4100) {
 					ConnectReporter.flushReport(context);
 					// Reruns the check on the last list stored by scheduleCheck, after the pending
@@ -553,8 +549,7 @@ class WifiConnectImpl extends AbsWifiModule {
 					// 先重试一次
 					connectAttempts++;
 					// -10111, while the device already reports the target SSID, is retried once
-					// after 1000 ms. A second such result schedules no retry and sends no
-					// notification.
+					// after 1000 ms. A second such result is passed on.
 					if (connectAttempts < 2) {
 						// 再试一次
 						WifiLog.trace("WifiConnectManagerImpl", "connectInternal Try again:" + connectAttempts + ", info:" + info.getSSID() + ", startInfo:" + cacheItem.ssid);
@@ -564,6 +559,8 @@ class WifiConnectImpl extends AbsWifiModule {
 								connectInternal(cacheItem, wifi);
 							}
 						}, 1000);
+					} else {
+						notifyConnectResult(wifi, resultCode);
 					}
 				} else {
 					notifyConnectResult(wifi, resultCode);
@@ -594,8 +591,9 @@ class WifiConnectImpl extends AbsWifiModule {
 			WifiLog.info("WifiConnectManagerImpl", "autoConnectWifi:[wifi list size:" + list.size() + "timeout:" + timeoutMs + "]");
 
 			long timeout = timeoutMs <= 0 ? autoConnectTimeoutMs : timeoutMs;
-			cancelled.set(false);
-			timedOut.set(false);
+			// Each run has its own flags, so a run that ends does not stop another one.
+			final AtomicBoolean cancelled = new AtomicBoolean(false);
+			final AtomicBoolean timedOut = new AtomicBoolean(false);
 
 			final AtomicBoolean connected = new AtomicBoolean(false);
 			// Copied so later changes to the caller's list do not affect the running loop.
@@ -640,7 +638,7 @@ class WifiConnectImpl extends AbsWifiModule {
 						}
 
 						final long startTime = System.currentTimeMillis();
-						Message msg = handler.obtainMessage(4099);
+						Message msg = handler.obtainMessage(4099, timedOut);
 						// Every candidate that is tried posts another 4099 with the same delay,
 						// and none is removed until the loop ends, so the earliest one fires
 						// first. With the 180000 ms default the deadline is 180000 ms after the
@@ -710,7 +708,7 @@ class WifiConnectImpl extends AbsWifiModule {
 						}
 					}
 
-					handler.removeMessages(4099);
+					handler.removeMessages(4099, timedOut);
 					// Setting cancelled after the loop makes connector callbacks that arrive later
 					// skip both reporting and the result update.
 					cancelled.set(true);

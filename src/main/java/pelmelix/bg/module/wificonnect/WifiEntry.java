@@ -99,4 +99,9 @@ public class WifiEntry implements Parcelable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return ssid.hashCode() * 31 + (secured ? 1 : 0);
+	}
+
 }

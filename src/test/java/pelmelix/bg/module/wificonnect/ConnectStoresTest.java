@@ -45,7 +45,7 @@ public class ConnectStoresTest {
 
     private static WifiCacheItem item(int i, long timeStamp) {
         WifiCacheItem item = new WifiCacheItem(new WifiData("ap" + i, "02:00:00:00:00:" + i, 2, -50));
-        item.timeStamp = timeStamp;
+        item.updateTimeStamp(timeStamp);
         return item;
     }
 

@@ -44,7 +44,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import pelmelix.common.c;
@@ -285,13 +284,32 @@ public class WifiConnectServiceTest {
         assertEquals(-10105, awaitResult(0));
         assertEquals(Arrays.asList("Library-Free 1/2"), tried);
         assertEquals(library, results.get(0));
-        // A run marks itself cancelled as its last step; the next one starts after that.
-        AtomicBoolean ended = (AtomicBoolean) get(get(service, "manager"), "cancelled");
-        await(ended::get);
 
         service.startScan(Arrays.asList(home), 0, callback);
         assertEquals(-10114, awaitResult(1));
         assertNull(results.get(1));
+    }
+
+    @Test
+    public void aRunThatEndsLeavesTheNextRunGoing() throws Exception {
+        // Hotel Lobby out of range: its connect waits until the next run's connect ends it.
+        Path aps = Files.createTempFile("aps", ".txt");
+        Files.write(aps, Files.readAllLines(Paths.get("stubs/aps.txt")).stream()
+                .filter(line -> !line.startsWith("Hotel Lobby")).collect(Collectors.toList()));
+        ShadowWifiDevice.load(aps.toString());
+        WifiData hotel = wifi("Hotel Lobby");
+        WifiData library = wifi("Library-Free");
+        check(hotel, library);
+        final List<String> tried = Collections.synchronizedList(new ArrayList<String>());
+        WifiConnectService.ScanCallback callback = (wifi, index, size) -> tried.add(wifi.ssid);
+
+        service.startScan(Arrays.asList(hotel), 0, callback);
+        await(() -> wifiManager.getConfiguredNetworks().stream().anyMatch(c -> c.SSID.equals("\"Hotel Lobby\"")));
+        service.startScan(Arrays.asList(library), 0, callback);
+        await(() -> tried.contains("Library-Free"));
+        assertEquals(-10114, awaitResult(0));
+        assertEquals(-10105, awaitResult(1));
+        assertEquals(library, results.get(1));
     }
 
     @Test
