@@ -104,6 +104,10 @@ public class SdkManager {
         return instance;
     }
 
+    public void addStateListener(StateListener listener) {
+        listeners.add(listener);
+    }
+
     public void setWifiEnabled(final boolean isEnabled) {
         wifiManager.setAutoScan(isEnabled);
     }

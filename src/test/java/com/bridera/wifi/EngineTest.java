@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.raltara.ipc.CoreTestSupport;
 import com.raltara.ipc.bg.BackgroundService;
 import com.raltara.ipc.bg.CommandHandler;
+import com.raltara.ui.SdkManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,9 +120,19 @@ public class EngineTest {
 
     @Test
     public void updatePassFromBackgroundStart() throws Exception {
+        final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
+        SdkManager.getInstance().addStateListener(new SdkManager.StateListener() {
+            public void onStateChanged(int state) {
+                states.add(state);
+            }
+
+            public void onError(int errorCode) {
+            }
+        });
         startBackground();
         waitFor(() -> events.contains("finish"));
         assertEquals("[start, progress 0, progress 1, progress 2, finish]", events.toString());
+        assertEquals("[1, 2, 0]", states.toString());
         // Free first (open, or a password the cloud knows), strongest first; the rest need a password.
         assertEquals("[Cafe-Guest, City-Free, Library-Free, Station-WiFi, Hotel Lobby]", ssids(0));
         assertEquals("[Home-5G, Office-Net, Old-Router]", ssids(1));

@@ -241,6 +241,11 @@ public class SdkStartTest {
     @Test
     public void screenOnScansAtMostOnceInTenSecondsAndOnlyWithWifiOn() throws Exception {
         startBackground();
+        // A deinit takes the screen-on receiver away; the next init registers it once.
+        send("com.raltara.ipc.bg.DEINIT_BG_SERVICE", 2);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).isEmpty());
+        send("com.raltara.ipc.bg.INIT_BG_SERVICE", 3);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).size());
         shadowOf(Looper.getMainLooper()).idle();
         d.b(true);
         WifiCommonReceiver receiver = (WifiCommonReceiver) shadowOf(app)

@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.betterlife.wifi.R;
@@ -19,6 +26,8 @@ import com.bridera.wifi.WifiListPresenter;
 import com.raltara.ui.view.ViewProvider;
 import com.raltara.ui.view.WiFiHeaderLayout;
 import com.raltara.ui.view.listview.WifiListAdapter;
+import com.raltara.ui.view.wifianimview.ConnectingView;
+import com.raltara.ui.view.wifianimview.WifiConnectedAnimView;
 import com.raltara.ipc.CoreTestSupport;
 
 import org.junit.Before;
@@ -26,8 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,6 +139,34 @@ public class WifiScreenRulesTest {
         header.getWifiConnectionListener().onConnectionFailed(-208, item);
         idle();
         assertEquals("Connection to Open-A lost", headerText());
+    }
+
+    /** The header's animations draw with no background behind them, and stop sweeping off screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void headerAnimationsDrawWithoutBackgroundAndStopOffScreen() throws Exception {
+        // Each inner circle is 30 px from the centre of its view (mdpi).
+        assertTrue(drawsInnerCircle(new WifiConnectedAnimView(activity), 120));
+        assertTrue(drawsInnerCircle(new ConnectingView(activity), 110));
+
+        ConnectingView sweeping = (ConnectingView) LayoutInflater.from(activity)
+                .inflate(R.layout.header_state_progress, null).findViewById(R.id.connecting_view);
+        sweeping.startSweep();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Field handler = ConnectingView.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        assertFalse(((Handler) handler.get(sweeping)).hasMessages(2));
+    }
+
+    private boolean drawsInnerCircle(View view, int size) {
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(view, new FrameLayout.LayoutParams(size, size));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, size, size);
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        parent.draw(new Canvas(bitmap));
+        return Color.alpha(bitmap.getPixel(size / 2 + 30, size / 2)) > 0;
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.raltara.ui.SdkManager;
 public class BackgroundService extends Service implements ServiceConnection {
     private boolean bgInitialized = false;
     private SdkManager uiManager;
+    private WifiCommonReceiver screenOnReceiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -68,10 +69,10 @@ public class BackgroundService extends Service implements ServiceConnection {
                 }
                 try {
                     ForegroundConnection.getInstance(this).sendIntent(intent);
+                    startWifiUiOnce();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                startWifiUiOnce();
             } else if (action.equals("com.raltara.ipc.bg.ACTION_START_FG_FROM_OUTER")) {
                 if (hasRedelivered) {
                     return super.onStartCommand(intent, flags, startId);
@@ -82,10 +83,10 @@ public class BackgroundService extends Service implements ServiceConnection {
                 newIntent.putExtras(intent);
                 try {
                     ForegroundConnection.getInstance(this).sendIntent(newIntent);
+                    startWifiUiOnce();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                startWifiUiOnce();
             } else if ("com.raltara.ipc.bg.REQUEST_BACKGROUND_REBIND".equals(action)) {
                 ForegroundConnection.getInstance(this).bindForeground();
             }
@@ -113,7 +114,8 @@ public class BackgroundService extends Service implements ServiceConnection {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-        getApplicationContext().registerReceiver(new WifiCommonReceiver(), intentFilter);
+        screenOnReceiver = new WifiCommonReceiver();
+        getApplicationContext().registerReceiver(screenOnReceiver, intentFilter);
 
         ForegroundConnection.getInstance(this).bindForeground();
         // The current persisted state is broadcast on every init, so listeners see it even when
@@ -130,6 +132,10 @@ public class BackgroundService extends Service implements ServiceConnection {
 
     private void unregisterCallbacks() {
         RaltaRaManager.getInstance().release();
+        if (screenOnReceiver != null) {
+            getApplicationContext().unregisterReceiver(screenOnReceiver);
+            screenOnReceiver = null;
+        }
     }
 
     @Override

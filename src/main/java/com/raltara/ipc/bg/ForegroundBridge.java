@@ -9,8 +9,8 @@ import com.bridera.wifi.WifiItem;
 import com.bridera.wifi.WifiUpdateListener;
 import com.raltara.ipc.fg.ForegroundBinder;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 用来创建ConnectionListener和StateListener，以及注册给BackgroundProcess
@@ -23,12 +23,12 @@ public class ForegroundBridge {
     private static boolean connecting = false;
 
     /* 应用关心的WiFi连接相关Listeners */
-    private static List<WifiUpdateListener> stateListeners = new ArrayList<>();
+    private static List<WifiUpdateListener> stateListeners = new CopyOnWriteArrayList<>();
     /**
      * Each listener appears at most once and is never null. addStateListener and
      * addConnectListener enforce this.
      */
-    private static List<WifiConnectionListener> connectListeners = new ArrayList<>();
+    private static List<WifiConnectionListener> connectListeners = new CopyOnWriteArrayList<>();
 
     /* 用来接受BackgroundService发来的回调 */
     private static WifiUpdateListener stateCallback = new WifiUpdateListener.WifiUpdateListenerStub() {

@@ -27,7 +27,7 @@ public class ForegroundConnection implements ServiceConnection, IBinder.DeathRec
      * Process-wide singleton. The context from the first getInstance call is used for every later
      * bind.
      */
-    private static ForegroundConnection instance;
+    private static volatile ForegroundConnection instance;
 
     private Context context;
     private IForegroundService remoteService;
@@ -106,6 +106,9 @@ public class ForegroundConnection implements ServiceConnection, IBinder.DeathRec
         @Override
         public void stop() throws RemoteException {
             unbind();
+            synchronized (lock) {
+                reset();
+            }
         }
     };
 

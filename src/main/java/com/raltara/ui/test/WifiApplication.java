@@ -18,13 +18,14 @@ public class WifiApplication extends Application
         super.onCreate();
         d.b(false);
         d.a(this.getApplicationContext());
-        // Any failure to start the background service is swallowed, so application start-up still
+        // A failure to start the background service is printed, and application start-up still
         // completes.
         try {
             Intent intent = new Intent(this, BackgroundService.class);
             intent.setAction("com.raltara.ipc.bg.INIT_BG_SERVICE");
             startService(intent);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -298,7 +298,7 @@ public class WiFiHeaderLayout extends FrameLayout {
         this.requestState(state, 0);
     }
 
-    public void requestState(int state, int arg1) {
+    public synchronized void requestState(int state, int arg1) {
         // 1 is accepted only from 1 or 11, and 3 only from 1 or 8. Every other state always
         // passes. A rejected request changes nothing.
         if((state != 1 || this.state == 1 || this.state == 11) && (state != 3 || this.state == 1 || this.state == 8)) {

@@ -188,9 +188,13 @@ public class ConnectingView extends RelativeLayout {
                 break;
             case 2:
                 // The lap result is ignored, so laps repeat until start() or stop() clears the
-                // queue.
+                // queue, or the view leaves its window.
                 sweepArc.advance();
-                handler.sendEmptyMessageDelayed(2, 20);
+                if (isAttachedToWindow()) {
+                    handler.sendEmptyMessageDelayed(2, 20);
+                } else {
+                    running = false;
+                }
                 invalidate();
                 break;
             case 3:
@@ -283,6 +287,8 @@ public class ConnectingView extends RelativeLayout {
 
     private void init(Context context) {
         this.context = context;
+        // The dots, the arc and the inner circle are drawn in onDraw, which a layout skips by default.
+        setWillNotDraw(false);
 
         // Set before the inner classes are built; SweepArc takes its stroke width from it.
         pointSize = (float) this.context.getResources().getDimension(R.dimen.connect_view_point_size);

@@ -96,6 +96,8 @@ public class WifiConnectedAnimView extends RelativeLayout {
     }
 
     private void init(Context context) {
+        // The rings and the inner circle are drawn in onDraw, which a layout skips by default.
+        setWillNotDraw(false);
         viewSize = context.getResources().getDimension(R.dimen.wifi_connected_view_size);
 
         innerCircleWidth = context.getResources().getDimension(R.dimen.wifi_connected_inner_circle_w);
