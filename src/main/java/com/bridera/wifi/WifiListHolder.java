@@ -82,7 +82,7 @@ public class WifiListHolder {
      * Returns 0 or 1, the same values getItems takes as entry types.
      */
     public static int getWifiState(y w) {
-        if ((w.c == 0 || w.e >= 0) && w.g != 2 && w.g != 1) {
+        if (w.g == 2 || ((w.c == 0 || w.e >= 0) && w.g != 1)) {
             return 0;
         }
 
@@ -185,6 +185,7 @@ public class WifiListHolder {
         wifiList.clear();
         availableWifis.clear();
         unavailableWifis.clear();
+        securedWifis.clear();
 
         // Same pid check as pushToForeground: a clear requested from another process is not
         // forwarded back.

@@ -114,6 +114,15 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
             if (retryCount < 5) {
                 handler.sendEmptyMessageDelayed(0, retryCount * 1000);
                 retryCount++;
+            } else {
+                // Wi-Fi never came up: the check ends and those waiting get the cached result.
+                synchronized (lock) {
+                    checking = false;
+                    for (ICallback callback : pendingCallbacks) {
+                        notifyCallback(callback, this.needWifiApprove);
+                    }
+                    pendingCallbacks.clear();
+                }
             }
         }
         return needWifiApprove;
@@ -146,8 +155,8 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
 
     /**
      * A forced call resets and schedules a fresh check first. While a check runs, the callback is
-     * queued once, with null and duplicates skipped. Otherwise it is answered at once with the
-     * cached result.
+     * queued once, with null and duplicates skipped. Otherwise a non-null callback is answered at
+     * once with the cached result.
      */
     public void requestWifiApprove(boolean isForceUpdate, ICallback mIWifiApproveCheckCB) {
 
@@ -161,7 +170,7 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
                 if (null != mIWifiApproveCheckCB && !pendingCallbacks.contains(mIWifiApproveCheckCB)) {
                     pendingCallbacks.add(mIWifiApproveCheckCB);
                 }
-            } else {
+            } else if (null != mIWifiApproveCheckCB) {
                 notifyCallback(mIWifiApproveCheckCB, needWifiApprove);
             }
         }
@@ -187,14 +196,16 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
      */
     public void startCheckWifiApprove(boolean isReset) {
         WifiLog.info(LOG_TAG, "startCheckWifiApprove:" + isReset);
-        if (isReset) {
-            reset();
-        }
+        synchronized (lock) {
+            if (isReset) {
+                reset();
+            }
 
-        if (!checking) {
-            checking = true;
-            retryCount = 0;
-            handler.sendEmptyMessageDelayed(0, 1000);
+            if (!checking) {
+                checking = true;
+                retryCount = 0;
+                handler.sendEmptyMessageDelayed(0, 1000);
+            }
         }
     }
 
@@ -246,9 +257,11 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
      * pendingCallbacks is left as is. Queued callers are answered when the next check completes.
      */
     private void reset() {
-        needWifiApprove = false;
-        checking = false;
-        retryCount = 0;
+        synchronized (lock) {
+            needWifiApprove = false;
+            checking = false;
+            retryCount = 0;
+        }
         WifiNotifier.cancelPortalNotification();
     }
 }

@@ -164,6 +164,35 @@ public class EngineTest {
     }
 
     @Test
+    public void connectedWifiIsListedFirstAmongTheAvailable() throws Exception {
+        update();
+        connect("Home-5G", "home-secret");
+        waitFor(() -> events.contains("connected Home-5G"));
+        refresh();
+        assertTrue(ssids(0).startsWith("[Home-5G, "));
+        assertTrue(WifiListHolder.hasConnectedWifi());
+    }
+
+    /** Without Wi-Fi the check gives up after its retries, and those waiting are answered. */
+    @Test
+    public void portalRequestsAreAnsweredWhenWifiNeverComesUp() throws Exception {
+        // No check running and no callback: nothing to answer.
+        commands.dispatchCommand(13, null, null, null);
+        WifiPortalDetector.getInstance().startCheckWifiApprove(false);
+        final Bundle[] answer = new Bundle[1];
+        commands.dispatchCommand(13, null, null, new ICallback.CallbackStub() {
+            public void onEvent(Bundle extra) {
+                answer[0] = extra;
+            }
+        }.asBinder());
+        for (int i = 0; i < 20 && answer[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertFalse(answer[0].getBoolean("need_wifi_approve"));
+    }
+
+    @Test
     public void wrongKeyAndMissingKeyFailWithMappedCodes() throws Exception {
         update();
         connect("Home-5G", "not-the-key");

@@ -155,7 +155,7 @@ public class ReportManager {
             }
 
             if (pendingReports.size() == 0) {
-                break;
+                continue;
             }
 
             final List<Integer> reportIds = new ArrayList<Integer>();
@@ -218,8 +218,8 @@ public class ReportManager {
                                                         "");
                                         // Each new id is appended with a leading comma.
                                         // processSave checks this list later.
-                                        if (reportInfoNow.contains(""
-                                                + reportId)) {
+                                        if ((reportInfoNow + ",").contains(","
+                                                + reportId + ",")) {
                                             continue;
                                         }
                                         reportInfoNow += "," + reportId;

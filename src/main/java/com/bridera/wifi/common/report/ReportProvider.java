@@ -150,7 +150,7 @@ public class ReportProvider extends ContentProvider {
 
             // REPORT_INFO_NOW_ONE lists one-time ids already sent. An unseen id forces a report,
             // while a seen one waits for the schedule.
-            if (reportInfoNow.contains("" + reportId)) {
+            if ((reportInfoNow + ",").contains("," + reportId + ",")) {
                 ReportManager.triggerReport(false);
             } else {
                 ReportManager.triggerReport(true);

@@ -190,6 +190,25 @@ public class ReportCallbacksTest {
     }
 
     @Test
+    public void reportsOfAnotherProductGoWhenTheCurrentOneHasNone() throws Exception {
+        startSdk(server.getPort());
+        ContextConfig.register(new ContextConfig(app, 2, "other", "lc", "", 1));
+        try {
+            ContentValues values = new ContentValues();
+            values.put("report_id", 399503);
+            values.put("reportType", 1);
+            values.put("sendType", 1);
+            values.put("product", 2);
+            values.put("time", now);
+            values.put("count", 1);
+            app.getContentResolver().insert(ReportProvider.CONTENT_URI, values);
+            CoreTestSupport.await(() -> receivedIds().contains(399503));
+        } finally {
+            ContextConfig.getConfigs().remove(2);
+        }
+    }
+
+    @Test
     public void newOneTimeReportIsUploadedAtOnceAndRemembered() throws Exception {
         startSdk(server.getPort());
         // just sent on schedule, so only the one-time rule can start this upload
