@@ -168,6 +168,15 @@ public class WifiConnectServiceTest {
         return new WifiData(ssid, "02:00:00:00:01:03", 2, -70);
     }
 
+    /** Hotel Lobby out of range: the cloud knows it, the device never answers. */
+    private WifiData hotelOutOfRange() throws Exception {
+        Path aps = Files.createTempFile("aps", ".txt");
+        Files.write(aps, Files.readAllLines(Paths.get("stubs/aps.txt")).stream()
+                .filter(line -> !line.startsWith("Hotel Lobby")).collect(Collectors.toList()));
+        ShadowWifiDevice.load(aps.toString());
+        return wifi("Hotel Lobby");
+    }
+
     /** Checks the list; returns the code of its answer (not that of a re-check after a connect). */
     private int check(WifiData... list) throws Exception {
         int before = lists.size();
@@ -292,12 +301,8 @@ public class WifiConnectServiceTest {
 
     @Test
     public void aRunThatEndsLeavesTheNextRunGoing() throws Exception {
-        // Hotel Lobby out of range: its connect waits until the next run's connect ends it.
-        Path aps = Files.createTempFile("aps", ".txt");
-        Files.write(aps, Files.readAllLines(Paths.get("stubs/aps.txt")).stream()
-                .filter(line -> !line.startsWith("Hotel Lobby")).collect(Collectors.toList()));
-        ShadowWifiDevice.load(aps.toString());
-        WifiData hotel = wifi("Hotel Lobby");
+        // Hotel Lobby's connect waits until the next run's connect ends it.
+        WifiData hotel = hotelOutOfRange();
         WifiData library = wifi("Library-Free");
         check(hotel, library);
         final List<String> tried = Collections.synchronizedList(new ArrayList<String>());
@@ -314,12 +319,7 @@ public class WifiConnectServiceTest {
 
     @Test
     public void autoConnectTimesOutAndConnectorCodesMapToMeanings() throws Exception {
-        // Hotel Lobby out of range: the cloud knows it, the device never answers.
-        Path aps = Files.createTempFile("aps", ".txt");
-        Files.write(aps, Files.readAllLines(Paths.get("stubs/aps.txt")).stream()
-                .filter(line -> !line.startsWith("Hotel Lobby")).collect(Collectors.toList()));
-        ShadowWifiDevice.load(aps.toString());
-        WifiData hotel = wifi("Hotel Lobby");
+        WifiData hotel = hotelOutOfRange();
         check(hotel);
 
         service.startScan(Arrays.asList(hotel), 1000, (wifi, index, size) -> { });
