@@ -48,7 +48,7 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
     /**
      * Runs on a worker thread started by handler. On Wi-Fi it starts PortalChecker.checkPortal and
      * returns whether portalUrl is non-empty. Otherwise it schedules itself again, at most five
-     * times.
+     * times, and then ends the check.
      */
     private boolean checkNeedWifiApproveInternal() {
         WifiLog.info(LOG_TAG, "checkNeedWifiApproveInternal");
