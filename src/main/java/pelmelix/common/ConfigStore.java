@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The SDK's settings: the defaults until d.a(Context, c, d.a) stores what the app's hook returns.
+ * The SDK's settings: the defaults until SdkCore.start stores what the app's hook returns.
  * Keys: tcp_server_address ("host[:port]"; without a port the sender uses its own), lc, channel,
  * softversion and portal_url (the captive-portal probe).
  */

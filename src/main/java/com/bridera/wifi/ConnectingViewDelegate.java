@@ -38,7 +38,7 @@ public class ConnectingViewDelegate extends WifiUpdateListener.WifiUpdateListene
         if (count == 0) {
             show(ResourceUtil.getString2(R.string.status_none));
         } else {
-            show(pelmelix.common.d.c().getString(R.string.status_found, count));
+            show(pelmelix.common.SdkCore.getContext().getString(R.string.status_found, count));
         }
     }
 

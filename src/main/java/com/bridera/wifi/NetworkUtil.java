@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 /**
  * State of the device's data networks, read from ConnectivityManager and TelephonyManager.
@@ -16,7 +16,7 @@ public class NetworkUtil {
      * The active network: NONE when there is none or it is not connected.
      */
     public static NetworkStates getNetworkState() {
-        ConnectivityManager cm = (ConnectivityManager) d.c().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) SdkCore.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return NetworkStates.NONE;
@@ -45,7 +45,7 @@ public class NetworkUtil {
      * Whether the user has mobile data switched on.
      */
     public static boolean isMobileDataEnabled() {
-        TelephonyManager tm = (TelephonyManager) d.c().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) SdkCore.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         return tm.isDataEnabled();
     }
 }

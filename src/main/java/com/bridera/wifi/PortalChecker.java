@@ -30,7 +30,7 @@ public class PortalChecker {
         if (ret == NetworkChecker.NEED_APPROVE) {
             url = checker.getPortalUrl();
             try {
-                WifiManager wm = (WifiManager) pelmelix.common.d.c().getSystemService("wifi");
+                WifiManager wm = (WifiManager) pelmelix.common.SdkCore.getContext().getSystemService("wifi");
                 String ssid = WifiHelper.stripQuotes(wm.getConnectionInfo().getSSID());
                 synchronized (portalNames) {
                     portalNames.put(ssid, new URL(url).getHost());

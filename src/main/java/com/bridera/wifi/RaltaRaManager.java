@@ -20,7 +20,7 @@ import java.util.List;
 import pelmelix.bg.module.wificonnect.ReportCallback;
 import pelmelix.bg.module.wificonnect.WifiConnectService;
 import pelmelix.bg.module.wificonnect.WifiData;
-import pelmelix.bg.module.wificonnect.y;
+import pelmelix.bg.module.wificonnect.NearbyWifi;
 
 /**
  * The background process's Wi-Fi engine: scans and builds the list (WifiListHolder), has the
@@ -88,7 +88,7 @@ public class RaltaRaManager implements ReportCallback {
     };
 
     private RaltaRaManager() {
-        context = pelmelix.common.d.c();
+        context = pelmelix.common.SdkCore.getContext();
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
 
@@ -227,12 +227,12 @@ public class RaltaRaManager implements ReportCallback {
             updating = true;
             notifyUpdateStart();
         }
-        List<y> list = buildList();
+        List<NearbyWifi> list = buildList();
         WifiListHolder.setWifiList(list);
         notifyUpdateProgress(0);
 
         List<WifiData> datas = new ArrayList<>();
-        for (y w : list) {
+        for (NearbyWifi w : list) {
             datas.add(toData(w));
         }
         if (connectService.checkWifiList(datas) == 0) {
@@ -242,9 +242,9 @@ public class RaltaRaManager implements ReportCallback {
         }
     }
 
-    /** Each y from a scan result, the saved networks and the connection info. */
-    private List<y> buildList() {
-        List<y> list = new ArrayList<>();
+    /** Each NearbyWifi from a scan result, the saved networks and the connection info. */
+    private List<NearbyWifi> buildList() {
+        List<NearbyWifi> list = new ArrayList<>();
         if (!wifiManager.isWifiEnabled()) {
             return list;
         }
@@ -256,22 +256,22 @@ public class RaltaRaManager implements ReportCallback {
             return list;
         }
         for (ScanResult r : results) {
-            y w = new y();
-            w.a = r.SSID;
-            w.b = r.BSSID;
-            w.c = encryptType(r.capabilities);
-            w.d = r.level;
+            NearbyWifi w = new NearbyWifi();
+            w.ssid = r.SSID;
+            w.bssid = r.BSSID;
+            w.encryptType = encryptType(r.capabilities);
+            w.rssi = r.level;
             if (configs != null) {
                 for (WifiConfiguration cfg : configs) {
                     if (r.SSID != null && r.SSID.equals(WifiHelper.stripQuotes(cfg.SSID))) {
-                        w.h = true;
-                        w.g = 3;
+                        w.configured = true;
+                        w.state = 3;
                     }
                 }
             }
             if (connected && info != null && r.BSSID != null && r.BSSID.equalsIgnoreCase(info.getBSSID())) {
-                w.f = true;
-                w.g = 2;
+                w.connected = true;
+                w.state = 2;
             }
             list.add(w);
         }
@@ -301,17 +301,18 @@ public class RaltaRaManager implements ReportCallback {
     }
 
     /**
-     * The cloud's answer: each score goes into y.e, the list is set again, progress 2 and finish.
+     * The cloud's answer: each score goes into NearbyWifi.cloudScore, the list is set again,
+     * progress 2 and finish.
      */
     @Override
     public void onResultList(int retCode, List<WifiData> wifiList) {
         WifiLog.debug(TAG, "onResultList:" + retCode + " size:" + (wifiList == null ? 0 : wifiList.size()));
         if (wifiList != null && wifiList.size() > 0) {
-            List<y> list = buildList();
-            for (y w : list) {
+            List<NearbyWifi> list = buildList();
+            for (NearbyWifi w : list) {
                 for (WifiData data : wifiList) {
-                    if (data.bssid != null && data.bssid.equals(w.b)) {
-                        w.e = data.score;
+                    if (data.bssid != null && data.bssid.equals(w.bssid)) {
+                        w.cloudScore = data.score;
                     }
                 }
             }
@@ -343,7 +344,7 @@ public class RaltaRaManager implements ReportCallback {
             @Override
             public void run() {
                 ensureStarted();
-                y info = item.getWifiInfo() != null ? item.getWifiInfo() : WifiListHolder.findWifiByInfo(item);
+                NearbyWifi info = item.getWifiInfo() != null ? item.getWifiInfo() : WifiListHolder.findWifiByInfo(item);
                 leaveConnected();
                 connectingItem = item;
                 notifyConnecting(item, 1, 1);
@@ -365,8 +366,8 @@ public class RaltaRaManager implements ReportCallback {
             public void run() {
                 ensureStarted();
                 List<WifiData> candidates = new ArrayList<>();
-                for (y w : WifiListHolder.getAvailableWifis()) {
-                    if (WifiListHolder.getWifiState(w) == 0 && !w.f) {
+                for (NearbyWifi w : WifiListHolder.getAvailableWifis()) {
+                    if (WifiListHolder.getWifiState(w) == 0 && !w.connected) {
                         candidates.add(toData(w));
                     }
                 }
@@ -446,22 +447,22 @@ public class RaltaRaManager implements ReportCallback {
         }
     }
 
-    private static WifiData toData(y w) {
-        WifiData data = new WifiData(w.a, w.b, w.c, w.d);
-        data.configured = w.h;
-        data.score = w.e;
+    private static WifiData toData(NearbyWifi w) {
+        WifiData data = new WifiData(w.ssid, w.bssid, w.encryptType, w.rssi);
+        data.configured = w.configured;
+        data.score = w.cloudScore;
         return data;
     }
 
     private static WifiItem toItem(WifiData wifi) {
-        y w = WifiListHolder.findWifiByNameAndBssid(wifi.ssid, wifi.bssid);
+        NearbyWifi w = WifiListHolder.findWifiByNameAndBssid(wifi.ssid, wifi.bssid);
         if (w == null) {
-            w = new y();
-            w.a = wifi.ssid;
-            w.b = wifi.bssid;
-            w.c = wifi.encryptType;
-            w.d = wifi.level;
-            w.e = wifi.score;
+            w = new NearbyWifi();
+            w.ssid = wifi.ssid;
+            w.bssid = wifi.bssid;
+            w.encryptType = wifi.encryptType;
+            w.rssi = wifi.level;
+            w.cloudScore = wifi.score;
         }
         return WifiEntryConverter.toWifiEntry(w, WifiListHolder.getWifiState(w));
     }

@@ -1,6 +1,6 @@
 package com.bridera.wifi;
 
-import pelmelix.bg.module.wificonnect.y;
+import pelmelix.bg.module.wificonnect.NearbyWifi;
 
 /**
  * Starts the connect for a tapped row: a free Wi-Fi at once, one that needs a password after the
@@ -37,8 +37,8 @@ public class WifiConnectHelper implements DialogCallback {
      * secured Wi-Fi.
      */
     static boolean needsPassword(WifiItem entry) {
-        y info = entry.getWifiInfo();
-        return info != null && info.c != 0 && info.c != -1 && !info.h && info.e < 0;
+        NearbyWifi info = entry.getWifiInfo();
+        return info != null && info.encryptType != 0 && info.encryptType != -1 && !info.configured && info.cloudScore < 0;
     }
 
     @Override

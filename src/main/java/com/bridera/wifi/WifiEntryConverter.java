@@ -3,17 +3,17 @@ package com.bridera.wifi;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import pelmelix.bg.module.wificonnect.y;
+import pelmelix.bg.module.wificonnect.NearbyWifi;
 
 public class WifiEntryConverter {
 
-    public static WifiItem toWifiEntry(y scanResult, int type) {
+    public static WifiItem toWifiEntry(NearbyWifi scanResult, int type) {
         WifiItem entry = new WifiItem(type);
-        entry.ssid = scanResult.a;
-        entry.bssid = scanResult.b;
+        entry.ssid = scanResult.ssid;
+        entry.bssid = scanResult.bssid;
         // calculateSignalLevel with 3 levels yields 0, 1 or 2.
-        entry.level = WifiManager.calculateSignalLevel(scanResult.d, 3);
-        entry.connected = scanResult.f;
+        entry.level = WifiManager.calculateSignalLevel(scanResult.rssi, 3);
+        entry.connected = scanResult.connected;
         entry.setWifiInfo(scanResult);
         if (type == 0) {
             entry.security = 0;
@@ -31,7 +31,7 @@ public class WifiEntryConverter {
         // Connection info SSIDs may arrive wrapped in double quotes, so they are stripped before
         // the lookup below.
         entry.ssid = WifiHelper.stripQuotes(connInfo.getSSID());
-        y matched = WifiListHolder.findWifiByInfo(entry);
+        NearbyWifi matched = WifiListHolder.findWifiByInfo(entry);
         entry.setWifiInfo(matched);
         return entry;
     }

@@ -13,7 +13,7 @@ public class WifiHelper {
     private Context context;
 
     private WifiHelper() {
-        this.context = pelmelix.common.d.c();
+        this.context = pelmelix.common.SdkCore.getContext();
         this.wifiManager = (WifiManager) context.getSystemService("wifi");
     }
 

@@ -3,11 +3,11 @@ package com.bridera.wifi;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import pelmelix.bg.module.wificonnect.y;
+import pelmelix.bg.module.wificonnect.NearbyWifi;
 
 /**
- * A Wi-Fi as the screen shows it: kind 1, index is the list group. The y it was made from travels
- * with it through the parcel.
+ * A Wi-Fi as the screen shows it: kind 1, index is the list group. The NearbyWifi it was made from
+ * travels with it through the parcel.
  */
 public class WifiItem extends WifiItemBase implements Parcelable {
     public String ssid;
@@ -15,7 +15,7 @@ public class WifiItem extends WifiItemBase implements Parcelable {
     public int level;
     public boolean connected;
     public int security;
-    private y wifiInfo;
+    private NearbyWifi wifiInfo;
 
     public WifiItem(int group) {
         super.setKind(1);
@@ -29,14 +29,14 @@ public class WifiItem extends WifiItemBase implements Parcelable {
         level = in.readInt();
         connected = in.readInt() != 0;
         security = in.readInt();
-        wifiInfo = in.readParcelable(y.class.getClassLoader());
+        wifiInfo = in.readParcelable(NearbyWifi.class.getClassLoader());
     }
 
-    public void setWifiInfo(y info) {
+    public void setWifiInfo(NearbyWifi info) {
         this.wifiInfo = info;
     }
 
-    public y getWifiInfo() {
+    public NearbyWifi getWifiInfo() {
         return wifiInfo;
     }
 

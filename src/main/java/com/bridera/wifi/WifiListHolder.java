@@ -8,7 +8,7 @@ import com.raltara.ipc.fg.BackgroundCommands;
 import java.util.ArrayList;
 import java.util.List;
 
-import pelmelix.bg.module.wificonnect.y;
+import pelmelix.bg.module.wificonnect.NearbyWifi;
 
 /**
  * Static lists shared across the process. The getters return the live lists, so callers see later
@@ -18,10 +18,10 @@ public class WifiListHolder {
 
     private static List<String> badWifiNames = new ArrayList<String>();
 
-    private static List<y> wifiList = new ArrayList<y>();
-    private static List<y> availableWifis = new ArrayList<y>();
-    private static List<y> securedWifis = new ArrayList<y>();
-    private static List<y> unavailableWifis = new ArrayList<y>();
+    private static List<NearbyWifi> wifiList = new ArrayList<NearbyWifi>();
+    private static List<NearbyWifi> availableWifis = new ArrayList<NearbyWifi>();
+    private static List<NearbyWifi> securedWifis = new ArrayList<NearbyWifi>();
+    private static List<NearbyWifi> unavailableWifis = new ArrayList<NearbyWifi>();
 
     /**
      * Moves the first available entry whose field a equals ssid to the unavailable list. Returning
@@ -32,9 +32,9 @@ public class WifiListHolder {
         if (badWifiNames.contains(ssid)) {
             return;
         }
-        for (y wifi : availableWifis) {
-            if (wifi.a.equals(ssid)) {
-                DebugTrace.log("add wifi to bad wifi " + wifi.a);
+        for (NearbyWifi wifi : availableWifis) {
+            if (wifi.ssid.equals(ssid)) {
+                DebugTrace.log("add wifi to bad wifi " + wifi.ssid);
                 badWifiNames.add(ssid);
                 unavailableWifis.add(wifi);
                 availableWifis.remove(wifi);
@@ -53,13 +53,13 @@ public class WifiListHolder {
         unavailableWifis.clear();
         securedWifis.clear();
 
-        for (y wifi : wifiList) {
+        for (NearbyWifi wifi : wifiList) {
             if (getWifiState(wifi) == 1) {
                 unavailableWifis.add(wifi);
             } else {
                 availableWifis.add(wifi);
 
-                if (wifi.c != 0 && wifi.c != -1 && !wifi.h) {
+                if (wifi.encryptType != 0 && wifi.encryptType != -1 && !wifi.configured) {
                     securedWifis.add(wifi);
                 }
             }
@@ -68,10 +68,10 @@ public class WifiListHolder {
         WifiListSorter.sortByConnectState(availableWifis);
     }
 
-    private static List<WifiItemBase> toViewItems(List<y> wifis, int wifiState) {
+    private static List<WifiItemBase> toViewItems(List<NearbyWifi> wifis, int wifiState) {
         List<WifiItemBase> wifiEntries = new ArrayList<>();
 
-        for (y baseWifi : wifis) {
+        for (NearbyWifi baseWifi : wifis) {
             wifiEntries.add(WifiEntryConverter.toWifiEntry(baseWifi, wifiState));
         }
 
@@ -81,8 +81,8 @@ public class WifiListHolder {
     /**
      * Returns 0 or 1, the same values getItems takes as entry types.
      */
-    public static int getWifiState(y w) {
-        if (w.g == 2 || ((w.c == 0 || w.e >= 0) && w.g != 1)) {
+    public static int getWifiState(NearbyWifi w) {
+        if (w.state == 2 || ((w.encryptType == 0 || w.cloudScore >= 0) && w.state != 1)) {
             return 0;
         }
 
@@ -110,7 +110,7 @@ public class WifiListHolder {
      * The caller's list is sorted and trimmed in place. Deduping, signal sorting and dropping
      * empty SSIDs happen before wifiList is replaced.
      */
-    public static void setWifiList(List<y> list) {
+    public static void setWifiList(List<NearbyWifi> list) {
         WifiListSorter.sortAndDedupeBySsid(list);
         WifiListSorter.sortBySignalDesc(list);
         WifiListSorter.removeEmptySsid(list);
@@ -141,22 +141,22 @@ public class WifiListHolder {
         return wifiList.size();
     }
 
-    public static y findWifiByName(String ssid) {
-        for (y wifi : wifiList) {
-            if (wifi.a.equals(ssid)) {
+    public static NearbyWifi findWifiByName(String ssid) {
+        for (NearbyWifi wifi : wifiList) {
+            if (wifi.ssid.equals(ssid)) {
                 return wifi;
             }
         }
         return null;
     }
 
-    public static y findWifiByNameAndBssid(String ssid, String bssid) {
-        for (y wifi : wifiList) {
-            if (wifi.a == null || !wifi.a.equals(ssid)) {
+    public static NearbyWifi findWifiByNameAndBssid(String ssid, String bssid) {
+        for (NearbyWifi wifi : wifiList) {
+            if (wifi.ssid == null || !wifi.ssid.equals(ssid)) {
                 continue;
             }
 
-            if (wifi.b == null || !wifi.b.equals(bssid)) {
+            if (wifi.bssid == null || !wifi.bssid.equals(bssid)) {
                 continue;
             }
             return wifi;
@@ -164,18 +164,18 @@ public class WifiListHolder {
         return null;
     }
 
-    public static y findWifiByInfo(WifiItem wi) {
+    public static NearbyWifi findWifiByInfo(WifiItem wi) {
         if (null == wi) {
             return null;
         }
 
-        y w = findWifiByName(wi.ssid);
+        NearbyWifi w = findWifiByName(wi.ssid);
         if (null == w) {
-            w = new y();
-            w.a = wi.ssid;
-            w.b = wi.bssid;
-            w.e = 0;
-            w.d = wi.level;
+            w = new NearbyWifi();
+            w.ssid = wi.ssid;
+            w.bssid = wi.bssid;
+            w.cloudScore = 0;
+            w.rssi = wi.level;
         }
 
         return w;
@@ -196,25 +196,25 @@ public class WifiListHolder {
     }
 
     public static boolean hasConnectableWifi() {
-        for (y wifi : availableWifis) {
-            if (wifi.e >= 0) {
+        for (NearbyWifi wifi : availableWifis) {
+            if (wifi.cloudScore >= 0) {
                 return true;
             }
         }
         return false;
     }
 
-    public static List<y> getAvailableWifis() {
+    public static List<NearbyWifi> getAvailableWifis() {
         return availableWifis;
     }
 
-    public static List<y> getSecuredWifis() {
+    public static List<NearbyWifi> getSecuredWifis() {
         return securedWifis;
     }
 
     public static boolean hasConnectedWifi() {
-        for (y wifi : availableWifis) {
-            if (wifi.g == 2) {
+        for (NearbyWifi wifi : availableWifis) {
+            if (wifi.state == 2) {
                 return true;
             }
         }

@@ -41,7 +41,7 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
                 reloadList();
 
                 if (connectedEntry != null) {
-                    if (NetworkUtil.isWifiConnected(pelmelix.common.d.c())) {
+                    if (NetworkUtil.isWifiConnected(pelmelix.common.SdkCore.getContext())) {
                         entryStore.removeEntry(connectedEntry.ssid);
                     }
                     listView.updateItems(
@@ -101,10 +101,10 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            ShortcutHelper.createMainShortcut(pelmelix.common.d.c());
+                            ShortcutHelper.createMainShortcut(pelmelix.common.SdkCore.getContext());
                             SPWiFiCommonDao.setHasCreateMainShortcut(true);
                             Toast.makeText(
-                                    pelmelix.common.d.c(),
+                                    pelmelix.common.SdkCore.getContext(),
                                     R.string.shortcut_created,
                                     Toast.LENGTH_SHORT).show();
                         }

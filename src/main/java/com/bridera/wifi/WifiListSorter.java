@@ -5,20 +5,20 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import pelmelix.bg.module.wificonnect.y;
+import pelmelix.bg.module.wificonnect.NearbyWifi;
 
 public class WifiListSorter {
 
     /**
      * Sort scan results by signal strength in descending order (strongest first).
      */
-    public static void sortBySignalDesc(List<y> list) {
-        Collections.sort(list, new Comparator<y>() {
+    public static void sortBySignalDesc(List<NearbyWifi> list) {
+        Collections.sort(list, new Comparator<NearbyWifi>() {
             @Override
-            public int compare(y lhs, y rhs) {
+            public int compare(NearbyWifi lhs, NearbyWifi rhs) {
                 // Negating the comparison gives descending order of d.
-                return 0 - Integer.valueOf(lhs.d)
-                        .compareTo(Integer.valueOf(rhs.d));
+                return 0 - Integer.valueOf(lhs.rssi)
+                        .compareTo(Integer.valueOf(rhs.rssi));
             }
         });
     }
@@ -27,15 +27,15 @@ public class WifiListSorter {
      * Sort by SSID lexicographically, then by signal desc within same SSID,
      * then remove duplicates (keep strongest per SSID).
      */
-    public static void sortAndDedupeBySsid(List<y> list) {
-        Collections.sort(list, new Comparator<y>() {
+    public static void sortAndDedupeBySsid(List<NearbyWifi> list) {
+        Collections.sort(list, new Comparator<NearbyWifi>() {
             @Override
-            public int compare(y lhs, y rhs) {
-                // a must be non-null here; removeEmptySsid drops items whose a is null.
-                int ssidCmp = lhs.a.compareTo(rhs.a);
+            public int compare(NearbyWifi lhs, NearbyWifi rhs) {
+                // ssid must be non-null here; removeEmptySsid drops items whose ssid is null.
+                int ssidCmp = lhs.ssid.compareTo(rhs.ssid);
                 if (ssidCmp == 0) {
-                    return 0 - Integer.valueOf(lhs.d)
-                            .compareTo(Integer.valueOf(rhs.d));
+                    return 0 - Integer.valueOf(lhs.rssi)
+                            .compareTo(Integer.valueOf(rhs.rssi));
                 }
                 return ssidCmp;
             }
@@ -45,16 +45,16 @@ public class WifiListSorter {
         // are removed. For example, [A d=5, A d=3, B d=4] keeps A d=5 and B d=4. The list must
         // support Iterator.remove.
         String prevSsid = null;
-        Iterator<y> iter = list.iterator();
+        Iterator<NearbyWifi> iter = list.iterator();
         if (iter.hasNext()) {
-            prevSsid = ((y) iter.next()).a;
+            prevSsid = iter.next().ssid;
         }
         while (iter.hasNext()) {
-            y current = iter.next();
-            if (current.a.equals(prevSsid)) {
+            NearbyWifi current = iter.next();
+            if (current.ssid.equals(prevSsid)) {
                 iter.remove();
             } else {
-                prevSsid = current.a;
+                prevSsid = current.ssid;
             }
         }
     }
@@ -62,11 +62,11 @@ public class WifiListSorter {
     /**
      * Remove entries with empty or null SSID.
      */
-    public static void removeEmptySsid(List<y> list) {
-        Iterator<y> iter = list.iterator();
+    public static void removeEmptySsid(List<NearbyWifi> list) {
+        Iterator<NearbyWifi> iter = list.iterator();
         while (iter.hasNext()) {
-            y item = iter.next();
-            if (item.a == null || item.a.equals("")) {
+            NearbyWifi item = iter.next();
+            if (item.ssid == null || item.ssid.equals("")) {
                 iter.remove();
             }
         }
@@ -75,18 +75,18 @@ public class WifiListSorter {
     /**
      * Sort by state: entries with state 2 first, state 3 second, others last.
      */
-    public static void sortByConnectState(List<y> list) {
-        Collections.sort(list, new Comparator<y>() {
+    public static void sortByConnectState(List<NearbyWifi> list) {
+        Collections.sort(list, new Comparator<NearbyWifi>() {
             @Override
-            public int compare(y lhs, y rhs) {
+            public int compare(NearbyWifi lhs, NearbyWifi rhs) {
                 // Equal ranks return 0. Collections.sort is stable, so an earlier order, such as
                 // by d, survives within each rank.
-                if (lhs.g == 2 && rhs.g != 2) {
+                if (lhs.state == 2 && rhs.state != 2) {
                     return -1;
                 }
-                if (lhs.g == 2 || rhs.g != 2) {
-                    return (lhs.g != 3 || rhs.g == 3)
-                            ? ((lhs.g != 3 && rhs.g == 3) ? 1 : 0)
+                if (lhs.state == 2 || rhs.state != 2) {
+                    return (lhs.state != 3 || rhs.state == 3)
+                            ? ((lhs.state != 3 && rhs.state == 3) ? 1 : 0)
                             : -1;
                 }
                 return 1;

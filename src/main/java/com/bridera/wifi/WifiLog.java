@@ -2,16 +2,16 @@ package com.bridera.wifi;
 
 import android.util.Log;
 
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 /**
  * Log front end over android.util.Log. Warnings and errors are always written; the other levels
- * only while the SDK's debug switch (d.b(boolean)) is on.
+ * only while the SDK's debug switch (SdkCore.setDebugEnabled(boolean)) is on.
  */
 public class WifiLog {
 
     public static boolean isEnabled() {
-        return d.b();
+        return SdkCore.isDebugEnabled();
     }
 
     public static void verbose(String tag, String msg) {

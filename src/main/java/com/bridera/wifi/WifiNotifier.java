@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import pelmelix.bg.module.wificonnect.y;
+import pelmelix.bg.module.wificonnect.NearbyWifi;
 
 /**
  * Static notification state. The NotificationManager is fetched on the first post, so a cancel
@@ -25,9 +25,9 @@ import pelmelix.bg.module.wificonnect.y;
 public class WifiNotifier {
     private static final String LOG_TAG = WifiNotifier.class.getSimpleName();
 
-    private static List<y> notifiedWifis;
+    private static List<NearbyWifi> notifiedWifis;
     private static NotificationManager notificationManager;
-    private static y singleWifi;
+    private static NearbyWifi singleWifi;
 
     /**
      * True when nothing has been notified yet, or when at least one current secured network is
@@ -37,11 +37,11 @@ public class WifiNotifier {
     public static boolean hasNewAvailableWifi() {
         boolean notify = true;
         if (notifiedWifis != null) {
-            List<y> tmpList = new ArrayList<>(WifiListHolder.getSecuredWifis());
-            Iterator<y> iter = tmpList.iterator();
+            List<NearbyWifi> tmpList = new ArrayList<>(WifiListHolder.getSecuredWifis());
+            Iterator<NearbyWifi> iter = tmpList.iterator();
             while (iter.hasNext()) {
-                y wifi = iter.next();
-                for (y notifiedWifi : notifiedWifis) {
+                NearbyWifi wifi = iter.next();
+                for (NearbyWifi notifiedWifi : notifiedWifis) {
                     if (wifi.equals(notifiedWifi)) {
                         iter.remove();
                         break;
@@ -101,11 +101,11 @@ public class WifiNotifier {
      * missing from the new list. Clearing the snapshot makes hasNewAvailableWifi return true
      * again.
      */
-    public static void onWifiListChanged(List<y> newAvailableWifis) {
+    public static void onWifiListChanged(List<NearbyWifi> newAvailableWifis) {
         if (newAvailableWifis != null && singleWifi != null) {
             boolean cancelNotif = true;
-            for (y wifi : newAvailableWifis) {
-                if (java.util.Objects.equals(wifi.b, singleWifi.b)) {
+            for (NearbyWifi wifi : newAvailableWifis) {
+                if (java.util.Objects.equals(wifi.bssid, singleWifi.bssid)) {
                     cancelNotif = false;
                 }
             }

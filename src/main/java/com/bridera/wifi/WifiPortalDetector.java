@@ -69,14 +69,14 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
                         // The portal notification is posted at most once until a disconnect,
                         // failure or Wi-Fi error clears the invoked flag. It is posted through
                         // handler so it runs on the main looper.
-                        if (!ForegroundConnection.getInstance(pelmelix.common.d.c()).isApproved()
+                        if (!ForegroundConnection.getInstance(pelmelix.common.SdkCore.getContext()).isApproved()
                                 && WifiPortalDetector.this.needWifiApprove
                                 && !SPWiFiBgDao.hasPortalInvoked()) {
                             SPWiFiBgDao.setPortalInvoked(true);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    WifiNotifier.showPortalNotification(pelmelix.common.d.c());
+                                    WifiNotifier.showPortalNotification(pelmelix.common.SdkCore.getContext());
                                 }
                             });
                         }
@@ -135,7 +135,7 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
      * Bound to the main looper. Message 0 starts a new thread, so the check itself never runs on
      * the main thread.
      */
-    private Handler handler = new Handler(pelmelix.common.d.c().getMainLooper()) {
+    private Handler handler = new Handler(pelmelix.common.SdkCore.getContext().getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bridera.wifi.common.storage.AbsSPDao;
 import com.bridera.wifi.common.storage.DaoFactory;
 
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 /**
  * Preference store named "SPWiFiBgDao". The key string HAS_PORTAL_INVOKED also appears in
@@ -24,7 +24,7 @@ public class SPWiFiBgDao extends AbsSPDao {
      * then throw NullPointerException.
      */
     public static SPWiFiBgDao getInstance() {
-        SPWiFiBgDao dao = DaoFactory.getDao(d.c(), SPWiFiBgDao.class);
+        SPWiFiBgDao dao = DaoFactory.getDao(SdkCore.getContext(), SPWiFiBgDao.class);
         return dao;
     }
 

@@ -7,7 +7,7 @@ import com.bridera.wifi.common.storage.AbsSPDao;
 import com.bridera.wifi.common.storage.DaoFactory;
 import com.bridera.wifi.common.storage.SPCloudDao;
 
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 /**
  * Boolean flags and one timestamp kept in the "wificommon" store. Every helper goes through
@@ -41,7 +41,7 @@ public class SPWiFiCommonDao extends AbsSPDao {
     }
 
     public static SPWiFiCommonDao getInstance() {
-        SPWiFiCommonDao dao = DaoFactory.getDao(d.c(),
+        SPWiFiCommonDao dao = DaoFactory.getDao(SdkCore.getContext(),
                 SPWiFiCommonDao.class);
         return dao;
     }
@@ -101,7 +101,7 @@ public class SPWiFiCommonDao extends AbsSPDao {
      * True when the first start time in SPCloudDao is recorded and lies on an earlier day.
      */
     public static boolean isOldUser() {
-        long firstStart = DaoFactory.getDao(d.c(), SPCloudDao.class).getLong(SPCloudDao.FIRST_START_TIME, 0L);
+        long firstStart = DaoFactory.getDao(SdkCore.getContext(), SPCloudDao.class).getLong(SPCloudDao.FIRST_START_TIME, 0L);
         long now = System.currentTimeMillis();
         return firstStart != 0L && firstStart < now && !DateUtils.isSameDay(firstStart, now);
     }

@@ -7,11 +7,11 @@ import android.text.TextUtils;
 
 import com.bridera.wifi.DebugTrace;
 
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 /**
- * Resolves resource IDs by name through the context returned by d.c(). The package name is looked
- * up once and then cached.
+ * Resolves resource IDs by name through the context returned by SdkCore.getContext(). The package
+ * name is looked up once and then cached.
  */
 public class ResourceUtil {
     private static String packageName = "";
@@ -43,10 +43,10 @@ public class ResourceUtil {
     }
 
     private static int lookupResource(String type, String name) {
-        Context context = d.c();
+        Context context = SdkCore.getContext();
         Resources res = context.getResources();
         if (TextUtils.isEmpty(packageName)) {
-            packageName = d.c().getPackageName();
+            packageName = SdkCore.getContext().getPackageName();
         }
         int resId = res.getIdentifier(name, type, packageName);
         // getIdentifier returns 0 for an unknown name. That case is turned into an exception, so
@@ -59,19 +59,19 @@ public class ResourceUtil {
     }
 
     public static String getString2(int resourceId) {
-        Context context = d.c();
+        Context context = SdkCore.getContext();
         Resources res = context.getResources();
         return res.getString(resourceId);
     }
 
     public static Drawable getDrawable2(int resourceId) {
-        Context context = d.c();
+        Context context = SdkCore.getContext();
         Resources res = context.getResources();
         return res.getDrawable(resourceId);
     }
 
     public static int getColor2(int resourceId) {
-        Context context = d.c();
+        Context context = SdkCore.getContext();
         Resources res = context.getResources();
         return res.getColor(resourceId);
     }

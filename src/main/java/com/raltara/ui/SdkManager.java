@@ -18,8 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import pelmelix.common.c;
-import pelmelix.common.d;
+import pelmelix.common.ConfigHook;
+import pelmelix.common.SdkCore;
 
 /**
  * Singleton that translates RaltaRaManager update and connection events into StateListener calls.
@@ -152,12 +152,12 @@ public class SdkManager {
      * Configures and starts the SDK and logs how long it took.
      */
     public static void initSdk(final Context context) {
-        d.b(false);
+        SdkCore.setDebugEnabled(false);
         long startTime = System.currentTimeMillis();
-        d.a(true);
-        d.a(context, new c() {
+        SdkCore.setReportEnabled(true);
+        SdkCore.start(context, new ConfigHook() {
             @Override
-            public HashMap<String, String> a(Map<String, String> params) {
+            public HashMap<String, String> configure(Map<String, String> params) {
                 // The incoming parameters are copied, so the caller's map is left unchanged. Null
                 // config values are stored as null.
                 HashMap<String, String> map = new HashMap<String, String>(params);
@@ -174,7 +174,7 @@ public class SdkManager {
                 map.put("channel", ConfigUtil.getConfigValue(context, "REPORT_CHANNEL"));
                 return map;
             }
-        }, new d.a() {
+        }, new SdkCore.AppCallback() {
         });
 
         WifiAvailabilityChecker.registerUpdateListener(context);

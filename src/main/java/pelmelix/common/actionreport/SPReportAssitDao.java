@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bridera.wifi.common.storage.AbsSPDao;
 import com.bridera.wifi.common.storage.DaoFactory;
 
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 /**
  * Preference store "SPReportAssitDao": whether the main page has been entered before.
@@ -18,7 +18,7 @@ public class SPReportAssitDao extends AbsSPDao {
     }
 
     private static SPReportAssitDao getInstance() {
-        return DaoFactory.getDao(d.c(), SPReportAssitDao.class);
+        return DaoFactory.getDao(SdkCore.getContext(), SPReportAssitDao.class);
     }
 
     /** True until setNotFirstEnterMainPage has been called. */

@@ -25,7 +25,7 @@ import java.util.Calendar;
 
 import pelmelix.common.ConfigStore;
 import pelmelix.common.actionreport.SPReportAssitDao;
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 /** The rules the SDK core's jobs rest on: stores, days, addresses, encodings and config. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class CoreRulesTest {
     public void setUp() throws Exception {
         CoreTestSupport.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        d.a(app);
+        SdkCore.attach(app);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class CoreRulesTest {
         long firstStart = cloud.getLong(SPCloudDao.FIRST_START_TIME, 0L);
         assertNotEquals(0L, firstStart);
         cloud.putLong(SPCloudDao.FIRST_START_TIME, firstStart - 1);
-        d.a(app);
+        SdkCore.attach(app);
         assertEquals(firstStart - 1, cloud.getLong(SPCloudDao.FIRST_START_TIME, 0L));
         assertFalse(SPWiFiCommonDao.isOldUser());
 

@@ -136,7 +136,7 @@ public class EngineTest {
         // Free first (open, or a password the cloud knows), strongest first; the rest need a password.
         assertEquals("[Cafe-Guest, City-Free, Library-Free, Station-WiFi, Hotel Lobby]", ssids(0));
         assertEquals("[Home-5G, Office-Net, Old-Router]", ssids(1));
-        assertEquals(90, WifiListHolder.findWifiByName("Cafe-Guest").e);
+        assertEquals(90, WifiListHolder.findWifiByName("Cafe-Guest").cloudScore);
     }
 
     @Test

@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import pelmelix.common.c;
-import pelmelix.common.d;
+import pelmelix.common.ConfigHook;
+import pelmelix.common.SdkCore;
 import stubs.CloudServerStandIn;
 
 /** NetworkSender against the cloud server's stand-in, configured the way SdkManager does it. */
@@ -56,14 +56,14 @@ public class NetworkSenderTest {
     }
 
     private static void configure(final String address) {
-        d.a(RuntimeEnvironment.getApplication(), new c() {
+        SdkCore.start(RuntimeEnvironment.getApplication(), new ConfigHook() {
             @Override
-            public HashMap<String, String> a(Map<String, String> params) {
+            public HashMap<String, String> configure(Map<String, String> params) {
                 HashMap<String, String> map = new HashMap<String, String>(params);
                 map.put("tcp_server_address", address);
                 return map;
             }
-        }, new d.a() {
+        }, new SdkCore.AppCallback() {
         });
     }
 
@@ -98,7 +98,7 @@ public class NetworkSenderTest {
         configure("sdk-test.example");
         Finish finish = new Finish();
         SharkResponse template = new SharkResponse();
-        d.e().sendRequest(1202, sharkRequest("02:00:00:00:01:02", "02:00:00:00:09:09"), template, 0,
+        SdkCore.getNetworkSender().sendRequest(1202, sharkRequest("02:00:00:00:01:02", "02:00:00:00:09:09"), template, 0,
                 finish, 8000);
         finish.await();
 
@@ -126,7 +126,7 @@ public class NetworkSenderTest {
         item.count = 3;
         request.items.add(item);
         Finish finish = new Finish();
-        d.e().sendShark(3651, request, null, 1, finish);
+        SdkCore.getNetworkSender().sendShark(3651, request, null, 1, finish);
         finish.await();
 
         assertEquals(0, finish.retCode);
@@ -143,7 +143,7 @@ public class NetworkSenderTest {
         startOnOwnPort();
         Finish finish = new Finish();
         SharkResponse template = new SharkResponse();
-        d.e().sendRequest(9999, sharkRequest(), template, 0, finish, 8000);
+        SdkCore.getNetworkSender().sendRequest(9999, sharkRequest(), template, 0, finish, 8000);
         finish.await();
 
         assertEquals(-4, finish.retCode);
@@ -157,7 +157,7 @@ public class NetworkSenderTest {
         startOnOwnPort();
         cloud.stop();
         Finish finish = new Finish();
-        d.e().sendShark(1202, sharkRequest("02:00:00:00:01:01"), new SharkResponse(), 0, finish);
+        SdkCore.getNetworkSender().sendShark(1202, sharkRequest("02:00:00:00:01:01"), new SharkResponse(), 0, finish);
         finish.await();
 
         assertEquals(-1, finish.retCode);
@@ -170,7 +170,7 @@ public class NetworkSenderTest {
         cloud.setAnswerDelayMs(3000);
         Finish finish = new Finish();
         long start = System.currentTimeMillis();
-        d.e().sendRequest(1202, sharkRequest("02:00:00:00:01:01"), new SharkResponse(), 0, finish, 300);
+        SdkCore.getNetworkSender().sendRequest(1202, sharkRequest("02:00:00:00:01:01"), new SharkResponse(), 0, finish, 300);
         finish.await();
 
         assertEquals(-2, finish.retCode);

@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 import pelmelix.bg.module.wificonnect.WifiCacheManager;
 import pelmelix.bg.module.wificonnect.WifiConnector;
 import pelmelix.common.ConfigStore;
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 /**
  * Robolectric keeps static fields from one test to the next; this clears the SDK's per-process
@@ -56,7 +56,7 @@ public final class CoreTestSupport {
         setStatic(WifiNotifier.class, "notificationManager", null);
         setStatic(WifiConnector.class, "instance", null);
         setStatic(WifiCacheManager.class, "instance", null);
-        setStatic(d.class, "callback", null);
+        setStatic(SdkCore.class, "callback", null);
         Method defaults = ConfigStore.class.getDeclaredMethod("defaults");
         defaults.setAccessible(true);
         setStatic(ConfigStore.class, "config", defaults.invoke(null));

@@ -50,7 +50,7 @@ import java.util.Collections;
 import java.util.List;
 
 import pelmelix.common.ConfigStore;
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 import stubs.CrossProcessBinder;
 
 /** App start and the link between the foreground and background processes. */
@@ -247,7 +247,7 @@ public class SdkStartTest {
         send("com.raltara.ipc.bg.INIT_BG_SERVICE", 3);
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).size());
         shadowOf(Looper.getMainLooper()).idle();
-        d.b(true);
+        SdkCore.setDebugEnabled(true);
         WifiCommonReceiver receiver = (WifiCommonReceiver) shadowOf(app)
                 .getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_ON)).get(0);
         int scans = scans();

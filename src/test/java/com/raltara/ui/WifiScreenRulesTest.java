@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import pelmelix.bg.module.wificonnect.y;
+import pelmelix.bg.module.wificonnect.NearbyWifi;
 
 /**
  * The rules the screen rests on, on a screen whose background has not started: grouping and
@@ -193,13 +193,13 @@ public class WifiScreenRulesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static y wifi(String ssid, int encryption, int cloudScore, int rssi) {
-        y w = new y();
-        w.a = ssid;
-        w.b = "02:00:00:00:09:0" + ssid.length();
-        w.c = encryption;
-        w.e = cloudScore;
-        w.d = rssi;
+    private static NearbyWifi wifi(String ssid, int encryption, int cloudScore, int rssi) {
+        NearbyWifi w = new NearbyWifi();
+        w.ssid = ssid;
+        w.bssid = "02:00:00:00:09:0" + ssid.length();
+        w.encryptType = encryption;
+        w.cloudScore = cloudScore;
+        w.rssi = rssi;
         return w;
     }
 

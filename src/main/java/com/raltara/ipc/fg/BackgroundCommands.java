@@ -7,13 +7,13 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
-import pelmelix.bg.module.wificonnect.y;
-import pelmelix.common.d;
+import pelmelix.bg.module.wificonnect.NearbyWifi;
+import pelmelix.common.SdkCore;
 
 import com.raltara.ipc.bg.ForegroundConnection;
 
 public class BackgroundCommands {
-	public static void sendWifiInfoList(List<y> wifiList) {
+	public static void sendWifiInfoList(List<NearbyWifi> wifiList) {
 		Bundle params = new Bundle();
 		// The cast requires the caller to pass an ArrayList. Any other List type throws
 		// ClassCastException.
@@ -22,7 +22,7 @@ public class BackgroundCommands {
 		try {
 			// Sent with no output bundle or callback. A RemoteException is only logged, and the
 			// command is lost.
-			ForegroundConnection.getInstance(d.c()).forwardCommand(
+			ForegroundConnection.getInstance(SdkCore.getContext()).forwardCommand(
 					1, params, null, null);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -31,7 +31,7 @@ public class BackgroundCommands {
 
 	public static void sendClearRequest() {
 		try {
-			ForegroundConnection.getInstance(d.c()).forwardCommand(
+			ForegroundConnection.getInstance(SdkCore.getContext()).forwardCommand(
 					2, null, null, null);
 		} catch (RemoteException e) {
 			e.printStackTrace();

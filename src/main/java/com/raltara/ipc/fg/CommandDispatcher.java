@@ -10,7 +10,7 @@ import com.bridera.wifi.WifiListHolder;
 
 import java.util.ArrayList;
 
-import pelmelix.bg.module.wificonnect.y;
+import pelmelix.bg.module.wificonnect.NearbyWifi;
 
 public class CommandDispatcher {
 	private static final String TAG = CommandDispatcher.class.getSimpleName();
@@ -31,9 +31,9 @@ public class CommandDispatcher {
 		// 2 clears everything, and other codes are ignored.
 		case 1:
 			if (inputParams != null) {
-				// Without this loader the bundle cannot unmarshal the y parcelables it carries.
+				// Without this loader the bundle cannot unmarshal the NearbyWifi parcelables it carries.
 				inputParams.setClassLoader(CommandDispatcher.class.getClassLoader());
-				ArrayList<y> wifiList = inputParams.getParcelableArrayList("wifi_info_list");
+				ArrayList<NearbyWifi> wifiList = inputParams.getParcelableArrayList("wifi_info_list");
 				WifiListHolder.setWifiList(wifiList);
 			}
 			break;

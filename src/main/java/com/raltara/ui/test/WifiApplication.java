@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.raltara.ipc.bg.BackgroundService;
 
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 public class WifiApplication extends Application
 {
@@ -16,8 +16,8 @@ public class WifiApplication extends Application
     public void onCreate()
     {
         super.onCreate();
-        d.b(false);
-        d.a(this.getApplicationContext());
+        SdkCore.setDebugEnabled(false);
+        SdkCore.attach(this.getApplicationContext());
         // A failure to start the background service is printed, and application start-up still
         // completes.
         try {

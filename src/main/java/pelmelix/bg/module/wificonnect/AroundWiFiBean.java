@@ -23,7 +23,7 @@ public class AroundWiFiBean {
 
 	public void upload() {
 		if (results == null) {
-			WifiManager wifiManager = (WifiManager) pelmelix.common.d.c().getSystemService(Context.WIFI_SERVICE);
+			WifiManager wifiManager = (WifiManager) pelmelix.common.SdkCore.getContext().getSystemService(Context.WIFI_SERVICE);
 			results = wifiManager.getScanResults();
 		}
 		int count = results == null ? 0 : results.size();

@@ -35,7 +35,7 @@ public class ConnectReporter {
 
 	/** The SDK's connection report switch. */
 	public static boolean isReportEnabled(Context context) {
-		return pelmelix.common.d.a();
+		return pelmelix.common.SdkCore.isReportEnabled();
 	}
 
 	public static boolean hasPending(Context context) {

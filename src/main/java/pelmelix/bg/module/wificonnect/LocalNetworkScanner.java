@@ -64,7 +64,7 @@ class LocalNetworkScanner {
 	ScanCallback callback;
 	ScanRequest request;
 	final ArrayList<String> hostList = new ArrayList<String>();
-	Handler handler = new Handler(pelmelix.common.d.c().getMainLooper()) {
+	Handler handler = new Handler(pelmelix.common.SdkCore.getContext().getMainLooper()) {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
@@ -90,7 +90,7 @@ class LocalNetworkScanner {
 	 * list. An empty candidate list still returns true.
 	 */
 	public boolean startScan() {
-		WifiManager wifiManager = (WifiManager) pelmelix.common.d.c().getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) pelmelix.common.SdkCore.getContext().getSystemService(Context.WIFI_SERVICE);
 
 		// 检测Wifi连接状态
 		if (!wifiManager.isWifiEnabled()) {

@@ -22,7 +22,7 @@ public class SPWiFiCacheDao extends AbsSPDao {
 	}
 
 	private static SPWiFiCacheDao getInstance() {
-		return DaoFactory.getDao(pelmelix.common.d.c(), SPWiFiCacheDao.class);
+		return DaoFactory.getDao(pelmelix.common.SdkCore.getContext(), SPWiFiCacheDao.class);
 	}
 
 	public static void putWiFiContext4Abord(String bssid, String contextForAbort) {

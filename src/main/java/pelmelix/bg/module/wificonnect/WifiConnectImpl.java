@@ -77,7 +77,7 @@ class WifiConnectImpl extends AbsWifiModule {
 
 		this.context = context;
 		wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-		requestSender = pelmelix.common.d.e();
+		requestSender = pelmelix.common.SdkCore.getNetworkSender();
 
 		connector = WifiConnector.getInstance(this.context);
 		handler = new Handler(Looper.getMainLooper()) {
@@ -329,7 +329,7 @@ class WifiConnectImpl extends AbsWifiModule {
 
 						// 请求后台
 						if (requestSender == null) {
-							requestSender = pelmelix.common.d.e();
+							requestSender = pelmelix.common.SdkCore.getNetworkSender();
 						}
 
 						WifiLog.trace("WifiConnectManagerImpl-SEP", "getfreeWifi sendShark....pre");

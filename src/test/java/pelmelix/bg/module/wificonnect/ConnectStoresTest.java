@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 /** What the connect module keeps: the cache of checked Wi-Fi, the stores, the local network scan. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class ConnectStoresTest {
     public void setUp() throws Exception {
         CoreTestSupport.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        d.a(app);
+        SdkCore.attach(app);
     }
 
     private static WifiCacheItem item(int i, long timeStamp) {

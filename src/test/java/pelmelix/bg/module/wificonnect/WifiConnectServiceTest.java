@@ -46,8 +46,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
-import pelmelix.common.c;
-import pelmelix.common.d;
+import pelmelix.common.ConfigHook;
+import pelmelix.common.SdkCore;
 import stubs.CloudServerStandIn;
 import stubs.PortalProbeStandIn;
 import stubs.ShadowWifiDevice;
@@ -88,17 +88,17 @@ public class WifiConnectServiceTest {
         ShadowWifiDevice.load("stubs/aps.txt");
         cloud = CloudServerStandIn.start(0);
         probe = PortalProbeStandIn.start(0);
-        d.a(app, new c() {
+        SdkCore.start(app, new ConfigHook() {
             @Override
-            public HashMap<String, String> a(Map<String, String> params) {
+            public HashMap<String, String> configure(Map<String, String> params) {
                 HashMap<String, String> map = new HashMap<String, String>(params);
                 map.put("tcp_server_address", "sdk-test.example:" + cloud.getPort());
                 map.put("portal_url", "http://sdk-test.example:" + probe.getPort() + "/generate_204");
                 return map;
             }
-        }, new d.a() {
+        }, new SdkCore.AppCallback() {
         });
-        d.a(false);
+        SdkCore.setReportEnabled(false);
 
         service = new WifiConnectService();
         service.onCreate(app);
@@ -345,7 +345,7 @@ public class WifiConnectServiceTest {
 
     @Test
     public void connectIsReportedFlushedAndItsNetworkChecked() throws Exception {
-        d.a(true);
+        SdkCore.setReportEnabled(true);
         assertEquals(0.0, ConnectReporter.getLocation(app)[0], 0);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);

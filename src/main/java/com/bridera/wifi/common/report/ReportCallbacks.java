@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import pelmelix.common.ConfigStore;
-import pelmelix.common.d;
+import pelmelix.common.SdkCore;
 
 /**
  * Entry point for usage reports: each report becomes a counting row (reportType 1) stored through
@@ -18,7 +18,7 @@ public class ReportCallbacks {
     private static Context context;
 
     /**
-     * Keeps the context. With startManager (the background process, from d.a(Context, c, d.a)) it
+     * Keeps the context. With startManager (the background process, from SdkCore.start) it
      * also sets the current product config from ConfigStore and starts ReportManager.
      */
     public static void init(Context ctx, boolean startManager) {
@@ -44,7 +44,7 @@ public class ReportCallbacks {
      * Stores one counting report; value goes to data1. realtime reports are uploaded at once.
      */
     public static void report(int id, String value, boolean realtime) {
-        Context ctx = context != null ? context : d.c();
+        Context ctx = context != null ? context : SdkCore.getContext();
         ContentValues values = new ContentValues();
         values.put("report_id", id);
         values.put("reportType", 1);
@@ -57,10 +57,10 @@ public class ReportCallbacks {
     }
 
     /**
-     * The app's callback handed to d.a(Context, c, d.a), or null before that.
+     * The app's callback handed to SdkCore.start, or null before that.
      */
-    public static d.a getCallback() {
-        return d.d();
+    public static SdkCore.AppCallback getCallback() {
+        return SdkCore.getCallback();
     }
 
     public interface ReportCallback {

@@ -58,7 +58,7 @@ public class ReportManager {
         this.context = context;
         cloudDao = DaoFactory.getDao(this.context, SPCloudDao.class);
         reportStorage = new ReportDao(context);
-        sender = pelmelix.common.d.e();
+        sender = pelmelix.common.SdkCore.getNetworkSender();
 
         /*
          * register system events receiver
@@ -178,7 +178,7 @@ public class ReportManager {
                     removedFromUIEntries, config.getChannelId());
 
             if (sender == null) {
-                sender = pelmelix.common.d.e();
+                sender = pelmelix.common.SdkCore.getNetworkSender();
             }
             if (sender == null) {
                 break;

@@ -143,6 +143,6 @@ public class WifiListAdapter extends BaseAdapter implements ContextAttachable {
      * Locked when its encryption is known and not open.
      */
     private static boolean isLocked(WifiItem wifi) {
-        return wifi.getWifiInfo() != null && wifi.getWifiInfo().c != 0 && wifi.getWifiInfo().c != -1;
+        return wifi.getWifiInfo() != null && wifi.getWifiInfo().encryptType != 0 && wifi.getWifiInfo().encryptType != -1;
     }
 }

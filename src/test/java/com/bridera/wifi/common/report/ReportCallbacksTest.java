@@ -37,8 +37,8 @@ import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import pelmelix.common.c;
-import pelmelix.common.d;
+import pelmelix.common.ConfigHook;
+import pelmelix.common.SdkCore;
 import stubs.CloudServerStandIn;
 
 /** Usage reports from ReportCallbacks through ReportProvider and ReportManager to the cloud. */
@@ -68,7 +68,7 @@ public class ReportCallbacksTest {
         server = CloudServerStandIn.start(0);
         dao = new ReportDao(app);
         sp = DaoFactory.getDao(app, SPCloudDao.class);
-        d.b(true);
+        SdkCore.setDebugEnabled(true);
     }
 
     @After
@@ -79,14 +79,14 @@ public class ReportCallbacksTest {
 
     /** Starts the SDK as the app does, talking to the given port of the test host. */
     private void startSdk(final int port) {
-        d.a(app, new c() {
+        SdkCore.start(app, new ConfigHook() {
             @Override
-            public HashMap<String, String> a(Map<String, String> params) {
+            public HashMap<String, String> configure(Map<String, String> params) {
                 HashMap<String, String> map = new HashMap<String, String>(params);
                 map.put("tcp_server_address", "sdk-test.example:" + port);
                 return map;
             }
-        }, new d.a() {
+        }, new SdkCore.AppCallback() {
             @Override
             public void onStateCheck() {
                 stateChecks++;

@@ -7,6 +7,6 @@ import java.util.Map;
  * The app's configuration hook: receives the SDK's default settings and returns the settings to
  * use.
  */
-public interface c {
-    HashMap<String, String> a(Map<String, String> params);
+public interface ConfigHook {
+    HashMap<String, String> configure(Map<String, String> params);
 }
