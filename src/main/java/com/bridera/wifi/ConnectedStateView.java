@@ -19,7 +19,7 @@ public class ConnectedStateView extends HeaderStateView {
     }
 
     private WifiConnectedAnimView animView() {
-        return (WifiConnectedAnimView) view.findViewById(R.id.connected_anim);
+        return view.findViewById(R.id.connected_anim);
     }
 
     @Override

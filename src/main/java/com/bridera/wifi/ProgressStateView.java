@@ -15,7 +15,7 @@ public class ProgressStateView extends HeaderStateView {
     }
 
     private ConnectingView connectingView() {
-        return (ConnectingView) view.findViewById(R.id.connecting_view);
+        return view.findViewById(R.id.connecting_view);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class ProgressStateView extends HeaderStateView {
                 break;
             case 5:
                 setText(context.getString(R.string.header_verifying, nameOf(wifi)));
-                connectingView().start(new ConnectingView.AnimationEndListener() {
+                connectingView().finishSweep(new ConnectingView.AnimationEndListener() {
                     @Override
                     public void onFinish() {
                         sendEvent(5, 0);

@@ -94,7 +94,7 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
                         entryStore.getSnapshotEntries(),
                         entryStore.getSnapshotHeaderPositions());
 
-                if (!SPWiFiCommonDao.hasCreateMainShortcu()) {
+                if (!SPWiFiCommonDao.hasCreateMainShortcut()) {
                     // Shortcut and Toast work is posted to the main looper because binder
                     // callbacks can arrive on other threads. The stored flag stops later
                     // connections from repeating this.

@@ -24,8 +24,7 @@ public class SPWiFiBgDao extends AbsSPDao {
      * then throw NullPointerException.
      */
     public static SPWiFiBgDao getInstance() {
-        SPWiFiBgDao dao = DaoFactory.getDao(SdkCore.getContext(), SPWiFiBgDao.class);
-        return dao;
+        return DaoFactory.getDao(SdkCore.getContext(), SPWiFiBgDao.class);
     }
 
     public static void setPortalInvoked(boolean hasPortalInvoked) {

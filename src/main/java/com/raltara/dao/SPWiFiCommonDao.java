@@ -33,17 +33,15 @@ public class SPWiFiCommonDao extends AbsSPDao {
      * Public, unlike the other keys. The spelling of the value has to stay as it is, or flags
      * already stored become unreadable.
      */
-    public static final String IS_PORTAL_INVIOKED_FROM_INSIDE =
-            "IS_PORTAL_INVIOKED_FROM_INSIDE";
+    public static final String IS_PORTAL_INVOKED_FROM_INSIDE =
+            "IS_PORTAL_INVOKED_FROM_INSIDE";
 
     public SPWiFiCommonDao(Context context) {
         super(context, "wificommon");
     }
 
     public static SPWiFiCommonDao getInstance() {
-        SPWiFiCommonDao dao = DaoFactory.getDao(SdkCore.getContext(),
-                SPWiFiCommonDao.class);
-        return dao;
+        return DaoFactory.getDao(SdkCore.getContext(), SPWiFiCommonDao.class);
     }
 
     public static void setHasCreateMainShortcut(boolean val) {
@@ -53,7 +51,7 @@ public class SPWiFiCommonDao extends AbsSPDao {
     /**
      * Returns false until setHasCreateMainShortcut has stored a value.
      */
-    public static boolean hasCreateMainShortcu() {
+    public static boolean hasCreateMainShortcut() {
         return getInstance().getBoolean(HAS_CREATE_MAIN_SHORTCUT, false);
     }
 
@@ -80,10 +78,10 @@ public class SPWiFiCommonDao extends AbsSPDao {
         getInstance().putLong(SHOW_NO_DATA_NETWORK_TODAY, time);
     }
     public static boolean isPortalInvokedFromInside() {
-        return getInstance().getBoolean(IS_PORTAL_INVIOKED_FROM_INSIDE, false);
+        return getInstance().getBoolean(IS_PORTAL_INVOKED_FROM_INSIDE, false);
     }
     public static void setPortalInvokedFromInside(boolean isPortalInvokeFromInside) {
-        getInstance().putBoolean(IS_PORTAL_INVIOKED_FROM_INSIDE, isPortalInvokeFromInside);
+        getInstance().putBoolean(IS_PORTAL_INVOKED_FROM_INSIDE, isPortalInvokeFromInside);
     }
 
     public static void setPortalReported(boolean reported) {

@@ -59,20 +59,14 @@ public class ResourceUtil {
     }
 
     public static String getString2(int resourceId) {
-        Context context = SdkCore.getContext();
-        Resources res = context.getResources();
-        return res.getString(resourceId);
+        return SdkCore.getContext().getResources().getString(resourceId);
     }
 
     public static Drawable getDrawable2(int resourceId) {
-        Context context = SdkCore.getContext();
-        Resources res = context.getResources();
-        return res.getDrawable(resourceId);
+        return SdkCore.getContext().getResources().getDrawable(resourceId);
     }
 
     public static int getColor2(int resourceId) {
-        Context context = SdkCore.getContext();
-        Resources res = context.getResources();
-        return res.getColor(resourceId);
+        return SdkCore.getContext().getResources().getColor(resourceId);
     }
 }

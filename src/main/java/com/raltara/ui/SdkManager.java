@@ -52,13 +52,13 @@ public class SdkManager {
         }
 
         @Override
-        public void onConnectionChanged(int new_wifistate, WifiItem wifiItem) {
-            WifiPortalDetector.getInstance().onConnectionChanged(new_wifistate, wifiItem);
+        public void onConnectionChanged(int state, WifiItem wifiItem) {
+            WifiPortalDetector.getInstance().onConnectionChanged(state, wifiItem);
         }
 
         @Override
-        public void onConnecting(WifiItem wifiItem, int old_state, int new_state) {
-            WifiPortalDetector.getInstance().onConnecting(wifiItem, old_state, new_state);
+        public void onConnecting(WifiItem wifiItem, int index, int total) {
+            WifiPortalDetector.getInstance().onConnecting(wifiItem, index, total);
         }
 
         @Override
@@ -108,11 +108,11 @@ public class SdkManager {
         listeners.add(listener);
     }
 
-    public void setWifiEnabled(final boolean isEnabled) {
-        wifiManager.setAutoScan(isEnabled);
+    public void setAutoScan(final boolean enabled) {
+        wifiManager.setAutoScan(enabled);
     }
 
-    public void stopWifiScan() {
+    public void startUpdate() {
         wifiManager.startUpdateTask(false);
     }
 
@@ -140,10 +140,10 @@ public class SdkManager {
         }
     }
 
-    private void notifyError(int wifiState) {
+    private void notifyError(int errorCode) {
         for (StateListener listener : listeners) {
             if (listener != null) {
-                listener.onError(wifiState);
+                listener.onError(errorCode);
             }
         }
     }

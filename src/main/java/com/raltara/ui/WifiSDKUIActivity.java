@@ -65,8 +65,7 @@ public class WifiSDKUIActivity extends Activity implements android.widget.AbsLis
 		// This must come before setContentView, or the framework throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Lookups by name throw RuntimeException if the resource is missing.
-		int main_layout_id = ResourceUtil.getLayoutId("activity_main");
-		setContentView(main_layout_id);
+		setContentView(ResourceUtil.getLayoutId("activity_main"));
 		ReportCallbacks.init(getApplicationContext(), false);
 
 		final View disabledPage = findViewById(R.id.disabled_page);
@@ -77,29 +76,27 @@ public class WifiSDKUIActivity extends Activity implements android.widget.AbsLis
 		});
 		disabledPage.setOnLongClickListener(new View.OnLongClickListener() {
 			public boolean onLongClick(View view) {
-				// The toast shows the soft version followed by the build info, whatever the
-				// variable names say.
-				String hardversion = ConfigUtil.getSoftVersion(getApplicationContext());
-				String softversion = ConfigUtil.getBuildInfo(getApplicationContext());
-				Toast.makeText(getApplicationContext(), hardversion + "-" + softversion, Toast.LENGTH_SHORT).show();
+				String softVersion = ConfigUtil.getSoftVersion(getApplicationContext());
+				String buildInfo = ConfigUtil.getBuildInfo(getApplicationContext());
+				Toast.makeText(getApplicationContext(), softVersion + "-" + buildInfo, Toast.LENGTH_SHORT).show();
 				return true;
 			}
 		});
 
-		final WiFiSwitch wfs = (WiFiSwitch)findViewById(R.id.wifi_switch);
+		final WiFiSwitch wfs = findViewById(R.id.wifi_switch);
 		wfs.setChecked(WifiHelper.isWifiEnabled());
 		wfs.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Turning the switch off shows the overlay at once. Turning it on leaves hiding
 				// the overlay to the header listener.
-				if (!arg1) {
+				if (!isChecked) {
 					disabledPage.setVisibility(View.VISIBLE);
 				}
-				WifiHelper.setWifiEnabled(arg1);
+				WifiHelper.setWifiEnabled(isChecked);
 			}
 		});
-		headerLayout = (WiFiHeaderLayout)findViewById(R.id.wifi_header);
+		headerLayout = findViewById(R.id.wifi_header);
 		headerLayout.setWiFiEnabledListener(new WiFiHeaderLayout.WifiEnabledListener() {
 			@Override
 			public void onEnabledChanged(final boolean isEnable) {
@@ -122,7 +119,7 @@ public class WifiSDKUIActivity extends Activity implements android.widget.AbsLis
 		// verification view.
 		WifiListAdapter adapter = (WifiListAdapter) ViewProvider.getOrCreate(this, 0);
 		listPresenter = (WifiListPresenter)DelegateFactory.createDelegate(0, adapter);
-		adapter.setData(listPresenter);
+		adapter.setPresenter(listPresenter);
 
 		WifiScanView scanView = (WifiScanView)ViewProvider.getOrCreate(this, 1);
 		RefreshViewDelegate scanPresenter = (RefreshViewDelegate) DelegateFactory.createDelegate(1, scanView);
@@ -137,8 +134,7 @@ public class WifiSDKUIActivity extends Activity implements android.widget.AbsLis
 		wifiVerificationView.setHeaderLayout(headerLayout);
 		wifiVerificationView.setPresenter(verifyPresenter);
 
-		int list_view_id = ResourceUtil.getIdResource("mylistview");
-		listView = (PinnedHeaderListView) findViewById(list_view_id);
+		listView = findViewById(ResourceUtil.getIdResource("mylistview"));
 		listView.setAdapter(adapter);
 
 		int list_header_view_id = ResourceUtil.getLayoutId("wifi_sdk_list_view_header");
@@ -158,7 +154,7 @@ public class WifiSDKUIActivity extends Activity implements android.widget.AbsLis
 		addWifiCallback(listPresenter.getServiceCallback());
 		addWifiCallback(verifyPresenter);
 		addWifiCallback(headerLayout.getWifiConnectionListener());
-		ForegroundBridge.requestScan();
+		ForegroundBridge.requestWifiList();
 		ForegroundBridge.notifyUiStart(true);
 
 		Intent intent = getIntent();
@@ -261,12 +257,12 @@ public class WifiSDKUIActivity extends Activity implements android.widget.AbsLis
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView absListView, int i) {
+	public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 	}
 
 	@Override
-	public void onScroll(AbsListView absListView, int i, int j, int k) {
-		listView.updatePinnedHeader(i);
+	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+		listView.updatePinnedHeader(firstVisibleItem);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import com.raltara.ui.SdkManager;
  */
 public class BackgroundService extends Service implements ServiceConnection {
     private boolean bgInitialized = false;
-    private SdkManager uiManager;
+    private SdkManager sdkManager;
     private WifiCommonReceiver screenOnReceiver;
 
     @Override
@@ -31,7 +31,7 @@ public class BackgroundService extends Service implements ServiceConnection {
     public void onCreate() {
         super.onCreate();
         // 初始化WiFi SDK功能
-        this.uiManager = SdkManager.getInstance();
+        this.sdkManager = SdkManager.getInstance();
         SdkManager.getInstance();
         SdkManager.initSdk(this.getApplicationContext());
     }
@@ -109,8 +109,8 @@ public class BackgroundService extends Service implements ServiceConnection {
     }
 
     private void initBackground() {
-        uiManager.setWifiEnabled(true);
-        uiManager.stopWifiScan();
+        sdkManager.setAutoScan(true);
+        sdkManager.startUpdate();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);

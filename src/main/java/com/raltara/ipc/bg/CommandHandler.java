@@ -22,7 +22,7 @@ import com.raltara.dao.SPWiFiCommonDao;
 
 /**
  * Runs commands and listener registrations sent from the foreground process. Opcode numbers must
- * match the ones ForegroundBridge sends: 5 update, 7 connect, 8 saved wifi, 13 approve, 14 auto
+ * match the ones ForegroundBridge sends: 5 update, 7 connect, 8 cancel connect, 13 approve, 14 auto
  * connect, 15 background scan, 16 list push.
  */
 public class CommandHandler {
@@ -59,7 +59,7 @@ public class CommandHandler {
                     // The class loader must be set before getParcelable, or WifiItem cannot be
                     // unmarshalled from a bundle built in another process.
                     data.setClassLoader(CommandHandler.class.getClassLoader());
-                    WifiItem connWifi = (WifiItem)data.getParcelable("target_wifi");
+                    WifiItem connWifi = data.getParcelable("target_wifi");
                     String password = data.getString("password");
                     RaltaRaManager.getInstance().requestConnect(connWifi, password);
                 }
@@ -72,8 +72,8 @@ public class CommandHandler {
             case 8:
                 if(data !=null){
                     data.setClassLoader(CommandHandler.class.getClassLoader());
-                    WifiItem cachedWifi = data.getParcelable("target_wifi");
-                    RaltaRaManager.getInstance().requestCancelConnect(cachedWifi);
+                    WifiItem targetWifi = data.getParcelable("target_wifi");
+                    RaltaRaManager.getInstance().requestCancelConnect(targetWifi);
                 }
                 break;
 
@@ -103,7 +103,7 @@ public class CommandHandler {
                 if (data != null) {
                     // An absent key counts as enabled.
                     boolean enabled = data.getBoolean("bg_wifi_scan", true);
-                    SdkManager.getInstance().setWifiEnabled(enabled);
+                    SdkManager.getInstance().setAutoScan(enabled);
                 }
                 break;
 

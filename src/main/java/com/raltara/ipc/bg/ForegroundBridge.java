@@ -77,13 +77,13 @@ public class ForegroundBridge {
 
     private static WifiConnectionListener connectCallback = new WifiConnectionListener.WifiConnectionListenerStub() {
         @Override
-        public void onConnecting(WifiItem wifiItem, int connState, int wifiState) throws RemoteException {
+        public void onConnecting(WifiItem wifiItem, int index, int total) throws RemoteException {
             // Same fan-out rule as the update callbacks. One failing listener does not stop
             // delivery to the others.
             for (WifiConnectionListener listener:connectListeners){
                 if(listener != null) {
                     try {
-                        listener.onConnecting(wifiItem, connState, wifiState);
+                        listener.onConnecting(wifiItem, index, total);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -92,11 +92,11 @@ public class ForegroundBridge {
         }
 
         @Override
-        public void onConnectionChanged(int errorCode, WifiItem wifiItem) throws RemoteException {
+        public void onConnectionChanged(int state, WifiItem wifiItem) throws RemoteException {
             for (WifiConnectionListener listener:connectListeners){
                 if(listener!=null) {
                     try {
-                        listener.onConnectionChanged(errorCode, wifiItem);
+                        listener.onConnectionChanged(state, wifiItem);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -245,7 +245,7 @@ public class ForegroundBridge {
     /**
      * Sends opcode 8, which CommandHandler passes to requestCancelConnect with this WifiItem.
      */
-    public static void connectSavedWifi(WifiItem wifi) {
+    public static void cancelConnect(WifiItem wifi) {
         Bundle extra = new Bundle();
         extra.putParcelable("target_wifi", wifi);
         try {
@@ -282,7 +282,7 @@ public class ForegroundBridge {
         }
     }
 
-    public static void requestScan() {
+    public static void requestWifiList() {
         try {
             // Opcode 16. The background pushes its Wi-Fi list on its main thread and calls
             // handleWifiState(2) when the list is non-empty.

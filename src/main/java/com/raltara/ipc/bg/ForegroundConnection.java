@@ -92,10 +92,10 @@ public class ForegroundConnection implements ServiceConnection, IBinder.DeathRec
      */
     private IBackgroundService.BackgroundServiceStub callback = new IBackgroundService.BackgroundServiceStub() {
         @Override
-        public void sendRequest(int opcode, Bundle input, Bundle output, IBinder finish) throws RemoteException {
-            long time = System.currentTimeMillis();
-            dispatcher.dispatchCommand(opcode, input, output, finish);
-            WifiLog.verbose("trace", "bg process handle command: " + opcode + "   hold time: " + (System.currentTimeMillis() - time));
+        public void sendRequest(int opcode, Bundle input, Bundle output, IBinder callback) throws RemoteException {
+            long startTime = System.currentTimeMillis();
+            dispatcher.dispatchCommand(opcode, input, output, callback);
+            WifiLog.verbose("trace", "bg process handle command: " + opcode + "   hold time: " + (System.currentTimeMillis() - startTime));
         }
 
         @Override
@@ -144,7 +144,7 @@ public class ForegroundConnection implements ServiceConnection, IBinder.DeathRec
     private void bindTo(ComponentName name) {
         Intent i = new Intent();
         i.setComponent(name);
-        context.bindService(i, this, context.BIND_AUTO_CREATE);
+        context.bindService(i, this, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -177,13 +177,13 @@ public class ForegroundConnection implements ServiceConnection, IBinder.DeathRec
     /**
      * Dropped without error when not connected. A null output is replaced with an empty bundle.
      */
-    public void forwardCommand(int opcode, Bundle input, Bundle output, IBinder finish) throws RemoteException {
+    public void forwardCommand(int opcode, Bundle input, Bundle output, IBinder callback) throws RemoteException {
         synchronized (lock) {
             if (remoteService != null) {
                 if (output == null) {
                     output = new Bundle();
                 }
-                remoteService.sendRequest(opcode, input, output, finish);
+                remoteService.sendRequest(opcode, input, output, callback);
             }
         }
     }

@@ -40,14 +40,14 @@ public class ForegroundBinder extends IBackgroundService.BackgroundServiceStub {
     @Override
     public void sendRequest(int cmd, Bundle inParams, Bundle outParams, IBinder callback) throws RemoteException {
         if (remoteService != null) {
-            long holdTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // The remote side always receives a bundle. A bundle created here is local, so the
             // caller gets nothing back through it.
             if (outParams == null) {
                 outParams = new Bundle();
             }
             remoteService.sendRequest(cmd, inParams, outParams, callback);
-            WifiLog.debug("trace", "command: " + cmd + " hold time : " + (System.currentTimeMillis() - holdTime));
+            WifiLog.debug("trace", "command: " + cmd + " hold time : " + (System.currentTimeMillis() - startTime));
         }
     }
 

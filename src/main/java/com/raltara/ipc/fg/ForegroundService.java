@@ -120,9 +120,9 @@ public class ForegroundService extends Service implements IBinder.DeathRecipient
         public void sendRequest(int cmd, Bundle inParams, Bundle outParams, IBinder callback) throws RemoteException {
             // This runs on the calling thread rather than through the handler. The log records how
             // long the dispatch took.
-            long holdTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             commandDispatcher.dispatchCommand(cmd, inParams, outParams, callback);
-            Log.e("trace", "command: " + cmd + " hold time : " + (System.currentTimeMillis() - holdTime));
+            Log.e("trace", "command: " + cmd + " hold time : " + (System.currentTimeMillis() - startTime));
         }
     };
 

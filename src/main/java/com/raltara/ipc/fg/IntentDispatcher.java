@@ -23,8 +23,7 @@ public class IntentDispatcher {
 		}
 
 		if (action.equals("com.raltara.ipc.fg.START_WIFI_UI")) {
-			Intent i = new Intent(context, WifiSDKUIActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(i);
+			context.startActivity(new Intent(context, WifiSDKUIActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		}
 		else if ("com.raltara.ipc.fg.START_WIFI_UI_OUTER".equals(action)) {
 			// The incoming intent is reused, so its extras such as INTENT_FROM reach the activity.

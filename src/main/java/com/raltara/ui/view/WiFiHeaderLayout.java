@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.RemoteException;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
@@ -229,7 +230,8 @@ public class WiFiHeaderLayout extends FrameLayout {
     };
     private WifiItem currentWifi;
 
-    // Looks up the name of a declared STATE field with the given value, for logging only.
+    // Looks up the name of a declared STATE field with the given value, for logging only. This
+    // class declares none, so the logs show null.
     private String stateName (int state) {
         String stateName = null;
         if (WifiLog.isEnabled()) {
@@ -253,7 +255,7 @@ public class WiFiHeaderLayout extends FrameLayout {
     public WiFiHeaderLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.wifi_header_layout, this);
-        this.contentLayout = (FrameLayout)this.findViewById(R.id.content_layout);
+        this.contentLayout = this.findViewById(R.id.content_layout);
         // Sends the first state straight to the handler, bypassing requestState. The state field
         // already starts at 1.
         this.stateChangeHandler.sendEmptyMessage(1);
@@ -271,8 +273,8 @@ public class WiFiHeaderLayout extends FrameLayout {
         return this.wifiUpdateListener;
     }
 
-    private void applyState(int state, WifiItem wifiItem, int arg1) {
-        WifiLog.debug(TAG, "processStateChanged:" + this.stateName(state) + ", retCode:" + arg1);
+    private void applyState(int state, WifiItem wifiItem, int retCode) {
+        WifiLog.debug(TAG, "processStateChanged:" + this.stateName(state) + ", retCode:" + retCode);
         if(this.currentView != null) {
             // onLeave receives the incoming state. For states 1, 4, 5 and 9 the same shared view
             // can be left and bound again.
@@ -283,12 +285,11 @@ public class WiFiHeaderLayout extends FrameLayout {
         // States 7 and 11 have no view, so currentView becomes null and the previous view stays on
         // screen.
         if(this.currentView != null) {
-            this.currentView.setRetCode(arg1);
+            this.currentView.setRetCode(retCode);
             this.currentView.bind(state, wifiItem, this.connectionIndex, this.connectionTotal);
             this.contentLayout.removeAllViews();
-            // -1 is MATCH_PARENT and gravity 17 is CENTER.
-            LayoutParams params = new LayoutParams(-1, -1);
-            params.gravity = 17;
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            params.gravity = Gravity.CENTER;
             this.contentLayout.addView(this.currentView.getView(), params);
         }
 
@@ -298,7 +299,7 @@ public class WiFiHeaderLayout extends FrameLayout {
         this.requestState(state, 0);
     }
 
-    public synchronized void requestState(int state, int arg1) {
+    public synchronized void requestState(int state, int retCode) {
         // 1 is accepted only from 1 or 11, and 3 only from 1 or 8. Every other state always
         // passes. A rejected request changes nothing.
         if((state != 1 || this.state == 1 || this.state == 11) && (state != 3 || this.state == 1 || this.state == 8)) {
@@ -308,7 +309,7 @@ public class WiFiHeaderLayout extends FrameLayout {
             // The wifi is captured now, so later changes to currentWifi do not affect this
             // message.
             msg.obj = this.currentWifi;
-            msg.arg1 = arg1;
+            msg.arg1 = retCode;
             this.stateChangeHandler.sendMessage(msg);
         }
 

@@ -16,9 +16,9 @@ public class ReportChecker {
      */
     public static boolean needsReport(Context context) {
         SPCloudDao spDao = DaoFactory.getDao(context, SPCloudDao.class);
-        long lastUpdate = spDao.getLong("REPORT_USAGE_INFO_TIME", 0);
+        long lastUpdate = spDao.getLong(SPCloudDao.REPORT_USAGE_INFO_TIME, 0);
         boolean hasSwitchDataChanged = spDao.getBoolean(
-                "HAS_SWITCH_DATA_CHANGED", false);
+                SPCloudDao.HAS_SWITCH_DATA_CHANGED, false);
 
         // report switch data once a day
         return hasSwitchDataChanged

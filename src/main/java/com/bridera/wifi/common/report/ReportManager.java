@@ -64,17 +64,17 @@ public class ReportManager {
          * register system events receiver
          */
         ReportorReceiver receiver = new ReportorReceiver();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_SCREEN_OFF);
-        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        filter.addAction("com.bridera.reportor.ACTION_REPORT_TIMER");
-        filter.addAction("com.bridera.reportor.ACTION_STATE_CHECK_TIMER");
-        context.registerReceiver(receiver, filter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intentFilter.addAction("com.bridera.reportor.ACTION_REPORT_TIMER");
+        intentFilter.addAction("com.bridera.reportor.ACTION_STATE_CHECK_TIMER");
+        context.registerReceiver(receiver, intentFilter);
 
         /*
          * set timed tasks
          */
-        AlarmManager mAlarmManager = (AlarmManager) context
+        AlarmManager alarmManager = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         /*
          * timed report event
@@ -87,7 +87,7 @@ public class ReportManager {
 
         // Fires first 10 s after init, then every 14,400,000 ms (4 h). RTC does not wake the
         // device, so a due alarm can fire late.
-        mAlarmManager.setRepeating(android.app.AlarmManager.RTC,
+        alarmManager.setRepeating(AlarmManager.RTC,
                 System.currentTimeMillis() + 10 * 1000, 60 * 60 * 4 * 1000,
                 pendIntent); // every 4 hour
 
@@ -97,11 +97,10 @@ public class ReportManager {
         pendIntent = PendingIntent.getBroadcast(context, 0, stateCheckIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         // Fires first 3 s after init, then every 3,600,000 ms (1 h).
-        mAlarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis()
-                + 3 * 1000, 60 * 60 * 1000, pendIntent); // every 1hour
+        alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis()
+                + 3 * 1000, AlarmManager.INTERVAL_HOUR, pendIntent);
     }
 
-    // Common invoke
     public static void triggerReport(boolean force) {
         // Does nothing before init. force true takes the on-demand path in execReport, which skips
         // the four-hour check.
@@ -143,7 +142,7 @@ public class ReportManager {
                             0));
                     DaoFactory.getDao(context, SPCloudDao.class)
                             .putBoolean(
-                                    "HAS_SWITCH_DATA_CHANGED", false);
+                                    SPCloudDao.HAS_SWITCH_DATA_CHANGED, false);
                 }
 
                 pendingReports.addAll(reportStorage.getSentReports(config
@@ -159,7 +158,7 @@ public class ReportManager {
             }
 
             final List<Integer> reportIds = new ArrayList<Integer>();
-            final List<Integer> removedFromUIEntries = new ArrayList<Integer>();
+            final List<Integer> oneTimeReportIds = new ArrayList<Integer>();
             final ReportRequest reportRequest = new ReportRequest();
             reportRequest.items = new ArrayList<ReportItem>();
 
@@ -175,7 +174,7 @@ public class ReportManager {
             }
 
             fillReportItems(pendingReports, reportRequest.items, reportIds,
-                    removedFromUIEntries, config.getChannelId());
+                    oneTimeReportIds, config.getChannelId());
 
             if (sender == null) {
                 sender = pelmelix.common.SdkCore.getNetworkSender();
@@ -193,28 +192,28 @@ public class ReportManager {
                         1, new ResponseCallback() {
 
                             @Override
-                            public void onFinish(int seq, int cmd,
-                                                 int recallResult, int tcpErrorCode,
-                                                 BaseMessage msg) {
-                                WifiLog.debug("REPORT", "locker shark retCode: " + recallResult + " dataRetCode: "
-                                        + tcpErrorCode);
+                            public void onFinish(int cmd, int seq,
+                                                 int retCode, int dataRetCode,
+                                                 BaseMessage response) {
+                                WifiLog.debug("REPORT", "locker shark retCode: " + retCode + " dataRetCode: "
+                                        + dataRetCode);
 
                                 // Only a zero result deletes the sent records and remembers
                                 // one-time ids. On any other result, the records stay stored for
                                 // the next pass.
-                                if (recallResult == 0) {
+                                if (retCode == 0) {
                                     if (!onDemand) {
-                                        cloudDao.putLong("REPORT_USAGE_INFO_TIME",
+                                        cloudDao.putLong(SPCloudDao.REPORT_USAGE_INFO_TIME,
                                                 System.currentTimeMillis());
                                     }
 
                                     reportStorage.deleteByReportIds(reportIds);
 
-                                    for (Integer reportId : removedFromUIEntries) {
+                                    for (Integer reportId : oneTimeReportIds) {
                                         // remember the one-time reports that were sent
                                         String reportInfoNow = cloudDao
                                                 .getString(
-                                                        "REPORT_INFO_NOW_ONE",
+                                                        SPCloudDao.REPORT_INFO_NOW_ONE,
                                                         "");
                                         // Each new id is appended with a leading comma.
                                         // processSave checks this list later.
@@ -224,7 +223,7 @@ public class ReportManager {
                                         }
                                         reportInfoNow += "," + reportId;
                                         cloudDao.putString(
-                                                "REPORT_INFO_NOW_ONE",
+                                                SPCloudDao.REPORT_INFO_NOW_ONE,
                                                 reportInfoNow);
                                     }
                                     WifiLog.info("REPORT",
@@ -265,7 +264,7 @@ public class ReportManager {
      * the future after a clock change.
      */
     private boolean isReportDue() {
-        long last = cloudDao.getLong("REPORT_USAGE_INFO_TIME", 0);
+        long last = cloudDao.getLong(SPCloudDao.REPORT_USAGE_INFO_TIME, 0);
         return (System.currentTimeMillis() - last > 4 * 60 * 60 * 1000)
                 || last > System.currentTimeMillis();
     }
@@ -277,9 +276,9 @@ public class ReportManager {
      */
     private void fillReportItems(List<ReportDao.ReportRecord> reportRecords,
                                  ArrayList<ReportItem> targetItems, List<Integer> reportIds,
-                                 List<Integer> removedFromUI, String channelId) {
+                                 List<Integer> oneTimeReportIds, String channelId) {
         final int maxLength = 1024 * 1000;
-        int acumuLength = 0;
+        int accumulatedLength = 0;
 
         for (final ReportDao.ReportRecord reportRecord : reportRecords) {
             WifiLog.info("REPORT", "reportId:" + reportRecord.reportId + "-product:" + reportRecord.product + "-reportType:" + reportRecord.reportType + "-sendType:" + reportRecord.sendType + "-time:" + reportRecord.time + "-count:" + reportRecord.count + "-param:" + Arrays.toString(reportRecord.data) + "&" + reportRecord.extra);
@@ -297,7 +296,7 @@ public class ReportManager {
 
             if (reportRecord.hasData()) {
                 if (reportRecord.extra != null && reportRecord.extra.length() > 0) {
-                    item.params = splitIds(reportRecord.extra);
+                    item.params = splitParams(reportRecord.extra);
                 } else {
                     // Without extra, the record's data fills fields 13 onward. All 23 fields are
                     // then joined with a trailing "|", e.g. "0|1|...|", before the string is split
@@ -309,16 +308,16 @@ public class ReportManager {
                     for (int i = 0; i < fields.length; i++) {
                         param += ReportUtils.escapeField(fields[i]) + "|";
                     }
-                    item.params = splitIds(param);
+                    item.params = splitParams(param);
                 }
             }
 
             int len = item.toByteArray().length;
-            if (acumuLength + len >= maxLength) {
+            if (accumulatedLength + len >= maxLength) {
                 break;
             }
 
-            acumuLength += len;
+            accumulatedLength += len;
             targetItems.add(item);
             reportIds.add(reportRecord.reportId);
 
@@ -326,7 +325,7 @@ public class ReportManager {
             if (reportRecord.sendType == 2) {
                 // One-time ids are collected so the callback can remember them after a successful
                 // send.
-                removedFromUI.add(reportRecord.reportId);
+                oneTimeReportIds.add(reportRecord.reportId);
             }
 
             WifiLog.info("REPORT", "Ready to report to server id : " + reportRecord.reportId + ", " + reportRecord.extra);
@@ -337,7 +336,7 @@ public class ReportManager {
      * Splits on commas and returns null for null or empty input. Empty tokens between commas are
      * kept, while String.split drops trailing empty tokens.
      */
-    private static ArrayList<String> splitIds(String data) {
+    private static ArrayList<String> splitParams(String data) {
         ArrayList<String> list = null;
         if (!TextUtils.isEmpty(data)) {
             String[] tokens = data.split(",");

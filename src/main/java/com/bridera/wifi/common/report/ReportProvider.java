@@ -146,7 +146,7 @@ public class ReportProvider extends ContentProvider {
         } else if (sendType == 2) {
             // one-time report, force a report only when it's new
             String reportInfoNow = cloudDao.getString(
-                    "REPORT_INFO_NOW_ONE", "");
+                    SPCloudDao.REPORT_INFO_NOW_ONE, "");
 
             // REPORT_INFO_NOW_ONE lists one-time ids already sent. An unseen id forces a report,
             // while a seen one waits for the schedule.
@@ -178,7 +178,7 @@ public class ReportProvider extends ContentProvider {
         }
 
         SPCloudDao spDao = DaoFactory.getDao(getContext(), SPCloudDao.class);
-        spDao.putBoolean("HAS_SWITCH_DATA_CHANGED", hasChange);
+        spDao.putBoolean(SPCloudDao.HAS_SWITCH_DATA_CHANGED, hasChange);
     }
 
 }

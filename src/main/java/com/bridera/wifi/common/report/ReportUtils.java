@@ -7,10 +7,10 @@ import android.text.TextUtils;
 public class ReportUtils {
     /**
      * Always returns 23 entries, with indices 13 to 22 left empty for fillFields. A null or blank
-     * appVersionName becomes "0", and a null extrString becomes "0".
+     * appVersionName becomes "0", and a null extraString becomes "0".
      */
     public static String[] buildReportFields(String channelId,
-                                             String appVersionName, String extrString) {
+                                             String appVersionName, String extraString) {
         String[] fields = new String[23];
         fields[0] = "0";
         fields[1] = "1";
@@ -27,10 +27,10 @@ public class ReportUtils {
         } else {
             fields[10] = appVersionName;
         }
-        if (extrString == null) {
+        if (extraString == null) {
             fields[11] = "0";
         } else {
-            fields[11] = extrString;
+            fields[11] = extraString;
         }
 
         fields[12] = "";
@@ -49,12 +49,12 @@ public class ReportUtils {
         return fields;
     }
 
-    private static String replaceIfNotBlank(String sourcetStr,
-                                            String toStr, String srcString) {
-        if (!isBlank(srcString)) {
-            return srcString.replace(sourcetStr, toStr);
+    private static String replaceIfNotBlank(String target,
+                                            String replacement, String str) {
+        if (!isBlank(str)) {
+            return str.replace(target, replacement);
         } else {
-            return srcString;
+            return str;
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -32,14 +33,14 @@ public class ReportorReceiver extends BroadcastReceiver {
         // Wi-Fi connected, screen off and the report timer all request a non-forced report, which
         // still obeys the four-hour gate in ReportManager. These action strings must match the
         // ones ReportManager registers.
-        if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
+        if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
             final NetworkInfo info = intent
-                    .getParcelableExtra("networkInfo");
+                    .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             NetworkInfo.State state = info.getState();
             if (state == NetworkInfo.State.CONNECTED) {
                 ReportManager.triggerReport(false);
             }
-        } else if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
+        } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
             ReportManager.triggerReport(false);
         } else if ("com.bridera.reportor.ACTION_REPORT_TIMER".equals(intent.getAction())) {
             ReportManager.triggerReport(false);

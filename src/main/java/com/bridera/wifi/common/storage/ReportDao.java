@@ -209,12 +209,8 @@ public class ReportDao {
     public int deleteReport(int id) {
         int result = -1;
         try {
-            String param1 = "" + id;
-            String[] filters = new String[]{param1};
-
-            String where = "report_id=?";
             result = ReportDatabase.getInstance(context).delete2("report",
-                    where, filters);
+                    "report_id=?", new String[]{"" + id});
         } catch (Exception e) {
         }
 
@@ -232,11 +228,9 @@ public class ReportDao {
         if (record != null) {
             ContentValues values = new ContentValues();
             values.put("count", record.count + 1);
-            String param1 = "" + id;
-            String[] filters = new String[]{param1};
             try {
                 result = ReportDatabase.getInstance(context).update2("report",
-                        values, "report_id=?", filters);
+                        values, "report_id=?", new String[]{"" + id});
             } catch (Exception e) {
             }
         }
@@ -261,11 +255,9 @@ public class ReportDao {
             ContentValues values = new ContentValues();
             values.put("data1", count + "");
             values.put("data2", time + "");
-            String param1 = "" + id;
-            String[] filters = new String[]{param1};
             try {
                 result = ReportDatabase.getInstance(context).update2("report",
-                        values, "report_id=?", filters);
+                        values, "report_id=?", new String[]{"" + id});
             } catch (Exception e) {
             }
         }

@@ -75,8 +75,7 @@ public final class ReportDatabase {
      */
     public long insert2(String tableName, ContentValues contentValues) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        long updateResult = db.insert(tableName, null, contentValues);
-        return updateResult;
+        return db.insert(tableName, null, contentValues);
     }
 
     /**
@@ -84,8 +83,7 @@ public final class ReportDatabase {
      */
     public int delete2(String tableName, String whereClause, String[] whereArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int updateResult = db.delete(tableName, whereClause, whereArgs);
-        return updateResult;
+        return db.delete(tableName, whereClause, whereArgs);
     }
 
     /**
@@ -94,17 +92,14 @@ public final class ReportDatabase {
     public int update2(String tableName, ContentValues contentValues,
                        String whereClause, String[] whereArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int updateResult = db
-                .update(tableName, contentValues, whereClause, whereArgs);
-        return updateResult;
+        return db.update(tableName, contentValues, whereClause, whereArgs);
     }
 
     // whereArgs is not passed on; the where clause must be complete
     public int deleteRows(String tableName, String whereClause,
                           String[] whereArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int updateResult = db.delete(tableName, whereClause, null);
-        return updateResult;
+        return db.delete(tableName, whereClause, null);
     }
 
     /**

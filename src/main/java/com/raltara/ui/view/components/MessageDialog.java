@@ -17,7 +17,7 @@ public class MessageDialog extends Dialog {
     public MessageDialog(Context context) {
         super(context, R.style.wifiDialog);
         View content = LayoutInflater.from(context).inflate(R.layout.message_dialog, null);
-        messageView = (TextView) content.findViewById(R.id.message);
+        messageView = content.findViewById(R.id.message);
         content.findViewById(R.id.message_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

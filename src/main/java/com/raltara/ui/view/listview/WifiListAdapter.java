@@ -53,7 +53,7 @@ public class WifiListAdapter extends BaseAdapter implements ContextAttachable {
         this.context = context;
     }
 
-    public void setData(WifiListPresenter presenter) {
+    public void setPresenter(WifiListPresenter presenter) {
         this.presenter = presenter;
     }
 

@@ -14,7 +14,7 @@ import com.betterlife.wifi.R;
 
 /**
  * Dots appear one by one, then an arc sweeps in repeating laps with the ScanView child turning
- * along; start() ends the lap, fades the dots and calls back.
+ * along; finishSweep() ends the lap, fades the dots and calls back.
  */
 public class ConnectingView extends RelativeLayout {
     private Context context;
@@ -29,7 +29,7 @@ public class ConnectingView extends RelativeLayout {
 
     private boolean sweepStarted = false;
     private boolean running = false;
-    private static int dotCount = 20;
+    private static final int DOT_COUNT = 20;
 
     private AnimationEndListener listener;
 
@@ -53,7 +53,7 @@ public class ConnectingView extends RelativeLayout {
 
             // Integer division: 360 / 20 = 18 degrees per dot; a count not dividing 360 leaves a
             // wider gap before dot 0.
-            angleStep = 360 / ConnectingView.dotCount;
+            angleStep = 360 / DOT_COUNT;
         }
 
         private void reset() {
@@ -78,8 +78,8 @@ public class ConnectingView extends RelativeLayout {
         // Adds one more dot until the full ring is shown; returns false once complete.
         private boolean advance() {
             boolean advanced = false;
-            if (dotCount >= ConnectingView.dotCount) {
-                dotCount = ConnectingView.dotCount;
+            if (dotCount >= DOT_COUNT) {
+                dotCount = DOT_COUNT;
             } else {
                 dotCount += 1;
                 advanced = true;
@@ -154,7 +154,7 @@ public class ConnectingView extends RelativeLayout {
             }
 
             if (scanView == null) {
-                scanView = (ScanView) findViewById(R.id.scanview);
+                scanView = findViewById(R.id.scanview);
             }
             // Needs a ScanView child with id scanview; +90 turns the arc head's canvas angle into
             // a rotation from the top.
@@ -187,7 +187,7 @@ public class ConnectingView extends RelativeLayout {
                 invalidate();
                 break;
             case 2:
-                // The lap result is ignored, so laps repeat until start() or stop() clears the
+                // The lap result is ignored, so laps repeat until finishSweep() or stop() clears the
                 // queue, or the view leaves its window.
                 sweepArc.advance();
                 if (isAttachedToWindow()) {
@@ -247,13 +247,13 @@ public class ConnectingView extends RelativeLayout {
 
     private void setScanVisible(int visible) {
         if (scanView == null) {
-            scanView = (ScanView) findViewById(R.id.scanview);
+            scanView = findViewById(R.id.scanview);
         }
 
         scanView.setVisibility(visible);
     }
 
-    public void start(AnimationEndListener listener) {
+    public void finishSweep(AnimationEndListener listener) {
         this.listener = listener;
 
         // Drops the message 1 or 2 loop so only message 3 drives the view from here.
@@ -279,7 +279,7 @@ public class ConnectingView extends RelativeLayout {
     }
 
     public void setIconResId(int resId) {
-        ImageView imageView = (ImageView) findViewById(R.id.icon_view);
+        ImageView imageView = findViewById(R.id.icon_view);
         if (imageView != null) {
             imageView.setImageResource(resId);
         }
@@ -291,7 +291,7 @@ public class ConnectingView extends RelativeLayout {
         setWillNotDraw(false);
 
         // Set before the inner classes are built; SweepArc takes its stroke width from it.
-        pointSize = (float) this.context.getResources().getDimension(R.dimen.connect_view_point_size);
+        pointSize = this.context.getResources().getDimension(R.dimen.connect_view_point_size);
 
         dotRing = new DotRing();
         sweepArc = new SweepArc();
