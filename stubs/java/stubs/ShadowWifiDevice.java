@@ -87,14 +87,14 @@ public class ShadowWifiDevice extends ShadowWifiManager {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            String[] c = line.split("\t");
+            String[] columns = line.split("\t");
             AccessPoint ap = new AccessPoint();
-            ap.ssid = c[0];
-            ap.bssid = c[1];
-            ap.security = c[2];
-            ap.rssi = Integer.parseInt(c[3].trim());
-            ap.key = "-".equals(c[4]) ? null : c[4];
-            ap.portal = c.length > 5 && "portal".equals(c[5].trim());
+            ap.ssid = columns[0];
+            ap.bssid = columns[1];
+            ap.security = columns[2];
+            ap.rssi = Integer.parseInt(columns[3].trim());
+            ap.key = "-".equals(columns[4]) ? null : columns[4];
+            ap.portal = columns.length > 5 && "portal".equals(columns[5].trim());
             aps.add(ap);
         }
     }

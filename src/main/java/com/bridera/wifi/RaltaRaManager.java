@@ -72,7 +72,7 @@ public class RaltaRaManager implements ReportCallback {
         }
     };
 
-    private final WifiConnectService.ScanCallback autoConnectCallback = new WifiConnectService.ScanCallback() {
+    private final WifiConnectService.AutoConnectCallback autoConnectCallback = new WifiConnectService.AutoConnectCallback() {
         @Override
         public void onResult(final WifiData wifi, final int index, final int size) {
             // Called on the connect module's thread for each candidate it tries.
@@ -371,7 +371,7 @@ public class RaltaRaManager implements ReportCallback {
                         candidates.add(toData(w));
                     }
                 }
-                if (connectService.startScan(candidates, 0, autoConnectCallback) != 0) {
+                if (connectService.startAutoConnect(candidates, 0, autoConnectCallback) != 0) {
                     notifyConnectionFailed(WifiEntryConverter.mapErrorCode(-10114), null);
                 }
             }
@@ -383,7 +383,7 @@ public class RaltaRaManager implements ReportCallback {
             @Override
             public void run() {
                 ensureStarted();
-                connectService.stopScan();
+                connectService.cancelConnect();
                 connectingItem = null;
                 notifyConnectionFailed(-209, item);
             }
@@ -401,7 +401,7 @@ public class RaltaRaManager implements ReportCallback {
                 if (started) {
                     started = false;
                     context.unregisterReceiver(receiver);
-                    connectService.stopScan();
+                    connectService.cancelConnect();
                 }
             }
         });

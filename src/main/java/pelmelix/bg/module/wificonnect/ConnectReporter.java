@@ -132,7 +132,7 @@ public class ConnectReporter {
 			return;
 		}
 
-		if (retCode == -10105) { //连接成功
+		if (retCode == WifiConnector.CONNECTED) { //连接成功
 			com.bridera.wifi.common.report.ReportCallbacks.report(399431, false);
 			WifiLog.verbose(TAG, "EMID_KingWiFi_Connect_All_Success");
 
@@ -182,7 +182,7 @@ public class ConnectReporter {
 				}
 				if (currentItem.extraInfo != null) { //有密码，密码免费
 					type = 2;
-					if (retCode == -10109) {
+					if (retCode == WifiConnector.WRONG_PASSWORD) {
 						WifiLog.verbose(TAG, "EMID_KingWiFi_Connect_Encrypted_Free_WiFi_Pwd_Failed");
 						com.bridera.wifi.common.report.ReportCallbacks.report(399433, false);
 					}

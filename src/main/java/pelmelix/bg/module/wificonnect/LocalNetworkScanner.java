@@ -78,7 +78,7 @@ class LocalNetworkScanner {
 	/**
 	 * This count starts at 1, and every callback receives it, even those with a null host list.
 	 */
-	Integer hostCounter = 1;// IpAddress Count
+	Integer hostCounter = 1;
 
 	public LocalNetworkScanner(ScanRequest request, ScanCallback callback) {
 		this.callback = callback;
@@ -101,17 +101,17 @@ class LocalNetworkScanner {
 		}
 
 		// Dhcp信息
-		DhcpInfo d = wifiManager.getDhcpInfo();
-		if (d == null) {
+		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+		if (dhcpInfo == null) {
 			if (callback != null)
 				callback.onResult(request, hostCounter, null);
 			return false;
 		}
 
-		int subnetStart = d.ipAddress & d.netmask;
-		int hostCount = SsidUtil.getHostCount(d.netmask);
+		int subnetStart = dhcpInfo.ipAddress & dhcpInfo.netmask;
+		int hostCount = SsidUtil.getHostCount(dhcpInfo.netmask);
 
-		Log.i("WifiConnectManager-LocalNetwork", "subnetStart=" + SsidUtil.longToIp((long) subnetStart));
+		Log.i("WifiConnectManager-LocalNetwork", "subnetStart=" + SsidUtil.longToIp(subnetStart));
 		Log.i("WifiConnectManager-LocalNetwork", "hostCount=" + hostCount);
 
 		int ip = subnetStart;
@@ -120,10 +120,10 @@ class LocalNetworkScanner {
 		for (int i = 0; i < hostCount && i < 254; i++) {
 			try {
 				ip = SsidUtil.nextIp(ip);
-				if (ip == d.gateway || ip == d.ipAddress)
+				if (ip == dhcpInfo.gateway || ip == dhcpInfo.ipAddress)
 					continue;
 
-				String ipStr = SsidUtil.longToIp((long) ip);
+				String ipStr = SsidUtil.longToIp(ip);
 				hostList.add(ipStr);
 			} catch (Exception e) {
 

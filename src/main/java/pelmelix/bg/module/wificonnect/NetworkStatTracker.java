@@ -36,7 +36,7 @@ public class NetworkStatTracker {
 			retCode = networkStatusChecker.check(tag);
 
 			// 网络不可用时，10秒内每隔500毫秒重新检测
-			while(retCode == 1
+			while(retCode == NetworkChecker.NOT_AVAILABLE
 					&& (System.currentTimeMillis() - startTime) < 10*1000L) {
 				try {
 					Thread.sleep(500);
@@ -53,14 +53,14 @@ public class NetworkStatTracker {
 			// on purpose, and 3 or any other code sends status 3.
 			switch(retCode)
 			{
-			case 0:
+			case NetworkChecker.AVAILABLE:
 				{
 					WifiLog.debug("NetworkStatTracker", "checkNetworkSync CHECKED_AVILABLE");
 					NetworkStatusMessage msg = new NetworkStatusMessage(item,4,"");
 					msg.send();
 				}
 				break;
-			case 3:
+			case NetworkChecker.TIME_OUT:
 				WifiLog.debug("NetworkStatTracker", "NETWORK_TIME_OUT retCode = " + retCode);
 			default:
 				{
@@ -72,7 +72,7 @@ public class NetworkStatTracker {
 					}
 				}
 				break;
-			case 2:
+			case NetworkChecker.NEED_APPROVE:
 				{
 					WifiLog.debug("NetworkStatTracker", "checkNetworkSync NETWORK_NEED_APPROVE");
 					String portalUrl = networkStatusChecker.getPortalUrl();

@@ -25,7 +25,7 @@ public class SPWiFiCacheDao extends AbsSPDao {
 		return DaoFactory.getDao(pelmelix.common.SdkCore.getContext(), SPWiFiCacheDao.class);
 	}
 
-	public static void putWiFiContext4Abord(String bssid, String contextForAbort) {
+	public static void putWiFiContextForAbort(String bssid, String contextForAbort) {
 		SPWiFiCacheDao dao = getInstance();
 		if (dao.getLong(CREATE_TIME, 0L) == 0L) {
 			dao.putLong(CREATE_TIME, System.currentTimeMillis());

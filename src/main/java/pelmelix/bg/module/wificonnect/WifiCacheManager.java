@@ -106,7 +106,7 @@ public class WifiCacheManager {
 	public WifiCacheItem getBySsid(String ssid) {
 		Iterator<WifiCacheItem> iterator = cache.values().iterator();
 		while (iterator.hasNext()) {
-			WifiCacheItem item = (WifiCacheItem) iterator.next();
+			WifiCacheItem item = iterator.next();
 			if (item.ssid != null && item.ssid.equals(ssid)) {
 				return item;
 			}
@@ -148,7 +148,7 @@ public class WifiCacheManager {
 			synchronized (scanResults) {
 				Iterator<WifiData> iterator = scanResults.iterator();
 				while (iterator.hasNext()) {
-					WifiData wifiData = (WifiData) iterator.next();
+					WifiData wifiData = iterator.next();
 					if (ssid.equals(wifiData.ssid)) {
 						WifiCacheItem item = new WifiCacheItem(wifiData);
 						return item;

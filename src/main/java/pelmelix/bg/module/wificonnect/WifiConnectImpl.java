@@ -103,7 +103,7 @@ class WifiConnectImpl extends AbsWifiModule {
 						listener.onResult(msg.arg1, wifi);
 					}
 					// Every connect result except -10105 raises APDL event 4.
-					if (msg.arg1 != -10105) {
+					if (msg.arg1 != WifiConnector.CONNECTED) {
 						APDLManager.notifyEvent(4);
 					}
 				} else if (msg.what == 4099) {
@@ -164,8 +164,8 @@ class WifiConnectImpl extends AbsWifiModule {
 							boolean needCheckServer = false;
 
 							for (WifiData item : wifiList) {
-								WifiCacheItem c = cache.getByBssid(item.bssid);
-								if (c == null && item.encryptType != 0) {
+								WifiCacheItem cached = cache.getByBssid(item.bssid);
+								if (cached == null && item.encryptType != 0) {
 
 									needCheckServer = true;
 								}
@@ -283,7 +283,7 @@ class WifiConnectImpl extends AbsWifiModule {
 								SharkWifiInfo info = new SharkWifiInfo();
 								info.bssid = SsidUtil.encodeBssid(item.bssid);
 								info.ssid = SsidUtil.encodeSsid(item.ssid);
-								info.encryptType = mapErrorCode(item.encryptType);
+								info.encryptType = mapEncryptType(item.encryptType);
 								sharkRequest.wifis.add(info);
 								// count is checked after the add, so the request stops at 51
 								// encrypted entries. Items after the break are not put in the
@@ -312,7 +312,7 @@ class WifiConnectImpl extends AbsWifiModule {
 
 					int errorCode;
 					if (sharkRequest.wifis.size() > 0) {
-						long coast = System.currentTimeMillis();
+						long requestStart = System.currentTimeMillis();
 						// 初始值100表示未完成，避免假成功
 						final AtomicReference<Integer> result = new AtomicReference<Integer>(100);
 
@@ -354,21 +354,21 @@ class WifiConnectImpl extends AbsWifiModule {
 										}
 
 										int index = 0;
-										for (ServerWifiItem c : sharkResponse.wifis) {
-											String bssid = SsidUtil.encodeBssid(c.bssid);
-											WifiLog.detail("WifiConnectManagerImpl", "** received shark [" + (index++) + "] ssid:[" + c.ssid + "] bssid:[" + bssid
-													+ "] wifiCustomerType:[" + c.customerType + "] safeType:[" + c.safeType + "] score:[" + c.score
-													+ "] contextForAbord:[" + c.contextForAbort + "] isSsidOnlyKey:[" + c.isSsidOnlyKey + "]");
+										for (ServerWifiItem serverItem : sharkResponse.wifis) {
+											String bssid = SsidUtil.encodeBssid(serverItem.bssid);
+											WifiLog.detail("WifiConnectManagerImpl", "** received shark [" + (index++) + "] ssid:[" + serverItem.ssid + "] bssid:[" + bssid
+													+ "] wifiCustomerType:[" + serverItem.customerType + "] safeType:[" + serverItem.safeType + "] score:[" + serverItem.score
+													+ "] contextForAbord:[" + serverItem.contextForAbort + "] isSsidOnlyKey:[" + serverItem.isSsidOnlyKey + "]");
 
-											if (WifiLog.isEnabled() && c.passwords != null) {
-												for (PasswordEntry pwd : c.passwords) {
+											if (WifiLog.isEnabled() && serverItem.passwords != null) {
+												for (PasswordEntry pwd : serverItem.passwords) {
 													WifiLog.detail("WifiConnectManagerImpl", "== pwd:***, " + pwd.source);
 												}
 											}
 
 											// Other customer types leave the cached entry without
 											// extraInfo, so the item is not counted as judged.
-											switch (c.customerType) {
+											switch (serverItem.customerType) {
 											case 1:
 											case 3:
 												WifiCacheItem cacheItem = cache.getByBssid(bssid);
@@ -377,14 +377,14 @@ class WifiConnectImpl extends AbsWifiModule {
 													// 有可能发生，但不应发生
 													WifiLog.warn("WifiConnectManagerImpl", "when get server data,there is no such item in cache");
 												} else {
-													cacheItem.extraInfo = c;
-													cacheItem.retryCount = c.retryCount;
+													cacheItem.extraInfo = serverItem;
+													cacheItem.retryCount = serverItem.retryCount;
 													cacheItem.timeStamp = System.currentTimeMillis();
-													cacheItem.allowProduct = c.allowProduct;
-													cacheItem.portalUrl = c.contextForAbort;
-													cacheItem.accurate = c.isSsidOnlyKey;
+													cacheItem.allowProduct = serverItem.allowProduct;
+													cacheItem.portalUrl = serverItem.contextForAbort;
+													cacheItem.accurate = serverItem.isSsidOnlyKey;
 
-													SPWiFiCacheDao.putWiFiContext4Abord(cacheItem.bssid, c.contextForAbort);
+													SPWiFiCacheDao.putWiFiContextForAbort(cacheItem.bssid, serverItem.contextForAbort);
 												}
 												break;
 											default:
@@ -418,7 +418,7 @@ class WifiConnectImpl extends AbsWifiModule {
 						errorCode = result.get();
 						WifiLog.warn("WifiConnectManagerImpl", "shark finish:" + errorCode);
 
-						long cost = System.currentTimeMillis() - coast;
+						long cost = System.currentTimeMillis() - requestStart;
 						ReportCallbacks.report(399424, String.valueOf(cost), false);
 						WifiLog.info("WifiConnectManagerImpl", "EMID_KingWiFi_Shark_Fatch_Free_WiFi_Coast:" + cost);
 					} else {
@@ -453,8 +453,8 @@ class WifiConnectImpl extends AbsWifiModule {
 					}
 
 					if (sharkRequest.wifis.size() > 0 && errorCode != 0) {
-						for (SharkWifiInfo e : sharkRequest.wifis) {
-							cache.remove(SsidUtil.encodeBssid(e.bssid));
+						for (SharkWifiInfo sent : sharkRequest.wifis) {
+							cache.remove(SsidUtil.encodeBssid(sent.bssid));
 						}
 					}
 					handler.sendMessage(msg);
@@ -516,7 +516,7 @@ class WifiConnectImpl extends AbsWifiModule {
 
 				// 如果没有从服务获取到密码
 				if (startItem == null || startItem.retryCount <= 0) {
-					msg.arg1 = -10106;
+					msg.arg1 = WifiConnector.NO_PASSWORD;
 					handler.sendMessage(msg);
 					return errorCode;
 				}
@@ -540,10 +540,10 @@ class WifiConnectImpl extends AbsWifiModule {
 				WifiLog.info("WifiConnectManagerImpl", "connectWifi result :[" + resultCode + "]time:[" + (System.currentTimeMillis() - startTime) + "]" + cacheItem.ssid);
 
 				// -10105 is success and is forwarded; -10113 is never forwarded.
-				if (-10105 == resultCode) {
+				if (WifiConnector.CONNECTED == resultCode) {
 					// 成功
 					notifyConnectResult(wifi, resultCode);
-				} else if (-10113 == resultCode) {
+				} else if (WifiConnector.CANCELLED == resultCode) {
 					// 此结果不通知上层
 				} else if (-10111 == resultCode && info != null && cacheItem != null && info.getSSID() != null && info.getSSID().equals(cacheItem.ssid)) {
 					// 先重试一次
@@ -580,7 +580,7 @@ class WifiConnectImpl extends AbsWifiModule {
 	}
 
 	// 自动连接，就是看能不能自动连上一个wifi
-	public int autoConnectWifi(final List<WifiData> list, long timeoutMs, final WifiConnectService.ScanCallback callback) {
+	public int autoConnectWifi(final List<WifiData> list, long timeoutMs, final WifiConnectService.AutoConnectCallback callback) {
 		// Returns -1 for a null or empty list, otherwise 0 right away. Attempts run on a new
 		// thread in list order until one connects, the run is cancelled or the timeout fires. A
 		// timeoutMs of 0 or less falls back to autoConnectTimeoutMs (180000 ms).
@@ -653,7 +653,7 @@ class WifiConnectImpl extends AbsWifiModule {
 								if (cancelled.get()) {
 									WifiLog.info("WifiConnectManagerImpl", "call back autoconnect is canceled");
 								} else {
-									if (-10105 == resultCode) {
+									if (WifiConnector.CONNECTED == resultCode) {
 										Message msg = handler.obtainMessage(4098);
 										msg.obj = wifi;
 										msg.arg1 = resultCode;
@@ -723,7 +723,7 @@ class WifiConnectImpl extends AbsWifiModule {
 	}
 
 	// 加密类型映射
-	private int mapErrorCode(int encryptType) {
+	private int mapEncryptType(int encryptType) {
 		// Local types 1 and 2 are swapped for the server, 0 and 3 pass through, and any other
 		// value becomes 4.
 		if (encryptType == 0) {

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class WifiConnectService extends BaseModule {
 
-	public interface ScanCallback {
+	public interface AutoConnectCallback {
 		public void onResult(WifiData wifi, int retCode, int nextConnectIndex);
 	}
 
@@ -76,11 +76,11 @@ public class WifiConnectService extends BaseModule {
 	/**
 	 * No Wi-Fi or null check here; the code comes straight from autoConnectWifi.
 	 */
-	public int startScan(List<WifiData> wifiDatas, long timeout, ScanCallback callback) {
+	public int startAutoConnect(List<WifiData> wifiDatas, long timeout, AutoConnectCallback callback) {
 		return manager.autoConnectWifi(wifiDatas, timeout, callback);
 	}
 
-	public void stopScan() {
+	public void cancelConnect() {
 		manager.release();
 	}
 }

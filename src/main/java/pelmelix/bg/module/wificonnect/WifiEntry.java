@@ -92,8 +92,8 @@ public class WifiEntry implements Parcelable {
 		if (!(o instanceof WifiEntry))
 			return false;
 
-		WifiEntry wifiData = (WifiEntry) o;
-		if (wifiData.secured == secured && wifiData.ssid.compareTo(ssid) == 0) {
+		WifiEntry other = (WifiEntry) o;
+		if (other.secured == secured && other.ssid.compareTo(ssid) == 0) {
 			return true;
 		}
 		return false;

@@ -98,7 +98,7 @@ public class ConnectStoresTest {
     @Test
     public void wifiCacheDaoKeepsContextPerBssidAndClearsWhenStale() {
         SharedPreferences prefs = app.getSharedPreferences("SPWiFiCacheDao", Context.MODE_PRIVATE);
-        SPWiFiCacheDao.putWiFiContext4Abord("02:00:00:00:01:01", "ctx-1");
+        SPWiFiCacheDao.putWiFiContextForAbort("02:00:00:00:01:01", "ctx-1");
         SPWiFiCacheDao.clearCacheIfNeeded();
         assertEquals("ctx-1", prefs.getString("02:00:00:00:01:01", null));
 

@@ -287,14 +287,14 @@ public class WifiConnectServiceTest {
         WifiData library = wifi("Library-Free");
         check(home, library);
         final List<String> tried = new ArrayList<String>();
-        WifiConnectService.ScanCallback callback = (wifi, index, size) -> tried.add(wifi.ssid + " " + index + "/" + size);
+        WifiConnectService.AutoConnectCallback callback = (wifi, index, size) -> tried.add(wifi.ssid + " " + index + "/" + size);
 
-        assertEquals(0, service.startScan(Arrays.asList(home, library), 0, callback));
+        assertEquals(0, service.startAutoConnect(Arrays.asList(home, library), 0, callback));
         assertEquals(-10105, awaitResult(0));
         assertEquals(Arrays.asList("Library-Free 1/2"), tried);
         assertEquals(library, results.get(0));
 
-        service.startScan(Arrays.asList(home), 0, callback);
+        service.startAutoConnect(Arrays.asList(home), 0, callback);
         assertEquals(-10114, awaitResult(1));
         assertNull(results.get(1));
     }
@@ -306,11 +306,11 @@ public class WifiConnectServiceTest {
         WifiData library = wifi("Library-Free");
         check(hotel, library);
         final List<String> tried = Collections.synchronizedList(new ArrayList<String>());
-        WifiConnectService.ScanCallback callback = (wifi, index, size) -> tried.add(wifi.ssid);
+        WifiConnectService.AutoConnectCallback callback = (wifi, index, size) -> tried.add(wifi.ssid);
 
-        service.startScan(Arrays.asList(hotel), 0, callback);
+        service.startAutoConnect(Arrays.asList(hotel), 0, callback);
         await(() -> wifiManager.getConfiguredNetworks().stream().anyMatch(c -> c.SSID.equals("\"Hotel Lobby\"")));
-        service.startScan(Arrays.asList(library), 0, callback);
+        service.startAutoConnect(Arrays.asList(library), 0, callback);
         await(() -> tried.contains("Library-Free"));
         assertEquals(-10114, awaitResult(0));
         assertEquals(-10105, awaitResult(1));
@@ -322,7 +322,7 @@ public class WifiConnectServiceTest {
         WifiData hotel = hotelOutOfRange();
         check(hotel);
 
-        service.startScan(Arrays.asList(hotel), 1000, (wifi, index, size) -> { });
+        service.startAutoConnect(Arrays.asList(hotel), 1000, (wifi, index, size) -> { });
         assertEquals(-10115, awaitResult(0));
 
         final List<Integer> connector = Collections.synchronizedList(new ArrayList<Integer>());
@@ -332,7 +332,7 @@ public class WifiConnectServiceTest {
         WifiConnector.getInstance(app).connect(item, record);
         await(() -> connector.size() == 1);
         WifiConnector.getInstance(app).connect(item, record);
-        service.stopScan();
+        service.cancelConnect();
         await(() -> connector.size() == 2);
         wifiManager.setWifiEnabled(false);
         WifiConnector.getInstance(app).connect(item, record);
