@@ -4,9 +4,9 @@ public final class ByteArrayMessage extends BaseMessage {
 
 	public byte[] payload = null;
 
-	static byte[] EMPTY_BYTES = new byte[1];
+	static byte[] DEFAULT_PAYLOAD = new byte[1];
 	static {
-		EMPTY_BYTES[0] = 0;
+		DEFAULT_PAYLOAD[0] = 0;
 	}
 
 	@Override
@@ -15,15 +15,15 @@ public final class ByteArrayMessage extends BaseMessage {
 	}
 
 	@Override
-	public void writeTo(JceOutputStream _os) {
+	public void writeTo(JceOutputStream output) {
 		// A null payload is not written, which is why readFrom passes false for field 0.
 		if (payload != null)
-			_os.write(payload, 0);
+			output.write(payload, 0);
 	}
 
 	@Override
-	public void readFrom(JceInputStream _is) {
-		this.payload = (byte[]) _is.read(ByteArrayMessage.EMPTY_BYTES, 0, false);
+	public void readFrom(JceInputStream input) {
+		this.payload = input.read(ByteArrayMessage.DEFAULT_PAYLOAD, 0, false);
 	}
 
 }

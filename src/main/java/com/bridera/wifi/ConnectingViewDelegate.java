@@ -24,7 +24,7 @@ public class ConnectingViewDelegate extends WifiUpdateListener.WifiUpdateListene
     }
 
     @Override
-    public void onUpdateProgress(int percent) throws RemoteException {
+    public void onUpdateProgress(int progress) throws RemoteException {
         showCount();
     }
 

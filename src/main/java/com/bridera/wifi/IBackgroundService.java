@@ -25,7 +25,7 @@ public interface IBackgroundService extends IInterface {
 		  }
 
 		  /**
-		   * Cast a Binder object into an com.raltara.ipc.IBackgroundService interface,
+		   * Cast a Binder object into an IBackgroundService interface,
 		   * generating a proxy if needed.
 		   */
 		  public static IBackgroundService asInterface(IBinder obj) {
@@ -34,7 +34,7 @@ public interface IBackgroundService extends IInterface {
 		    if ((obj == null)) {
 		      return null;
 		    }
-		    IInterface iin = (IInterface) obj.queryLocalInterface(descriptor);
+		    IInterface iin = obj.queryLocalInterface(descriptor);
 		    if (((iin != null) && (iin instanceof IBackgroundService))) {
 		      return ((IBackgroundService) iin);
 		    }

@@ -20,14 +20,14 @@ public interface ICallback extends IInterface
     	  }
 
     	  /**
-    	   * Cast a Binder object into an com.raltara.ipc.ICallback interface, generating
+    	   * Cast a Binder object into an ICallback interface, generating
     	   * a proxy if needed.
     	   */
     	  public static ICallback asInterface(IBinder obj) {
     	    if ((obj == null)) {
     	      return null;
     	    }
-    	    IInterface iin = (IInterface) obj.queryLocalInterface(descriptor);
+    	    IInterface iin = obj.queryLocalInterface(descriptor);
     	    if (((iin != null) && (iin instanceof ICallback))) {
     	      return ((ICallback) iin);
     	    }

@@ -11,13 +11,14 @@ import android.os.RemoteException;
 
 /**
  * sendRequest has the same wire layout as in IBackgroundService, but this interface has its own
- * descriptor and codes. Here stop is FIRST_CALL_TRANSACTION + 1, while there it is + 2.
+ * descriptor and codes. Here initForegroundService is FIRST_CALL_TRANSACTION + 1, while there
+ * stop is + 2.
  */
 public interface IForegroundService extends IInterface {
   public void bindCallback(IBinder callback) throws RemoteException;
-  public void startService(Intent service) throws RemoteException;
-  public void stop() throws RemoteException;
-  public void query() throws RemoteException;
+  public void notifyIncomingBroadcast(Intent service) throws RemoteException;
+  public void initForegroundService() throws RemoteException;
+  public void requestForegroundDie() throws RemoteException;
   public void sendRequest(int key, Bundle args, Bundle extra, IBinder callback)
       throws RemoteException;
 
@@ -29,14 +30,14 @@ public interface IForegroundService extends IInterface {
     }
 
     /**
-     * Cast a Binder object into an com.raltara.ipc.IForegroundService interface,
+     * Cast a Binder object into an IForegroundService interface,
      * generating a proxy if needed.
      */
     public static IForegroundService asInterface(IBinder obj) {
       if ((obj == null)) {
         return null;
       }
-      IInterface iin = (IInterface) obj.queryLocalInterface(descriptor);
+      IInterface iin = obj.queryLocalInterface(descriptor);
       if (((iin != null) && (iin instanceof IForegroundService))) {
         return ((IForegroundService) iin);
       }
@@ -56,8 +57,8 @@ public interface IForegroundService extends IInterface {
           reply.writeString(descriptor);
           return true;
         }
-        // bindCallback, startService and stop are one-way, so the stub writes no reply. Only query
-        // and sendRequest answer.
+        // bindCallback, notifyIncomingBroadcast and initForegroundService are one-way, so the stub
+        // writes no reply. Only requestForegroundDie and sendRequest answer.
         case TRANSACTION_bindCallback: {
           data.enforceInterface(descriptor);
           IBinder _arg0;
@@ -65,27 +66,28 @@ public interface IForegroundService extends IInterface {
           this.bindCallback(_arg0);
           return true;
         }
-        case TRANSACTION_startService: {
+        case TRANSACTION_notifyIncomingBroadcast: {
           data.enforceInterface(descriptor);
           Intent _arg0;
-          // A flag of 1 means an Intent follows; 0 passes null to startService.
+          // A flag of 1 means an Intent follows; 0 passes null to notifyIncomingBroadcast.
           if (0 != data.readInt()) {
             _arg0 = Intent.CREATOR.createFromParcel(data);
           } else {
             _arg0 = null;
           }
-          this.startService(_arg0);
+          this.notifyIncomingBroadcast(_arg0);
           return true;
         }
-        case TRANSACTION_stop: {
+        case TRANSACTION_initForegroundService: {
           data.enforceInterface(descriptor);
-          this.stop();
+          this.initForegroundService();
           return true;
         }
-        case TRANSACTION_query: {
+        case TRANSACTION_requestForegroundDie: {
           data.enforceInterface(descriptor);
-          this.query();
-          // query returns no data. The reply holds only the exception status the proxy reads.
+          this.requestForegroundDie();
+          // requestForegroundDie returns no data. The reply holds only the exception status the
+          // proxy reads.
           reply.writeNoException();
           return true;
         }
@@ -142,7 +144,7 @@ public interface IForegroundService extends IInterface {
         }
       }
 
-      public void startService(Intent service) throws RemoteException {
+      public void notifyIncomingBroadcast(Intent service) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken(descriptor);
@@ -154,32 +156,33 @@ public interface IForegroundService extends IInterface {
             _data.writeInt(0);
           }
           mRemote.transact(
-              IForegroundService.ForegroundServiceStub.TRANSACTION_startService, _data, null,
+              IForegroundService.ForegroundServiceStub.TRANSACTION_notifyIncomingBroadcast, _data, null,
               android.os.IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
       }
 
-      public void stop() throws RemoteException {
+      public void initForegroundService() throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
           _data.writeInterfaceToken(descriptor);
           mRemote.transact(
-              IForegroundService.ForegroundServiceStub.TRANSACTION_stop, _data, null,
+              IForegroundService.ForegroundServiceStub.TRANSACTION_initForegroundService, _data, null,
               android.os.IBinder.FLAG_ONEWAY);
         } finally {
           _data.recycle();
         }
       }
 
-      public void query() throws RemoteException {
+      public void requestForegroundDie() throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
         try {
           _data.writeInterfaceToken(descriptor);
-          // This call is synchronous so readException can rethrow a failure from query.
-          mRemote.transact(IForegroundService.ForegroundServiceStub.TRANSACTION_query, _data,
+          // This call is synchronous so readException can rethrow a failure from
+          // requestForegroundDie.
+          mRemote.transact(IForegroundService.ForegroundServiceStub.TRANSACTION_requestForegroundDie, _data,
               _reply, 0);
           _reply.readException();
         } finally {
@@ -226,11 +229,11 @@ public interface IForegroundService extends IInterface {
 
     static final int TRANSACTION_bindCallback = (FIRST_CALL_TRANSACTION + 0);
 
-    static final int TRANSACTION_stop = (FIRST_CALL_TRANSACTION + 1);
+    static final int TRANSACTION_initForegroundService = (FIRST_CALL_TRANSACTION + 1);
 
-    static final int TRANSACTION_startService = (FIRST_CALL_TRANSACTION + 2);
+    static final int TRANSACTION_notifyIncomingBroadcast = (FIRST_CALL_TRANSACTION + 2);
 
-    static final int TRANSACTION_query = (FIRST_CALL_TRANSACTION + 3);
+    static final int TRANSACTION_requestForegroundDie = (FIRST_CALL_TRANSACTION + 3);
 
     static final int TRANSACTION_sendRequest = (FIRST_CALL_TRANSACTION + 4);
 

@@ -4,15 +4,15 @@ public final class LongMessage extends BaseMessage {
 	public long value = 0L;
 
 	@Override
-	public void writeTo(JceOutputStream _os) {
+	public void writeTo(JceOutputStream output) {
 		// Zero is never written, so readFrom reads field 0 with false to match.
 		if (value != 0)
-			_os.write(value, 0);
+			output.write(value, 0);
 	}
 
 	@Override
-	public void readFrom(JceInputStream _is) {
-		this.value = _is.read(value, 0, false);
+	public void readFrom(JceInputStream input) {
+		this.value = input.read(value, 0, false);
 	}
 
 	@Override

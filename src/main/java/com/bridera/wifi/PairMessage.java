@@ -17,15 +17,15 @@ public final class PairMessage extends BaseMessage {
 	}
 
 	@Override
-	public void writeTo(JceOutputStream _os) {
-		// Both fields are always written, matching the true flags in readFrom.
-		_os.write(item, 0);
-		_os.write(name, 1);
+	public void writeTo(JceOutputStream output) {
+		// readFrom requires both fields; a null one is skipped here, so reading it back fails.
+		output.write(item, 0);
+		output.write(name, 1);
 	}
 
 	@Override
-	public void readFrom(JceInputStream _is) {
-		this.item = (MessageItem) _is.read(DEFAULT_ITEM, 0, true);
-		this.name = _is.readString(1, true);
+	public void readFrom(JceInputStream input) {
+		this.item = (MessageItem) input.read(DEFAULT_ITEM, 0, true);
+		this.name = input.readString(1, true);
 	}
 }

@@ -1,5 +1,6 @@
 package com.bridera.wifi;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 
 import java.net.URL;
@@ -30,7 +31,7 @@ public class PortalChecker {
         if (ret == NetworkChecker.NEED_APPROVE) {
             url = checker.getPortalUrl();
             try {
-                WifiManager wm = (WifiManager) pelmelix.common.SdkCore.getContext().getSystemService("wifi");
+                WifiManager wm = (WifiManager) pelmelix.common.SdkCore.getContext().getSystemService(Context.WIFI_SERVICE);
                 String ssid = WifiHelper.stripQuotes(wm.getConnectionInfo().getSSID());
                 synchronized (portalNames) {
                     portalNames.put(ssid, new URL(url).getHost());

@@ -32,8 +32,8 @@ public class PortalReportCallback extends WifiConnectionListener.WifiConnectionL
             switch (msg.what) {
                 case REPORT_PORTAL_OPEN:
                     if (!SPWiFiCommonDao.hasPortalReported()) {
-                        // The inside flag is stored only when the request came from the approve
-                        // check and a connect is still in progress.
+                        // The inside report is sent, and the inside flag stored as true, only when
+                        // the request came from the approve check and a connect is in progress.
                         boolean insideApprove = (msg.arg1 == 1);
                         if (insideApprove && ForegroundBridge.isConnecting()) {
                             ReportCallbacks.report(399434, false);
@@ -61,7 +61,7 @@ public class PortalReportCallback extends WifiConnectionListener.WifiConnectionL
     }
 
     @Override
-    public void onConnecting(WifiItem entry, int reason, int timeoutSeconds) throws RemoteException {
+    public void onConnecting(WifiItem entry, int current, int total) throws RemoteException {
     }
 
     @Override
@@ -80,7 +80,7 @@ public class PortalReportCallback extends WifiConnectionListener.WifiConnectionL
     }
 
     @Override
-    public void onConnectionChanged(int cause, WifiItem entry) throws RemoteException {
+    public void onConnectionChanged(int state, WifiItem entry) throws RemoteException {
     }
 
     @Override

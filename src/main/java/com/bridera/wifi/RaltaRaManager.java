@@ -54,7 +54,7 @@ public class RaltaRaManager implements ReportCallback {
             } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
                 onWifiStateChanged(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN));
             } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-                onNetworkStateChanged((NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
+                onNetworkStateChanged(intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
             } else if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
                 SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                 if (connectingItem != null && state != null) {
@@ -209,11 +209,11 @@ public class RaltaRaManager implements ReportCallback {
         });
     }
 
-    public void handleWifiState(final int state) {
+    public void handleWifiState(final int progress) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                notifyUpdateProgress(state);
+                notifyUpdateProgress(progress);
             }
         });
     }

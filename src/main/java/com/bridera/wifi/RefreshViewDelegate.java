@@ -29,7 +29,7 @@ public class RefreshViewDelegate extends WifiUpdateListener.WifiUpdateListenerSt
     }
 
     @Override
-    public void onUpdateProgress(int percent) throws RemoteException {
+    public void onUpdateProgress(int progress) throws RemoteException {
     }
 
     @Override

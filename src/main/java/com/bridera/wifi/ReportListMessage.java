@@ -17,8 +17,7 @@ public final class ReportListMessage extends BaseMessage {
 	static ArrayList<ReportMessage> DEFAULT_REPORTS = new ArrayList<ReportMessage>();
 
 	static {
-		ReportMessage reportMessage = new ReportMessage();
-		DEFAULT_REPORTS.add(reportMessage);
+		DEFAULT_REPORTS.add(new ReportMessage());
 	}
 
 	@Override
@@ -31,26 +30,26 @@ public final class ReportListMessage extends BaseMessage {
 	 * with false.
 	 */
 	@Override
-	public void writeTo(JceOutputStream _os) {
+	public void writeTo(JceOutputStream output) {
 		if (code != 0)
-			_os.write(code, 0);
+			output.write(code, 0);
 		if (status != 0)
-			_os.write(status, 1);
+			output.write(status, 1);
 		if (priority != 5)
-			_os.write(priority, 2);
+			output.write(priority, 2);
 		if (filter != null)
-			_os.write(filter, 3);
+			output.write(filter, 3);
 		if (reports != null)
-			_os.write(reports, 4);
+			output.write(reports, 4);
 	}
 
 	@Override
-	public void readFrom(JceInputStream _is) {
-		code = _is.read(code, 0, false);
-		status = _is.read(status, 1, false);
-		priority = _is.read(priority, 2, false);
-		filter = (FilterConfig) _is.read(DEFAULT_FILTER, 3, false);
-		reports = (ArrayList<ReportMessage>) _is.read((Object) DEFAULT_REPORTS,
+	public void readFrom(JceInputStream input) {
+		code = input.read(code, 0, false);
+		status = input.read(status, 1, false);
+		priority = input.read(priority, 2, false);
+		filter = (FilterConfig) input.read(DEFAULT_FILTER, 3, false);
+		reports = (ArrayList<ReportMessage>) input.read((Object) DEFAULT_REPORTS,
 				4, false);
 	}
 }

@@ -37,40 +37,40 @@ public final class ReportMessage extends BaseMessage {
 	 * when zero or null, so those values never go on the wire.
 	 */
 	@Override
-	public void writeTo(JceOutputStream _os) {
-		_os.write(reportId, 0);
+	public void writeTo(JceOutputStream output) {
+		output.write(reportId, 0);
 		if (productId != 0)
-			_os.write(productId, 1);
+			output.write(productId, 1);
 		if (channelId != 0)
-			_os.write(channelId, 2);
+			output.write(channelId, 2);
 		if (data != null)
-			_os.write(data, 3);
+			output.write(data, 3);
 		if (timeMillis != 0)
-			_os.write(timeMillis, 4);
+			output.write(timeMillis, 4);
 		if (reportType != 0)
-			_os.write(reportType, 5);
+			output.write(reportType, 5);
 		if (sendType != 0)
-			_os.write(sendType, 6);
+			output.write(sendType, 6);
 		if (extra != null)
-			_os.write(extra, 7);
+			output.write(extra, 7);
 		if (useTime != 0)
-			_os.write(useTime, 8);
+			output.write(useTime, 8);
 	}
 
 	/**
 	 * The field numbers here must stay identical to those in writeTo.
 	 */
 	@Override
-	public void readFrom(JceInputStream _is) {
-		reportId = _is.read(reportId, 0, true);
-		productId = _is.read(productId, 1, false);
-		channelId = _is.read(channelId, 2, false);
-		data = (byte[]) _is.read(DEFAULT_BYTES, 3, false);
-		timeMillis = _is.read(timeMillis, 4, false);
-		reportType = _is.read(reportType, 5, false);
-		sendType = _is.read(sendType, 6, false);
-		extra = (LongMessage) _is.read(DEFAULT_EXTRA, 7, false);
-		useTime = _is.read(useTime, 8, false);
+	public void readFrom(JceInputStream input) {
+		reportId = input.read(reportId, 0, true);
+		productId = input.read(productId, 1, false);
+		channelId = input.read(channelId, 2, false);
+		data = input.read(DEFAULT_BYTES, 3, false);
+		timeMillis = input.read(timeMillis, 4, false);
+		reportType = input.read(reportType, 5, false);
+		sendType = input.read(sendType, 6, false);
+		extra = (LongMessage) input.read(DEFAULT_EXTRA, 7, false);
+		useTime = input.read(useTime, 8, false);
 	}
 
 }

@@ -12,14 +12,13 @@ import com.raltara.ui.WifiSDKUIActivity;
 public class ShortcutHelper {
 
     public static void createMainShortcut(Context context) {
-        Class<WifiSDKUIActivity> target = WifiSDKUIActivity.class;
         Bitmap icon = BitmapFactory.decodeResource(
                 context.getResources(),
                 R.drawable.ic_logo,
                 new BitmapFactory.Options());
         installShortcut(
                 context,
-                target,
+                WifiSDKUIActivity.class,
                 null,
                 ResourceUtil.getString2(R.string.app_name),
                 icon);
@@ -29,11 +28,11 @@ public class ShortcutHelper {
             Intent extras, String name, Bitmap icon) {
         // An explicit MAIN/LAUNCHER intent makes the shortcut open the activity like a launcher
         // icon; INTENT_FROM marks where the launch came from.
-        Intent intent = new Intent("android.intent.action.MAIN");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         if (extras != null) {
             intent.putExtras(extras);
         }
-        intent.addCategory("android.intent.category.LAUNCHER");
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(context, targetClass);
         intent.putExtra("INTENT_FROM", 104);
 

@@ -19,10 +19,9 @@ public final class StringMapMessage extends BaseMessage {
 	 */
 	static Map<Integer, ArrayList<String>> defaultEntries = new HashMap<Integer, ArrayList<String>>();
 	static {
-		Integer tempKey = 0;
 		ArrayList<String> tempValue = new ArrayList<String>();
 		tempValue.add("");
-		defaultEntries.put(tempKey, tempValue);
+		defaultEntries.put(0, tempValue);
 	}
 
 	@Override
@@ -31,14 +30,14 @@ public final class StringMapMessage extends BaseMessage {
 	}
 
 	@Override
-	public void writeTo(JceOutputStream _os) {
-		_os.write(version, 0);
-		_os.write(entries, 1);
+	public void writeTo(JceOutputStream output) {
+		output.write(version, 0);
+		output.write(entries, 1);
 	}
 
 	@Override
-	public void readFrom(JceInputStream _is) {
-		this.version = _is.read(version, 0, true);
-		this.entries = (Map<Integer, ArrayList<String>>) _is.read((Object) defaultEntries, 1, true);
+	public void readFrom(JceInputStream input) {
+		this.version = input.read(version, 0, true);
+		this.entries = (Map<Integer, ArrayList<String>>) input.read((Object) defaultEntries, 1, true);
 	}
 }

@@ -10,14 +10,14 @@ public final class StringMessage extends BaseMessage {
 	public String text = "";
 
 	@Override
-	public void writeTo(JceOutputStream _os) {
+	public void writeTo(JceOutputStream output) {
 		// A null text is not written, which is why readFrom passes false for field 0.
 		if (text != null)
-			_os.write(text, 0);
+			output.write(text, 0);
 	}
 
 	@Override
-	public void readFrom(JceInputStream _is) {
-		this.text = _is.readString(0, false);
+	public void readFrom(JceInputStream input) {
+		this.text = input.readString(0, false);
 	}
 }

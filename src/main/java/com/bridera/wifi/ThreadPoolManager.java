@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ThreadPoolManager implements ListeningThreadPoolExecutor.TaskListener {
 	private static ThreadPoolManager instance;
-	private static final int MSG_EXCUTE_TASK = 1;
+	private static final int MSG_EXECUTE_TASK = 1;
 	private static long lastPauseTime = 0;
 	
 	/**
@@ -42,11 +42,11 @@ public class ThreadPoolManager implements ListeningThreadPoolExecutor.TaskListen
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case MSG_EXCUTE_TASK:
+            case MSG_EXECUTE_TASK:
                 // Dropping queued duplicates collapses many addTask calls into one pass.
                 // executeNextTask re-posts while work remains.
                 removeMessages(msg.what);
-                WifiLog.debug("ThreadPoolManager","handle MSG_EXCUTE_TASK");
+                WifiLog.debug("ThreadPoolManager","handle MSG_EXECUTE_TASK");
                 if(isPaused()) {
                 	 WifiLog.debug("ThreadPoolManager", "is pause");
                 	 long curTime = System.currentTimeMillis();
@@ -55,7 +55,7 @@ public class ThreadPoolManager implements ListeningThreadPoolExecutor.TaskListen
                 	 if (Math.abs(lastPauseTime - curTime) > 30000) {
                 		 wakeUp();
                 	 }
-                	 sendEmptyMessageDelayed(MSG_EXCUTE_TASK, 3000);
+                	 sendEmptyMessageDelayed(MSG_EXECUTE_TASK, 3000);
                 }else {
                 	executeNextTask();
                 }
@@ -198,7 +198,7 @@ public class ThreadPoolManager implements ListeningThreadPoolExecutor.TaskListen
 
             // The task is posted rather than executed directly, so submission always happens on
             // the main thread.
-            handler.sendEmptyMessage(MSG_EXCUTE_TASK);
+            handler.sendEmptyMessage(MSG_EXECUTE_TASK);
         }
         WifiLog.debug("ThreadPoolManager", "PiRunnable add success , tag : "+tag);
 	}
@@ -229,7 +229,7 @@ public class ThreadPoolManager implements ListeningThreadPoolExecutor.TaskListen
                 }
             }
             if (!allTasks.isEmpty()) {
-                handler.sendEmptyMessage(MSG_EXCUTE_TASK);
+                handler.sendEmptyMessage(MSG_EXECUTE_TASK);
             }
         }
 	}

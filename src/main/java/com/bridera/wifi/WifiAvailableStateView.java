@@ -22,7 +22,7 @@ public class WifiAvailableStateView extends HeaderStateView {
         }
 
         @Override
-        public void onUpdateProgress(int percent) throws RemoteException {
+        public void onUpdateProgress(int progress) throws RemoteException {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -33,8 +33,8 @@ public class WifiConnectHelper implements DialogCallback {
     }
 
     /**
-     * Encrypted, not saved on the device and without a cloud password, as WifiListHolder counts
-     * secured Wi-Fi.
+     * Encrypted and not saved on the device, as WifiListHolder counts secured Wi-Fi, and without a
+     * cloud password.
      */
     static boolean needsPassword(WifiItem entry) {
         NearbyWifi info = entry.getWifiInfo();

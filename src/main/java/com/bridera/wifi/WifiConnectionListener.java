@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public interface WifiConnectionListener extends IInterface {
     public void onConnecting(WifiItem wifiItem, int current, int total) throws RemoteException;
 
-    public void onConnectionChanged(int wifiId, WifiItem wifiItem) throws RemoteException;
+    public void onConnectionChanged(int state, WifiItem wifiItem) throws RemoteException;
 
     public void onWifiConnected(WifiItem wifiItem) throws RemoteException;
 
@@ -81,7 +81,7 @@ public interface WifiConnectionListener extends IInterface {
                     // A nullable WifiItem is preceded by an int: 0 means null, and any other value
                     // means an item follows. Reads must follow the proxy's write order exactly.
                     if (0 != data.readInt()) {
-                        _arg0 = (WifiItem) WifiItem.CREATOR.createFromParcel(data);
+                        _arg0 = WifiItem.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
@@ -95,7 +95,7 @@ public interface WifiConnectionListener extends IInterface {
                     int _arg0 = data.readInt();
                     WifiItem _arg1;
                     if (0 != data.readInt()) {
-                        _arg1 = (WifiItem) WifiItem.CREATOR.createFromParcel(data);
+                        _arg1 = WifiItem.CREATOR.createFromParcel(data);
                     } else {
                         _arg1 = null;
                     }
@@ -106,7 +106,7 @@ public interface WifiConnectionListener extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     WifiItem _arg0;
                     if (0 != data.readInt()) {
-                        _arg0 = (WifiItem) WifiItem.CREATOR.createFromParcel(data);
+                        _arg0 = WifiItem.CREATOR.createFromParcel(data);
                     } else {
                         _arg0 = null;
                     }
@@ -118,7 +118,7 @@ public interface WifiConnectionListener extends IInterface {
                     int _arg0 = data.readInt();
                     WifiItem _arg1;
                     if (0 != data.readInt()) {
-                        _arg1 = (WifiItem) WifiItem.CREATOR.createFromParcel(data);
+                        _arg1 = WifiItem.CREATOR.createFromParcel(data);
                     } else {
                         _arg1 = null;
                     }

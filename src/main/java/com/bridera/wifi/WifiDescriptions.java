@@ -9,15 +9,15 @@ public class WifiDescriptions {
      * lookup.
      */
     public static String getDescription(int state) {
-        int i = -1;
+        int resId = -1;
         switch (state) {
             case 0:
-                i = R.string.wifi_des_free;
+                resId = R.string.wifi_des_free;
                 break;
             case 1:
-                i = R.string.wifi_des_password;
+                resId = R.string.wifi_des_password;
                 break;
         }
-        return (i == -1) ? "" : ResourceUtil.getString2(i);
+        return (resId == -1) ? "" : ResourceUtil.getString2(resId);
     }
 }

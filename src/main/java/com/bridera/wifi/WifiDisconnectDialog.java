@@ -43,12 +43,12 @@ public class WifiDisconnectDialog extends BaseWifiDialog {
                 ResourceUtil.getLayoutId("wifi_sdk_dialog"), null);
         // Uses the same shared layout as WifiPasswordDialog but shows the speed section instead.
         this.contentView.findViewById(
-                ResourceUtil.getIdResource("speed")).setVisibility(0);
-        this.titleView = (TextView) this.contentView
+                ResourceUtil.getIdResource("speed")).setVisibility(View.VISIBLE);
+        this.titleView = this.contentView
                 .findViewById(ResourceUtil.getIdResource("title"));
-        this.messageView = (TextView) this.contentView
+        this.messageView = this.contentView
                 .findViewById(ResourceUtil.getIdResource("speed_message"));
-        this.okButton = (TextView) this.contentView
+        this.okButton = this.contentView
                 .findViewById(ResourceUtil.getIdResource("speed_ok"));
         this.okButton.setOnClickListener(this.okListener);
         this.closeButton = this.contentView

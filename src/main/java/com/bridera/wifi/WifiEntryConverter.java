@@ -31,8 +31,7 @@ public class WifiEntryConverter {
         // Connection info SSIDs may arrive wrapped in double quotes, so they are stripped before
         // the lookup below.
         entry.ssid = WifiHelper.stripQuotes(connInfo.getSSID());
-        NearbyWifi matched = WifiListHolder.findWifiByInfo(entry);
-        entry.setWifiInfo(matched);
+        entry.setWifiInfo(WifiListHolder.findWifiByInfo(entry));
         return entry;
     }
 

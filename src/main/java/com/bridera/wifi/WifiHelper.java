@@ -14,7 +14,7 @@ public class WifiHelper {
 
     private WifiHelper() {
         this.context = pelmelix.common.SdkCore.getContext();
-        this.wifiManager = (WifiManager) context.getSystemService("wifi");
+        this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     }
 
     public static WifiHelper getInstance() {
@@ -25,8 +25,7 @@ public class WifiHelper {
     }
 
     public boolean forgetCurrentNetwork() {
-        String ssid = this.wifiManager.getConnectionInfo().getSSID();
-        return forgetSsid(ssid);
+        return forgetSsid(this.wifiManager.getConnectionInfo().getSSID());
     }
 
     public boolean forgetNetwork(String ssidOrInfo) {

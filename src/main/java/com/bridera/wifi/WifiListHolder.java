@@ -127,8 +127,7 @@ public class WifiListHolder {
      * list received over Binder is not sent back.
      */
     public static void pushToForeground() {
-        int intCallingPid = Binder.getCallingPid();
-        if (intCallingPid == Process.myPid()) {
+        if (Binder.getCallingPid() == Process.myPid()) {
             BackgroundCommands.sendWifiInfoList(wifiList);
         }
     }
@@ -189,8 +188,7 @@ public class WifiListHolder {
 
         // Same pid check as pushToForeground: a clear requested from another process is not
         // forwarded back.
-        int intCallingPid = Binder.getCallingPid();
-        if (intCallingPid == Process.myPid()) {
+        if (Binder.getCallingPid() == Process.myPid()) {
             BackgroundCommands.sendClearRequest();
         }
     }

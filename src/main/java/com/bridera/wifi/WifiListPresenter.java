@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.ConnectListener {
 
-    private WifiListAdapter listView;
+    private WifiListAdapter adapter;
     private WifiEntryStore entryStore;
     /**
      * Set when a connect starts or succeeds, and cleared on disconnect or failure -209. While it
@@ -44,7 +44,7 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
                     if (NetworkUtil.isWifiConnected(pelmelix.common.SdkCore.getContext())) {
                         entryStore.removeEntry(connectedEntry.ssid);
                     }
-                    listView.updateItems(
+                    adapter.updateItems(
                             entryStore.getSnapshotEntries(),
                             entryStore.getSnapshotHeaderPositions());
                 }
@@ -65,10 +65,10 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
         }
 
         @Override
-        public void onConnectionChanged(int cause, WifiItem entry) throws RemoteException {
+        public void onConnectionChanged(int state, WifiItem entry) throws RemoteException {
             if (entry != null && entry.ssid != null) {
                 entryStore.removeEntry(entry.ssid);
-                listView.updateItems(
+                adapter.updateItems(
                         entryStore.getSnapshotEntries(),
                         entryStore.getSnapshotHeaderPositions());
                 connectedEntry = entry;
@@ -76,10 +76,10 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
         }
 
         @Override
-        public void onConnecting(WifiItem entry, int reason, int timeout) throws RemoteException {
+        public void onConnecting(WifiItem entry, int current, int total) throws RemoteException {
             // The entry is hidden from the list as soon as connecting starts.
             entryStore.removeEntry(entry.ssid);
-            listView.updateItems(
+            adapter.updateItems(
                     entryStore.getSnapshotEntries(),
                     entryStore.getSnapshotHeaderPositions());
             connectedEntry = entry;
@@ -90,7 +90,7 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
             if (entry != null) {
                 connectedEntry = entry;
                 entryStore.removeEntry(entry.ssid);
-                listView.updateItems(
+                adapter.updateItems(
                         entryStore.getSnapshotEntries(),
                         entryStore.getSnapshotHeaderPositions());
 
@@ -136,7 +136,7 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
      * Create a presenter bound to the given adapter.
      */
     public WifiListPresenter(WifiListAdapter adapter) {
-        this.listView = adapter;
+        this.adapter = adapter;
         this.entryStore = new WifiEntryStore();
     }
 
@@ -161,7 +161,7 @@ public class WifiListPresenter implements WifiViewDelegate, WifiConnectHelper.Co
 
     public void reloadList() {
         entryStore.rebuild();
-        listView.updateItems(
+        adapter.updateItems(
                 entryStore.getEntries(),
                 entryStore.getHeaderPositions());
     }

@@ -31,7 +31,7 @@ public class WifiListSorter {
         Collections.sort(list, new Comparator<NearbyWifi>() {
             @Override
             public int compare(NearbyWifi lhs, NearbyWifi rhs) {
-                // ssid must be non-null here; removeEmptySsid drops items whose ssid is null.
+                // ssid must be non-null here; setWifiList runs removeEmptySsid only after this sort.
                 int ssidCmp = lhs.ssid.compareTo(rhs.ssid);
                 if (ssidCmp == 0) {
                     return 0 - Integer.valueOf(lhs.rssi)

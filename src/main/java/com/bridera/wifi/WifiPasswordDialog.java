@@ -48,10 +48,10 @@ public class WifiPasswordDialog extends BaseWifiDialog {
         this.contentView = LayoutInflater.from(this.context).inflate(
                 ResourceUtil.getLayoutId("wifi_sdk_dialog"), null);
         // The layout is shared with WifiDisconnectDialog, and only the password section is made
-        // visible (0 is View.VISIBLE).
+        // visible.
         this.contentView.findViewById(
-                ResourceUtil.getIdResource("password")).setVisibility(0);
-        this.passwordInput = (EditText) this.contentView
+                ResourceUtil.getIdResource("password")).setVisibility(View.VISIBLE);
+        this.passwordInput = this.contentView
                 .findViewById(ResourceUtil.getIdResource("input"));
         this.okButton = this.contentView
                 .findViewById(ResourceUtil.getIdResource("ok"));
@@ -59,7 +59,7 @@ public class WifiPasswordDialog extends BaseWifiDialog {
         this.cancelButton = this.contentView
                 .findViewById(ResourceUtil.getIdResource("cancel"));
         this.cancelButton.setOnClickListener(this.cancelListener);
-        this.titleView = (TextView) this.contentView
+        this.titleView = this.contentView
                 .findViewById(ResourceUtil.getIdResource("title"));
         // Starts disabled because the input starts empty.
         this.okButton.setEnabled(false);

@@ -141,13 +141,12 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
             switch (msg.what) {
                 case 0:
 
-                    Thread th = new Thread() {
+                    new Thread() {
                         @Override
                         public void run() {
                             WifiPortalDetector.this.checkNeedWifiApproveInternal();
                         }
-                    };
-                    th.start();
+                    }.start();
                     break;
             }
         }
@@ -158,7 +157,7 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
      * queued once, with null and duplicates skipped. Otherwise a non-null callback is answered at
      * once with the cached result.
      */
-    public void requestWifiApprove(boolean isForceUpdate, ICallback mIWifiApproveCheckCB) {
+    public void requestWifiApprove(boolean isForceUpdate, ICallback callback) {
 
         WifiLog.info(LOG_TAG, "checkNeedWifiApprove:" + checking);
         synchronized (lock) {
@@ -167,11 +166,11 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
             }
 
             if (checking) {
-                if (null != mIWifiApproveCheckCB && !pendingCallbacks.contains(mIWifiApproveCheckCB)) {
-                    pendingCallbacks.add(mIWifiApproveCheckCB);
+                if (null != callback && !pendingCallbacks.contains(callback)) {
+                    pendingCallbacks.add(callback);
                 }
-            } else if (null != mIWifiApproveCheckCB) {
-                notifyCallback(mIWifiApproveCheckCB, needWifiApprove);
+            } else if (null != callback) {
+                notifyCallback(callback, needWifiApprove);
             }
         }
     }
@@ -244,12 +243,12 @@ public class WifiPortalDetector extends WifiConnectionListener.WifiConnectionLis
     }
 
     @Override
-    public void onConnecting(WifiItem wifiItem, int i, int i1) {
+    public void onConnecting(WifiItem wifiItem, int current, int total) {
 
     }
 
     @Override
-    public void onConnectionChanged(int i, WifiItem wifiItem) {
+    public void onConnectionChanged(int state, WifiItem wifiItem) {
 
     }
 

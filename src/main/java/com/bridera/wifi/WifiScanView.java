@@ -21,7 +21,7 @@ public class WifiScanView implements ContextAttachable {
 
     @Override
     public void attachContext(Context context) {
-        button = (TextView) ((Activity) context).findViewById(R.id.refresh_button);
+        button = ((Activity) context).findViewById(R.id.refresh_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,7 +20,7 @@ public class WifiStatusView implements ContextAttachable {
 
     @Override
     public void attachContext(Context context) {
-        text = (TextView) ((Activity) context).findViewById(R.id.status_text);
+        text = ((Activity) context).findViewById(R.id.status_text);
     }
 
     public void setPresenter(ConnectingViewDelegate presenter) {

@@ -10,7 +10,7 @@ import android.os.RemoteException;
  * One-way Binder interface reporting update start, progress and finish to another process.
  */
 public interface WifiUpdateListener extends IInterface {
-    public void onUpdateProgress(int percent) throws RemoteException;
+    public void onUpdateProgress(int progress) throws RemoteException;
 
     public void onUpdateFinish() throws RemoteException;
 
@@ -98,11 +98,11 @@ public interface WifiUpdateListener extends IInterface {
 
             }
 
-            public void onUpdateProgress(int percent) throws RemoteException {
+            public void onUpdateProgress(int progress) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(percent);
+                    _data.writeInt(progress);
                     this.mRemote.transact(WifiUpdateListenerStub.TRANSACTION_onUpdateProgress, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();

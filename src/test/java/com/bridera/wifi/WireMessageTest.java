@@ -116,7 +116,7 @@ public class WireMessageTest {
         ByteArrayMessage bytes = new ByteArrayMessage();
         bytes.payload = new byte[] {9, 8};
         assertArrayEquals(new byte[] {9, 8}, ((ByteArrayMessage) roundTrip(bytes)).payload);
-        assertSame(ByteArrayMessage.EMPTY_BYTES, ((ByteArrayMessage) roundTrip(new ByteArrayMessage())).payload);
+        assertSame(ByteArrayMessage.DEFAULT_PAYLOAD, ((ByteArrayMessage) roundTrip(new ByteArrayMessage())).payload);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class WireMessageTest {
         data.extras = null;
         back = roundTrip(data);
         assertFalse(back.isFinal);
-        assertSame(WifiSsidListData.cacheExtras, back.extras);
+        assertSame(WifiSsidListData.DEFAULT_EXTRAS, back.extras);
         data.ssidList = null;
         assertRequiredMissing(data, new WifiSsidListData());
     }

@@ -60,15 +60,16 @@ public class ForegroundConnection implements ServiceConnection, IBinder.DeathRec
                             try {
                                 if (reconnectPending) {
                                     reconnectPending = false;
-                                    remoteService.query();
+                                    remoteService.requestForegroundDie();
                                     unbind();
                                     reset();
                                 } else {
                                     // Handshake order: watch for death, hand the foreground the
-                                    // callback stub, call stop, then start draining the queue.
+                                    // callback stub, call initForegroundService, then start
+                                    // draining the queue.
                                     remote.linkToDeath(ForegroundConnection.this, 0);
                                     remoteService.bindCallback(callback);
-                                    remoteService.stop();
+                                    remoteService.initForegroundService();
                                     handler.sendEmptyMessage(1);
                                 }
                             } catch (RemoteException e) {
@@ -195,7 +196,7 @@ public class ForegroundConnection implements ServiceConnection, IBinder.DeathRec
     public void sendIntent(Intent intent) throws RemoteException {
         synchronized (lock) {
             if (remoteService != null) {
-                remoteService.startService(intent);
+                remoteService.notifyIncomingBroadcast(intent);
             } else {
                 pendingIntents.add(intent);
                 if (!binding) {
@@ -212,7 +213,7 @@ public class ForegroundConnection implements ServiceConnection, IBinder.DeathRec
     private void sendNextPending() {
         if (pendingIntents.size() != 0) {
             try {
-                remoteService.startService(pendingIntents.get(0));
+                remoteService.notifyIncomingBroadcast(pendingIntents.get(0));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

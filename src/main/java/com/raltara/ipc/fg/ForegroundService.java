@@ -89,13 +89,13 @@ public class ForegroundService extends Service implements IBinder.DeathRecipient
         }
 
         @Override
-        public void stop() throws RemoteException {
+        public void initForegroundService() throws RemoteException {
             Log.e("ForegroundService", "initForegroundService");
             ForegroundService.this.handler.sendEmptyMessage(0);
         }
 
         @Override
-        public void startService(Intent intent) throws RemoteException {
+        public void notifyIncomingBroadcast(Intent intent) throws RemoteException {
             Log.e("ForegroundService", "notifyIncomingBroadcast");
             Message message = Message.obtain();
             message.what = 1;
@@ -104,7 +104,7 @@ public class ForegroundService extends Service implements IBinder.DeathRecipient
         }
 
         @Override
-        public void query() throws RemoteException {
+        public void requestForegroundDie() throws RemoteException {
             Log.e("ForegroundService", "requestForegroundDie");
             // The flag is set on the main thread so that onUnbind, which also runs there, reads a
             // consistent value.
