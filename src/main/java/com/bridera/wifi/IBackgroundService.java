@@ -13,7 +13,7 @@ import android.os.RemoteException;
  */
 public interface IBackgroundService extends IInterface {
 
-	public void sendRequest(int what,  Bundle args,Bundle extra, IBinder listener) throws RemoteException;
+	public void sendRequest(int key,  Bundle args,Bundle extra, IBinder callback) throws RemoteException;
 	
 	public void stop() throws RemoteException;
 

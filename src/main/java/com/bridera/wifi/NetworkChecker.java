@@ -41,7 +41,7 @@ public class NetworkChecker {
             conn.setUseCaches(false);
             int code = conn.getResponseCode();
             WifiLog.debug(tag, "probe " + mode + " answered " + code);
-            if (code == 204) {
+            if (code == HttpURLConnection.HTTP_NO_CONTENT) {
                 return AVAILABLE;
             }
             if (code >= 300 && code < 400 && conn.getHeaderField("Location") != null) {

@@ -109,20 +109,20 @@ public class ThreadPoolManager implements ListeningThreadPoolExecutor.TaskListen
 		// task not found in waitingTasks is not recorded as running.
 		synchronized (executor) {
 			// 将任务从等待队列移动到执行队列
-			Runnable runnable2 = null;
+			Runnable callerKey = null;
 			PriorityTask task = null;
 			Iterator<Runnable> iter1 = waitingTasks.keySet().iterator();
 			while (iter1.hasNext()) {
-				runnable2 = iter1.next();
-				PriorityTask task2 = waitingTasks.get(runnable2);
+				callerKey = iter1.next();
+				PriorityTask task2 = waitingTasks.get(callerKey);
 				if (task2 != null && task2.equals(runnable)) {
-					task = waitingTasks.remove(runnable2);
+					task = waitingTasks.remove(callerKey);
 					break;
 				}
 			}
 			if (task != null) {
-				runningTasks.put(runnable2, task);
-				runningThreads.put(runnable2, thread);
+				runningTasks.put(callerKey, task);
+				runningThreads.put(callerKey, thread);
 			}
 		}
 	}
@@ -133,15 +133,15 @@ public class ThreadPoolManager implements ListeningThreadPoolExecutor.TaskListen
 	@Override
 	public void onTaskFinished(Runnable runnable, Throwable e) {
 		synchronized (executor) {
-            Runnable runnable2 = null;
+            Runnable callerKey = null;
             //从执行队列中移除
             Iterator<Runnable> iter1 = runningTasks.keySet().iterator();
             while (iter1.hasNext()) {
-                runnable2 = iter1.next();
-                PriorityTask task2 = runningTasks.get(runnable2);
+                callerKey = iter1.next();
+                PriorityTask task2 = runningTasks.get(callerKey);
                 if (task2 != null && task2.equals(runnable)) {
-                    runningTasks.remove(runnable2);
-                    runningThreads.remove(runnable2);
+                    runningTasks.remove(callerKey);
+                    runningThreads.remove(callerKey);
                     break;
                 }
             }

@@ -7,15 +7,15 @@ import pelmelix.bg.module.wificonnect.NearbyWifi;
 
 public class WifiEntryConverter {
 
-    public static WifiItem toWifiEntry(NearbyWifi scanResult, int type) {
-        WifiItem entry = new WifiItem(type);
+    public static WifiItem toWifiEntry(NearbyWifi scanResult, int group) {
+        WifiItem entry = new WifiItem(group);
         entry.ssid = scanResult.ssid;
         entry.bssid = scanResult.bssid;
         // calculateSignalLevel with 3 levels yields 0, 1 or 2.
         entry.level = WifiManager.calculateSignalLevel(scanResult.rssi, 3);
         entry.connected = scanResult.connected;
         entry.setWifiInfo(scanResult);
-        if (type == 0) {
+        if (group == 0) {
             entry.security = 0;
         } else {
             entry.security = 0;

@@ -28,8 +28,8 @@ public class WifiHelper {
         return forgetSsid(this.wifiManager.getConnectionInfo().getSSID());
     }
 
-    public boolean forgetNetwork(String ssidOrInfo) {
-        return forgetSsid(ssidOrInfo);
+    public boolean forgetNetwork(String ssid) {
+        return forgetSsid(ssid);
     }
 
     /**
@@ -50,7 +50,7 @@ public class WifiHelper {
                     if (configSsid != null && configSsid.equals(ssid)) {
                         // From API 23 apps may not remove configurations they did not create, so
                         // the network is disabled instead.
-                        if (sdkVersion < 23) {
+                        if (sdkVersion < Build.VERSION_CODES.M) {
                             result = this.wifiManager.removeNetwork(config.networkId);
                         } else {
                             result = this.wifiManager.disableNetwork(config.networkId);

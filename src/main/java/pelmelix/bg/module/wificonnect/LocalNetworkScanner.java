@@ -136,8 +136,7 @@ class LocalNetworkScanner {
 			handler.sendEmptyMessageDelayed(1, 20000L);
 			stopped = false;
 			finished = false;
-			ScanTask task = new ScanTask();
-			task.run();
+			new ScanTask().run();
 		} else if (callback != null) {
 			callback.onResult(request, hostCounter, null);
 		}
@@ -163,8 +162,7 @@ class LocalNetworkScanner {
 
 	private boolean isHostReachable(String hostIp) {
 		try {
-			InetAddress h = InetAddress.getByName(hostIp);
-			return h.isReachable(500);
+			return InetAddress.getByName(hostIp).isReachable(500);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -56,8 +56,7 @@ public class NetworkStatTracker {
 			case NetworkChecker.AVAILABLE:
 				{
 					WifiLog.debug("NetworkStatTracker", "checkNetworkSync CHECKED_AVILABLE");
-					NetworkStatusMessage msg = new NetworkStatusMessage(item,4,"");
-					msg.send();
+					new NetworkStatusMessage(item,4,"").send();
 				}
 				break;
 			case NetworkChecker.TIME_OUT:
@@ -67,8 +66,7 @@ public class NetworkStatTracker {
 					WifiLog.debug("NetworkStatTracker", "checkNetworkSync NETWORK_NOT_AVILABLE");
 					if(item != null)
 					{
-						NetworkStatusMessage msg = new NetworkStatusMessage(item,3,"");
-						msg.send();
+						new NetworkStatusMessage(item,3,"").send();
 					}
 				}
 				break;
@@ -76,8 +74,7 @@ public class NetworkStatTracker {
 				{
 					WifiLog.debug("NetworkStatTracker", "checkNetworkSync NETWORK_NEED_APPROVE");
 					String portalUrl = networkStatusChecker.getPortalUrl();
-					NetworkStatusMessage msg = new NetworkStatusMessage(item, 1, portalUrl);
-					msg.send();
+					new NetworkStatusMessage(item, 1, portalUrl).send();
 
 					if (item != null && item.getConnectSession().getConnectType() == ConnectSession.SessionType.TYPE_AROUND) {
 						com.bridera.wifi.common.report.ReportCallbacks.report(399450, false);

@@ -120,11 +120,10 @@ public class WifiCacheItem implements Cloneable {
 
 	@Override
 	public String toString() {
-		String builder = "timeStamp:[" + timeStamp + "]" +
+		return "timeStamp:[" + timeStamp + "]" +
 				"ssid:[" + ssid + "]" +
 				"bssid:[" + bssid + "]" +
 				"level:[" + level + "]" +
 				"allowProduct:[" + allowProduct + "]";
-		return builder;
 	}
 }

@@ -53,8 +53,7 @@ public class WifiCacheManager {
 			evictOldest();
 		}
 
-		WifiCacheItem oldItem = cache.put(item.bssid, item);
-		return oldItem;
+		return cache.put(item.bssid, item);
 	}
 
 	/**
@@ -119,8 +118,7 @@ public class WifiCacheManager {
 	 * Unlike getByBssid, this neither checks nor removes expired entries.
 	 */
 	public WifiCacheItem peek(String bssid) {
-		WifiCacheItem item = cache.get(bssid);
-		return item == null ? null : item;
+		return cache.get(bssid);
 	}
 
 	public WifiCacheItem remove(String bssid) {
@@ -150,8 +148,7 @@ public class WifiCacheManager {
 				while (iterator.hasNext()) {
 					WifiData wifiData = iterator.next();
 					if (ssid.equals(wifiData.ssid)) {
-						WifiCacheItem item = new WifiCacheItem(wifiData);
-						return item;
+						return new WifiCacheItem(wifiData);
 					}
 				}
 			}

@@ -250,10 +250,8 @@ class WifiConnectImpl extends AbsWifiModule {
 						// Bit 0 of flags marks roaming.
 						sharkRequest.flags |= 1L;
 					}
-					String lc = pelmelix.common.ConfigStore.get("lc");
-					String c = pelmelix.common.ConfigStore.get("channel");
-
-					String channel = lc + c;
+					String channel = pelmelix.common.ConfigStore.get("lc")
+							+ pelmelix.common.ConfigStore.get("channel");
 					if (channel != null) {
 						sharkRequest.channelName = channel;
 					}

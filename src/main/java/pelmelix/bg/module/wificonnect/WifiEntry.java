@@ -72,14 +72,13 @@ public class WifiEntry implements Parcelable {
 	public String getDisplayName(boolean network) {
 		if (!secured || !network)
 			return ssid;
-		String localName = ssid;
 		try {
 			String name = PortalChecker.queryName(ssid);
 			if (name != null && name.length() > 0)
 				return name;
 		} catch (Exception e) {
 		}
-		return localName;
+		return ssid;
 	}
 
 	/**
