@@ -34,7 +34,7 @@ public class SPWiFiCommonDao extends AbsSPDao {
      * already stored become unreadable.
      */
     public static final String IS_PORTAL_INVOKED_FROM_INSIDE =
-            "IS_PORTAL_INVOKED_FROM_INSIDE";
+            "IS_PORTAL_INVIOKED_FROM_INSIDE";
 
     public SPWiFiCommonDao(Context context) {
         super(context, "wificommon");
